@@ -8,6 +8,7 @@ import android.util.Log;
 import com.almevio.common.LogManager;
 import com.almevio.deviceList.DeviceList;
 import com.almevio.p2pData.P2pManager;
+import org.tritonus.share.sampled.TConversionTool;
 
 import java.io.IOException;
 import java.io.OutputStream;

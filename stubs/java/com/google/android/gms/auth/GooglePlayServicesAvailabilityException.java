@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' com.google.android.gms.auth.GooglePlayServicesAvailabilityException
+// (sign-in service, not served).
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+
+	public GooglePlayServicesAvailabilityException(String message, Intent intent) {
+		super(message, intent);
+	}
+}

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import standin.SatServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,7 +31,9 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
-		Activity activity = LaunchTest.launch();
+		System.setProperty("sat.server", "127.0.0.1:80");
+		SatServer.start(80);
+		Activity activity = AppRun.launch();
 		shadowOf(Looper.getMainLooper()).idle();
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.almevio.deviceList.DeviceList;
 
 import standin.SatServer;
 
@@ -29,6 +36,7 @@ import standin.SatServer;
 public abstract class AppRun
 {
 	protected SatServer sat;
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	@Before
 	public void startServers() throws Exception
@@ -38,8 +46,16 @@ public abstract class AppRun
 	}
 
 	@After
-	public void stopServers()
+	public void stopServers() throws InterruptedException
 	{
+		// the P2P manager thread outlives the test's activities: end it before the next test
+		if (DeviceList.p2pManager != null)
+		{
+			DeviceList.p2pManager.stopThread();
+			DeviceList.p2pManager.join(15000);
+			DeviceList.p2pManager = null;
+		}
+		controllers.clear();
 		sat.stop();
 	}
 
@@ -50,7 +66,25 @@ public abstract class AppRun
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return started(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	private static <T extends Activity> T started(ActivityController<T> controller)
+	{
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The user leaves the activity's screen for another one: the host pauses and stops it. */
+	public static void leave(Activity activity)
+	{
+		controllers.get(activity).pause().stop();
+	}
+
+	/** The user comes back to the activity's screen: the host restarts and resumes it. */
+	public static void comeBack(Activity activity)
+	{
+		controllers.get(activity).restart().resume();
 	}
 
 	/** Runs the main looper until the condition holds, letting background work go on meanwhile. */
@@ -74,7 +108,7 @@ public abstract class AppRun
 		Intent[] started = new Intent[1];
 		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(expected.getName()));
-		return Robolectric.buildActivity(expected, started[0]).setup().get();
+		return started(Robolectric.buildActivity(expected, started[0]).setup());
 	}
 
 	/** Types the account into the login screen and presses Login. */
@@ -85,10 +119,19 @@ public abstract class AppRun
 		((Button) login.findViewById(R.id.buttonLogin)).performClick();
 	}
 
-	/** The message of the newest dialog once one shows (AlertDialog or the app's own). */
+	/** Taps a view as a user would, more than a second after the last tap (the app's buttons ignore faster ones). */
+	public static void tap(View view) throws InterruptedException
+	{
+		Thread.sleep(1100);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the newest dialog once one shows (AlertDialog or the app's own), not a progress dialog. */
 	public static String dialogMessage() throws InterruptedException
 	{
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,21 +15,53 @@ import org.junit.Test;
 
 public class LoginTest extends AppRun
 {
+	/** The device list's rows as "name" or "name: status", joined by '|'. */
+	public static String rows(DeviceList list)
+	{
+		ListView rows = list.getListView();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+		{
+			View row = rows.getAdapter().getView(i, null, rows);
+			TextView status = (TextView) row.findViewById(R.id.ItemWinStatus);
+			text.append(i == 0 ? "" : "|").append(((TextView) row.findViewById(R.id.ItemWinName)).getText());
+			if (status.getVisibility() == View.VISIBLE)
+				text.append(": ").append(status.getText());
+		}
+		return text.toString();
+	}
+
 	@Test
 	public void loginShowsTheAccountsCameras() throws Exception
 	{
 		Activity login = launch();
-		typeLogin(login, " demo ", "demo1234");
+		typeLogin(login, " demo ", " demo1234 ");
 		DeviceList list = next(login, DeviceList.class);
-		ListView rows = list.getListView();
-		waitUntil(() -> rows.getAdapter().getCount() > 1);
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-		{
-			android.view.View row = rows.getAdapter().getView(i, null, rows);
-			names.append(((TextView) row.findViewById(R.id.ItemWinName)).getText()).append('|');
-		}
-		System.out.println(names);
-		assertTrue(names.toString(), names.toString().contains("Shared Camera"));
+		waitUntil(() -> list.getListView().getAdapter().getCount() > 1);
+		String rows = rows(list);
+		System.out.println(rows);
+		assertTrue(rows, rows.matches("Add Camera\\|Back Yard: Offline\\|Front Door: (Connecting|Online)\\|Garage: (Connecting|Online)"
+				+ "\\|Shared Camera\\|Lobby: (Connecting|Online)"));
+		waitUntil(() -> sat.get("account.demo.last_login") != null);
+		assertEquals("Android ", sat.get("account.demo.last_login"));
+	}
+
+	@Test
+	public void loginErrorsShowTheirMessages() throws Exception
+	{
+		Activity login = launch();
+		typeLogin(login, "demo", "wrong99");
+		assertEquals(login.getString(R.string.loginFail), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+
+		Thread.sleep(1100);
+		typeLogin(login, "demo", "");
+		assertEquals(login.getString(R.string.confirmAccount), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+
+		sat.stop();
+		Thread.sleep(1100);
+		typeLogin(login, "demo", "demo1234");
+		assertEquals(login.getString(R.string.connectFail), dialogMessage());
 	}
 }

@@ -1,18 +1,32 @@
 package com.almevio.sva201;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.SatServer;
@@ -99,5 +114,61 @@ public abstract class AppRun
 	{
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Answers the Google account chooser the activity started for a result as the chooser does: with the picked
+	 * account's name and type, or cancelled when account is null.
+	 */
+	public static void pickAccount(Activity activity, String account) throws Exception
+	{
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+		assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[] { "com.google" }, null, null, null, null)
+				.getComponent(), started[0].intent.getComponent());
+		shadowOf(activity).getNextStartedActivity(); // the same start, in the list of all starts
+		Intent result = account == null ? null
+				: new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+		shadowOf(activity).receiveResult(started[0].intent, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Shows the page the WebView was last told to load. Robolectric's WebView neither loads pages nor runs
+	 * JavaScript, so this plays both: the client hears the page start; the page is fetched with the cookies
+	 * CookieManager holds for it and keeps those it sets; the client hears the page finish; then the script the
+	 * client loaded into the page (javascript:window.OBJECT.METHOD(...innerHTML)) is run as the page runs it:
+	 * METHOD of the JavaScript interface object registered as OBJECT gets the html element's inner HTML.
+	 * Returns that HTML.
+	 */
+	public static String showPage(WebView view) throws Exception
+	{
+		String url = shadowOf(view).getLastLoadedUrl();
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, url, null);
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null)
+			connection.setRequestProperty("Cookie", cookie);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = connection.getInputStream())
+		{
+			in.transferTo(body);
+		}
+		for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
+			if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+				for (String set : header.getValue())
+					CookieManager.getInstance().setCookie(url, set);
+		String page = body.toString(StandardCharsets.UTF_8);
+		String html = page.replaceFirst("(?s)^.*?<html[^>]*>", "").replaceFirst("(?s)</html>.*$", "");
+		client.onPageFinished(view, url);
+		shadowOf(Looper.getMainLooper()).idle();
+		Matcher script = Pattern.compile("javascript:\\s*window\\.(\\w+)\\.(\\w+)\\(document\\.getElementsByTagName\\('html'\\)\\[0\\]\\.innerHTML\\);")
+				.matcher(shadowOf(view).getLastLoadedUrl());
+		assertTrue(shadowOf(view).getLastLoadedUrl(), script.matches());
+		Object bridge = shadowOf(view).getJavascriptInterface(script.group(1));
+		bridge.getClass().getMethod(script.group(2), String.class).invoke(bridge, html);
+		shadowOf(Looper.getMainLooper()).idle();
+		return html;
 	}
 }

@@ -5,10 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.almevio.common.LogManager;
 import com.almevio.notification.NotificationProcess;
+import com.almevio.notification.NotificationRegister;
 import com.almevio.setting.InfoSystem;
 import com.almevio.versionManagement.VersionFunction;
 
@@ -93,6 +95,12 @@ public class C2DMMessageReceiver extends BroadcastReceiver
 				createNotification(context, info);
 			}
         } 
+        else if ("com.google.android.c2dm.intent.REGISTRATION".equals(action) && intent.getStringExtra("registration_id") != null)
+        {
+        	final String did = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        	final String rid = intent.getStringExtra("registration_id");
+        	new Thread() { public void run() { NotificationRegister.sendRegistrationIdToServer(did, rid, "gcm"); } }.start();
+        }
     }
     
     public void createNotification(Context context, NotificationInfo info)

@@ -661,7 +661,7 @@ public class SVA200Activity extends InstrumentedActivity
 			
 			if (notificationMail.equals(""))
 			{
-				if (!notificationUser.equals(notificationUser))
+				if (!notificationUser.equals(user))
 				{
 					DialogManagement dialog = new DialogManagement(this, getString(R.string.notice), getString(R.string.accountNotMatch), getString(R.string.ok), null);
 					dialog.showDialog();

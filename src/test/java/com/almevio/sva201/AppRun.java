@@ -5,13 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +38,9 @@ import standin.SatServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun
 {
+	/** The device's ANDROID_ID, which every Android device has and Robolectric leaves unset. */
+	public static final String DEVICE_ID = "5e2f0c7a91d3b468";
+
 	protected SatServer sat;
 
 	@Before
@@ -35,6 +48,7 @@ public abstract class AppRun
 	{
 		System.setProperty("sat.server", "127.0.0.1:80");
 		sat = SatServer.start(80);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 	}
 
 	@After
@@ -99,5 +113,71 @@ public abstract class AppRun
 	{
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Delivers a c2dm broadcast (REGISTRATION, RECEIVE) to the app as Google's service does: to the app's
+	 * package, with the package as category, sent under the c2dm SEND permission the service holds.
+	 */
+	public static void c2dm(Intent message)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+		app.sendBroadcast(message.setPackage(app.getPackageName()).addCategory(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Plays Google's c2dm service for the app's next REGISTER request: answers with a REGISTRATION broadcast
+	 * carrying a registration id made for the requesting app and its sender id, and returns that id.
+	 */
+	public static String c2dmRegister() throws InterruptedException
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] request = new Intent[1];
+		waitUntil(() -> {
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+				if ("com.google.android.c2dm.intent.REGISTER".equals(started.getAction()))
+					return (request[0] = started) != null;
+			return false;
+		});
+		String appPackage = ((PendingIntent) request[0].getParcelableExtra("app")).getCreatorPackage();
+		String sender = request[0].getStringExtra("sender");
+		assertTrue("no sender id", sender != null && !sender.isEmpty());
+		String id = "APA91" + UUID.nameUUIDFromBytes((appPackage + "/" + sender).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+		c2dm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", id));
+		return id;
+	}
+
+	/** A push of the SAT server about a camera (by MAC) to a user, as c2dm delivers it. */
+	public void push(String cmd, String mac, String user, String msg)
+	{
+		c2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("cmd", cmd)
+				.putExtra("devicename", sat.get("camera." + mac + ".name")).putExtra("deviceuid", sat.get("camera." + mac + ".uid"))
+				.putExtra("devicemac", mac).putExtra("user", user).putExtra("openid", "").putExtra("msg", msg));
+	}
+
+	/** The newest notification the app has posted. */
+	public static Notification postedNotification()
+	{
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
+		assertTrue("no notification", !posted.isEmpty());
+		return posted.get(posted.size() - 1);
+	}
+
+	/** Picks the item of the activity's options menu that has this title. */
+	public static void pickMenu(Activity activity, int title)
+	{
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title)))
+			{
+				shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + activity.getString(title));
 	}
 }

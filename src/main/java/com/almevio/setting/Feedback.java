@@ -92,8 +92,8 @@ public class Feedback extends Activity {
 	 * sendFeedback posts.
 	 */
 	private void getInformation() {
-		// start fresh so a retry does not repeat the report or the attachments
-		information = "";
+		// start fresh from the user's text so a retry does not repeat the report or the attachments
+		information = feedbackText.getText() + "\n";
 		fileList.clear();
 
 		TimeZone tz = TimeZone.getDefault();

@@ -71,6 +71,7 @@ public class InfoSystem extends Thread{
 	}
 	@Override
 	public void run() {
+		infoSystemTime = 0l;		//this user's cache sets it, not an earlier login's
 		infoSystem = getInfo(SVA200Activity.userName);
 		if(!infoSystem.equals("")) {
 			try {
@@ -268,7 +269,7 @@ public class InfoSystem extends Thread{
 					final JSONObject result = new JSONObject(retSrc);
 					String status = result.getString("status");
 					if(status!=null && !status.equals("false")){
-						devices = result.getJSONArray("devices");
+						devices = checkUpdateTimeout(result.getJSONArray("devices"), timestamp);
 						return true;
 					}
 				} catch (JSONException e) {

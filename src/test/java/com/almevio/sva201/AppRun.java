@@ -8,9 +8,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.almevio.deviceList.DeviceList;
+import com.almevio.setting.Setting;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,8 +42,16 @@ public abstract class AppRun
 	}
 
 	@After
-	public void stopServers()
+	public void stopServers() throws InterruptedException
 	{
+		// a login's P2P manager is static and outlives the test's activities: stop it as logging out does
+		if (DeviceList.p2pManager != null)
+		{
+			DeviceList.p2pManager.stopThread();
+			for (int i = 0; i < 100 && !DeviceList.p2pManager.getStopped(); i++)
+				Thread.sleep(100);
+			DeviceList.p2pManager = null;
+		}
 		sat.stop();
 	}
 
@@ -83,6 +95,18 @@ public abstract class AppRun
 		((EditText) login.findViewById(R.id.editName)).setText(user);
 		((EditText) login.findViewById(R.id.editPW)).setText(password);
 		((Button) login.findViewById(R.id.buttonLogin)).performClick();
+	}
+
+	/** Picks Settings in the device list's options menu. */
+	public static Setting openSettings(DeviceList list) throws Exception
+	{
+		Menu menu = shadowOf(list).getOptionsMenu();
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getTitle().toString().equals(list.getString(R.string.setting)))
+				list.onOptionsItemSelected(menu.getItem(i));
+		}
+		return next(list, Setting.class);
 	}
 
 	/** The message of the newest dialog once one shows (AlertDialog or the app's own). */

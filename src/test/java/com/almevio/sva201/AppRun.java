@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.almevio.deviceList.DeviceList;
+import com.almevio.setting.Setting;
 
 import standin.SatServer;
 
@@ -151,6 +152,13 @@ public abstract class AppRun
 		Thread.sleep(1100);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks Settings in the device list's options menu. */
+	public static Setting openSettings(DeviceList list) throws Exception
+	{
+		pickMenu(list, R.string.setting);
+		return next(list, Setting.class);
 	}
 
 	/** The message of the newest dialog once one shows (AlertDialog or the app's own), not a progress dialog. */

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.CameraServer;
 import standin.SatServer;
 
 /** Base of the tests that drive the app from its start against the stand-in servers on loopback. */
@@ -29,17 +30,20 @@ import standin.SatServer;
 public abstract class AppRun
 {
 	protected SatServer sat;
+	protected CameraServer cameras;
 
 	@Before
 	public void startServers() throws Exception
 	{
 		System.setProperty("sat.server", "127.0.0.1:80");
 		sat = SatServer.start(80);
+		cameras = CameraServer.start(sat);
 	}
 
 	@After
 	public void stopServers()
 	{
+		cameras.stop();
 		sat.stop();
 	}
 

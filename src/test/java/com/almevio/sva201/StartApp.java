@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import standin.CameraServer;
 import standin.SatServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,7 @@ public class StartApp
 	public void start() throws Exception
 	{
 		System.setProperty("sat.server", "127.0.0.1:80");
-		SatServer.start(80);
+		CameraServer.start(SatServer.start(80));
 		Activity activity = AppRun.launch();
 		shadowOf(Looper.getMainLooper()).idle();
 		View decor = activity.getWindow().getDecorView();

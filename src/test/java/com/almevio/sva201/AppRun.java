@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.almevio.deviceList.DeviceList;
 import com.almevio.setting.Setting;
 
+import standin.CameraServer;
 import standin.SatServer;
 
 /** Base of the tests that drive the app from its start against the stand-in servers on loopback. */
@@ -62,6 +63,7 @@ public abstract class AppRun
 	public static final String DEVICE_ID = "5e2f0c7a91d3b468";
 
 	protected SatServer sat;
+	protected CameraServer cameras;
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	@Before
@@ -69,6 +71,7 @@ public abstract class AppRun
 	{
 		System.setProperty("sat.server", "127.0.0.1:80");
 		sat = SatServer.start(80);
+		cameras = CameraServer.start(sat);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 	}
 
@@ -83,6 +86,7 @@ public abstract class AppRun
 			DeviceList.p2pManager = null;
 		}
 		controllers.clear();
+		cameras.stop();
 		sat.stop();
 	}
 

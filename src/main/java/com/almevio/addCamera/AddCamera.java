@@ -549,7 +549,7 @@ public class AddCamera extends Activity
 
 	class AutoSearch extends Thread{
 		public void run(){
-			CameraFinder c = new CameraFinder();
+			CameraFinder c = new CameraFinder(AddCamera.this);
 			String result = "[]";
 			cameraList.clear();
 

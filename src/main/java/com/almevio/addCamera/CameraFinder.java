@@ -1,5 +1,7 @@
 package com.almevio.addCamera;
 
+import android.content.Context;
+
 import com.almevio.common.HardCode;
 
 import java.net.DatagramPacket;
@@ -16,8 +18,10 @@ import org.json.JSONObject;
 
 public class CameraFinder {
 	private Finder finderThread = null;
+	private String searchAddress;
 	
-	public CameraFinder() {
+	public CameraFinder(Context context) {
+		searchAddress = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("cameraSearchAddress", "255.255.255.255");
 		find(10000);
 	}
 	
@@ -54,7 +58,7 @@ public class CameraFinder {
 	    		udpSocket.setBroadcast(true);
 	    		byte[] sendBuffer = new byte[100];
 	    		DatagramPacket pkt = new DatagramPacket(sendBuffer, sendBuffer.length);
-	    		pkt.setAddress(InetAddress.getByAddress(new byte[] { (byte) 255, (byte) 255, (byte) 255, (byte) 255 }));
+	    		pkt.setAddress(InetAddress.getByName(searchAddress));
 	    		pkt.setPort(HardCode.Variable.cameraControlPort);
 	    		pkt.setData("SAT_CAMERA_SEARCH 1.0\r\n\r\n".getBytes());
 	    		udpSocket.send(pkt);

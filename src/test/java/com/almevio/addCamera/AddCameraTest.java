@@ -1,0 +1,198 @@
+package com.almevio.addCamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.almevio.deviceList.DeviceList;
+import com.almevio.sva201.AppRun;
+import com.almevio.sva201.R;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+public class AddCameraTest extends AppRun
+{
+	private static final String NEW_CAMERA = "0011223344A5";
+	private static final String NEW_CAMERA_CODE = "K3D7F1M9Q2W5";
+
+	@Test
+	public void scannedCodeAddsTheCamera() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		AddCamera add = openAddCamera(list);
+		step2(add);
+		assertEquals(add.getString(R.string.registerSuccess), scan(add, "cid=U01\nmac=" + NEW_CAMERA + "\nac=" + NEW_CAMERA_CODE));
+		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		back(add, list);
+		waitUntil(() -> rowOf(list.getListView(), "New Camera") > 0);
+	}
+
+	@Test
+	public void wrongOrUsedCodeIsRefused() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		AddCamera add = openAddCamera(list);
+		step2(add);
+		assertEquals(add.getString(R.string.invalidQrcode), scan(add, "cid=U01\nmac=" + NEW_CAMERA + "\nac=K3D7F1M9Q2W6"));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		// the code of a camera another account owns
+		assertEquals(add.getString(R.string.invalidQrcode), scan(add, "cid=U01\nmac=0011223344A4\nac=P9C4V1"));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(add.getString(R.string.connectCameraFail), scan(add, "cid=U01\nmac=00112233FFFF\nac=" + NEW_CAMERA_CODE));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		// no camera's code at all: nothing is sent
+		assertEquals(add.getString(R.string.invalidQrcode), scan(add, "http://example.invalid/camera"));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", sat.get("camera." + NEW_CAMERA + ".owner"));
+		assertEquals("alice", sat.get("camera.0011223344A4.owner"));
+		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void cameraAddedByHandWithItsMacAndCode() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		AddCamera add = openAddCamera(list);
+		// a build without auto binding: Next leads to step 2, and the form asks for the activation code
+		add.autoBindingEnable = false;
+		add.findViewById(R.id.addCameraNext).performClick();
+		assertEquals(add.getString(R.string.registerSuccess), manual(add, NEW_CAMERA.toLowerCase(), NEW_CAMERA_CODE));
+		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		add.onBackPressed();
+		back(add, list);
+		waitUntil(() -> rowOf(list.getListView(), "New Camera") > 0);
+	}
+
+	@Test
+	public void badMacOrCodeIsRefusedBeforeSending() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		AddCamera add = openAddCamera(list);
+		add.autoBindingEnable = false;
+		add.findViewById(R.id.addCameraNext).performClick();
+		assertEquals(add.getString(R.string.invalidMac), manual(add, "0011223344G5", NEW_CAMERA_CODE));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(add.getString(R.string.invalidActivate), manual(add, NEW_CAMERA, "K3D7F1"));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", sat.get("camera." + NEW_CAMERA + ".owner"));
+	}
+
+	@Test
+	public void thisBuildAddsByHandWithTheMacAlone() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		AddCamera add = openAddCamera(list);
+		step2(add);
+		add.findViewById(R.id.buttonManual).performClick();
+		assertEquals(View.GONE, add.findViewById(R.id.editTextActivate).getVisibility());
+		((EditText) add.findViewById(R.id.editTextMac)).setText(NEW_CAMERA);
+		add.findViewById(R.id.buttonApply).performClick();
+		assertEquals(add.getString(R.string.registerSuccess), dialogMessage());
+		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		add.onBackPressed();
+		back(add, list);
+		waitUntil(() -> rowOf(list.getListView(), "New Camera") > 0);
+	}
+
+	@Test
+	public void foundCameraIsBound() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		AddCamera add = openAddCamera(list);
+		add.findViewById(R.id.addCameraNext).performClick();
+		ListView found = (ListView) add.findViewById(android.R.id.list);
+		waitUntil(() -> rowOf(found, NEW_CAMERA) >= 0);
+		View bind = overlay(add, R.id.buttonBind);
+		assertTrue(bind.isClickable());
+
+		bind.performClick();
+		assertEquals(add.getString(R.string.autobindingNoSelect), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+
+		tapRow(found, rowOf(found, NEW_CAMERA));
+		Thread.sleep(1100);
+		bind.performClick();
+		assertEquals(add.getString(R.string.success), dialogMessage());
+		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		back(add, list);
+		waitUntil(() -> rowOf(list.getListView(), "New Camera") > 0);
+	}
+
+	@Test
+	public void failedBindIsNamed() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		AddCamera add = openAddCamera(list);
+		add.findViewById(R.id.addCameraNext).performClick();
+		ListView found = (ListView) add.findViewById(android.R.id.list);
+		waitUntil(() -> rowOf(found, NEW_CAMERA) >= 0);
+
+		sat.stop();
+		tapRow(found, rowOf(found, NEW_CAMERA));
+		overlay(add, R.id.buttonBind).performClick();
+		assertEquals(add.getString(R.string.autobindingFail).replace("$mac_address", NEW_CAMERA), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(rowOf(found, NEW_CAMERA) >= 0);
+		assertFalse(add.isFinishing());
+	}
+
+	private static AddCamera openAddCamera(DeviceList list) throws Exception
+	{
+		tapRow(list.getListView(), 0);
+		return next(list, AddCamera.class);
+	}
+
+	/** Step 1's Next leads to the search; its Advanced button to step 2. */
+	private static void step2(AddCamera add)
+	{
+		add.findViewById(R.id.addCameraNext).performClick();
+		overlay(add, R.id.buttonAdvance).performClick();
+	}
+
+	/** Scan: the host's scanner app reads the code and gives it back. */
+	private static String scan(AddCamera add, String code) throws Exception
+	{
+		Thread.sleep(1100);
+		add.findViewById(R.id.buttonScan).performClick();
+		IntentForResult request = shadowOf(add).getNextStartedActivityForResult();
+		assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
+		shadowOf(add).receiveResult(request.intent, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		return dialogMessage();
+	}
+
+	private static String manual(AddCamera add, String mac, String code) throws Exception
+	{
+		if (add.findViewById(R.id.buttonManual) != null)
+			add.findViewById(R.id.buttonManual).performClick();
+		Thread.sleep(1100);
+		((EditText) add.findViewById(R.id.editTextMac)).setText(mac);
+		((EditText) add.findViewById(R.id.editTextActivate)).setText(code);
+		add.findViewById(R.id.buttonApply).performClick();
+		return dialogMessage();
+	}
+
+	/** A view of the bar the activity lays over its window. */
+	private static View overlay(Activity activity, int id)
+	{
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
+			if (view.findViewById(id) != null)
+				return view.findViewById(id);
+		throw new AssertionError("no overlay view " + id);
+	}
+}

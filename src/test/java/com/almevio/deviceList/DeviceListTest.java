@@ -1,0 +1,92 @@
+package com.almevio.deviceList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.almevio.sva201.AppRun;
+import com.almevio.sva201.R;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class DeviceListTest extends AppRun
+{
+	@Test
+	public void onlineCamerasConnectAndShowTheirSnapshots() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		ListView rows = list.getListView();
+		// each camera's snapshot comes through its tunnel (Garage names its snapshot URL, the others' UID
+		// prefixes give it) and redraws the list
+		for (String name : new String[] {"Front Door", "Garage", "Lobby"})
+			waitUntil(() -> status(rows, name).equals(list.getString(R.string.p2pOnline)) && showsSnapshot(rows, name));
+		assertEquals(list.getString(R.string.p2pOffline), status(rows, "Back Yard"));
+	}
+
+	@Test
+	public void sharedHeaderTakesNoTapAndAnOfflineCameraSaysSo() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		ListView rows = list.getListView();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		tapRow(rows, rowOf(rows, DeviceList.SHARED_CAMERA));
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+		tapRow(rows, rowOf(rows, "Back Yard"));
+		assertEquals(list.getString(R.string.deviceOffline), dialogMessage());
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void refreshShowsWhatTheServerNowHolds() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		ListView rows = list.getListView();
+		assertEquals(-1, rowOf(rows, "New Camera"));
+		// meanwhile the account's other phone adds a camera
+		assertTrue(get("/backstage_device.php?command=active_device&mac_addr=0011223344A5&active_code=K3D7F1M9Q2W5&com=nuuolink&user=demo&pwd=demo1234")
+				.contains("success"));
+		assertEquals(-1, rowOf(rows, "New Camera"));
+
+		pressMenu(list, list.getString(R.string.refresh));
+		waitUntil(() -> rowOf(rows, "New Camera") > 0);
+		assertTrue(rowOf(rows, "New Camera") < rowOf(rows, DeviceList.SHARED_CAMERA));
+	}
+
+	private static String status(ListView rows, String name)
+	{
+		return ((TextView) rows.getAdapter().getView(rowOf(rows, name), null, rows).findViewById(R.id.ItemWinStatus)).getText().toString();
+	}
+
+	/** The row's icon is the camera's 100x75 snapshot. */
+	private static boolean showsSnapshot(ListView rows, String name)
+	{
+		Drawable icon = ((ImageView) rows.getAdapter().getView(rowOf(rows, name), null, rows).findViewById(R.id.ItemImage)).getDrawable();
+		if (!(icon instanceof BitmapDrawable))
+			return false;
+		Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+		return bitmap.getWidth() == 100 && bitmap.getHeight() == 75;
+	}
+
+	private static String get(String path) throws Exception
+	{
+		try (InputStream in = new URL("http://127.0.0.1" + path).openStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,14 +17,18 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +36,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.almevio.deviceList.DeviceList;
+import com.almevio.deviceList.GetDeviceList;
 import com.almevio.setting.Setting;
 
 import standin.CameraServer;
@@ -71,6 +78,9 @@ public abstract class AppRun
 	{
 		System.setProperty("sat.server", "127.0.0.1:80");
 		sat = SatServer.start(80);
+		// the camera search goes to loopback instead of the LAN broadcast address
+		RuntimeEnvironment.getApplication().getSharedPreferences(SVA200Activity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString("cameraSearchAddress", "127.0.0.1").commit();
 		cameras = CameraServer.start(sat);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 	}
@@ -86,6 +96,8 @@ public abstract class AppRun
 			DeviceList.p2pManager = null;
 		}
 		controllers.clear();
+		GetDeviceList.tempDevice = "";
+		GetDeviceList.tempSharedDevice = "";
 		cameras.stop();
 		sat.stop();
 	}
@@ -302,5 +314,63 @@ public abstract class AppRun
 			}
 		}
 		throw new AssertionError("no menu item " + activity.getString(title));
+	}
+
+	/** Taps a row of a list on the screen with a finger (down, up), as the host delivers it. */
+	public static void tapRow(ListView list, int position)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertTrue("row " + position + " is not on the screen", row != null);
+		float x = row.getLeft() + row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Once an activity has finished, the host brings back the one below it (pause, restart, resume, stop, destroy). */
+	public static void back(Activity finished, Activity below) throws InterruptedException
+	{
+		waitUntil(finished::isFinishing);
+		Instrumentation host = new Instrumentation();
+		host.callActivityOnPause(finished);
+		host.callActivityOnRestart(below);
+		host.callActivityOnStart(below);
+		host.callActivityOnResume(below);
+		host.callActivityOnStop(finished);
+		host.callActivityOnDestroy(finished);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in from the launcher and returns the device list once its rows show. */
+	public static DeviceList logIn(String user, String password) throws Exception
+	{
+		Activity login = launch();
+		typeLogin(login, user, password);
+		DeviceList list = next(login, DeviceList.class);
+		waitUntil(() -> list.getListView().getAdapter().getCount() > 1);
+		return list;
+	}
+
+	/** The position of the list's row that shows this text, or -1. */
+	public static int rowOf(ListView list, String text)
+	{
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (shows(list.getAdapter().getView(i, null, list), text))
+				return i;
+		return -1;
+	}
+
+	private static boolean shows(View view, String text)
+	{
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (shows(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
 	}
 }

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -147,6 +148,11 @@ public class CameraServer {
 	/** A setting of the camera as it holds it now, e.g. "osd", "motion", "flip", "do1", "displaymode", "pan". */
 	public synchronized String setting(String mac, String key) {
 		return settings.get(mac).get(key);
+	}
+
+	/** How many sessions of the Chicony login the camera has open. */
+	public synchronized int sessions(String mac) {
+		return Collections.frequency(sessions.values(), mac);
 	}
 
 	/** Bytes of u-law audio the camera received on its control port. */

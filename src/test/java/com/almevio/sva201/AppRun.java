@@ -187,6 +187,12 @@ public abstract class AppRun
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
+	/** Waits until no progress dialog shows: the screen's background work has ended. */
+	public static void waitLoaded() throws InterruptedException
+	{
+		waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+	}
+
 	/** Presses a button of the newest AlertDialog. */
 	public static void pressDialog(int which)
 	{
@@ -352,6 +358,14 @@ public abstract class AppRun
 		DeviceList list = next(login, DeviceList.class);
 		waitUntil(() -> list.getListView().getAdapter().getCount() > 1);
 		return list;
+	}
+
+	/** Taps the quality icon of the camera's row in the device list and returns the screen it opens. */
+	public static <T extends Activity> T tapQuality(DeviceList list, String camera, Class<T> screen) throws Exception
+	{
+		ListView rows = list.getListView();
+		rows.getChildAt(rowOf(rows, camera) - rows.getFirstVisiblePosition()).findViewById(R.id.imageViewQuality).performClick();
+		return next(list, screen);
 	}
 
 	/** The position of the list's row that shows this text, or -1. */

@@ -16,6 +16,11 @@ package standin;
  *   "recording" / "door" (event list), "update" (firmware: its version becomes the SAT server's
  *   device_models_version of the camera) and u-law "audio,<n>" packets;
  * - the LAN search (CameraFinder, UDP port 50000): cameras with camera.<MAC>.search answer.
+ * The camera whose own access point the phone is on (IpCamWifiSetting), at 127.0.0.2 (the DHCP gateway a run
+ * gives the phone's Wi-Fi): it sees the networks of ap.networks=<ssid>/<signal %>/<security>,... and keeps the
+ * network it is given. Port 80: ips (listwifiap.cgi, setwifiattr.cgi) and Chicony (CameraLogin cookie, ScanAP
+ * with RSSI = signal / 20, CloudmodeInfo / CloudmodeSetup in their XOR 0x80 + checksum form, RemoteControl
+ * GOCLOUD / LOGOUT); port 8080: diy8c (the same CGIs as forms, a network's three vars on one line).
  * Settings, events, PTZ position and DIDO state are held in memory per camera from the start.
  * Camera data: the SAT server's (values the SAT changes, e.g. owner, are read at each request), and
  *   events=<minutes ago>[.<ext>][@<apartment>],...   recorded events (ext mp4 unless given)
@@ -72,6 +77,7 @@ import javax.imageio.ImageIO;
 
 public class CameraServer {
 	private static final String LOOPBACK = "127.0.0.1";
+	private static final String AP = "127.0.0.2";
 	private static final int SEARCH_PORT = 50000;
 	private static final String EVENT_DIR = "/sd/event/";
 	// uid prefix, snapshot path, default account (HardCode.Variable)
@@ -101,6 +107,10 @@ public class CameraServer {
 	private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
 	private final List<Socket> connections = new ArrayList<Socket>();
 	private DatagramSocket search;
+	// the access-point camera: the network it is given (keys as its family sends them), "mode"; the requests it got
+	private final Map<String, String> ap = new HashMap<String, String>();
+	private final List<String> apReceived = new ArrayList<String>();
+	private String apSession;
 	private volatile boolean stopped = false;
 
 	private CameraServer(SatServer sat) {
@@ -122,6 +132,9 @@ public class CameraServer {
 			for (String mac : cameras.macs) cameras.open(mac);
 			cameras.search = new DatagramSocket(new InetSocketAddress(LOOPBACK, SEARCH_PORT));
 			cameras.thread(cameras::answerSearch);
+			cameras.ap.put("mode", "ap");
+			cameras.openAp(80);
+			cameras.openAp(8080);
 		} catch (IOException e) {
 			cameras.stop();
 			throw e;
@@ -152,6 +165,16 @@ public class CameraServer {
 	/** Bytes of u-law audio the camera received on its control port. */
 	public synchronized long audioBytes(String mac) {
 		return audio.get(mac);
+	}
+
+	/** The requests the access-point camera received, in order: "METHOD path", a RemoteControl with its action. */
+	public synchronized List<String> apReceived() {
+		return new ArrayList<String>(apReceived);
+	}
+
+	/** A value the access-point camera holds: its family's names of the network it was given (ssid, key, ...), or "mode" (ap / cloud). */
+	public synchronized String apSetting(String key) {
+		return ap.get(key);
 	}
 
 	private void open(String mac) throws IOException {
@@ -349,6 +372,127 @@ public class CameraServer {
 		}
 		if (text == null) reply(ex, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
 		else reply(ex, 200, "text/plain", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void openAp(int port) throws IOException {
+		HttpServer web = HttpServer.create(new InetSocketAddress(AP, port), 0);
+		web.createContext("/", ex -> {
+			try {
+				accessPoint(port == 8080, ex);
+			} catch (RuntimeException e) {
+				reply(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		});
+		web.start();
+		webServers.add(web);
+	}
+
+	private void accessPoint(boolean diy8c, HttpExchange ex) throws IOException {
+		byte[] body = readAll(ex.getRequestBody());
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded")) q.putAll(params(new String(body, StandardCharsets.UTF_8)));
+		Matcher m = Pattern.compile("<Action>(\\w+)</Action>").matcher(new String(body, StandardCharsets.UTF_8));
+		String action = path.equals("/CGI/RemoteControl") && m.find() ? m.group(1) : "";
+		Matcher cookie = Pattern.compile("SessionID=(\\w+)").matcher(value(ex.getRequestHeaders(), "Cookie"));
+		String session = cookie.find() ? cookie.group(1) : null;
+		byte[] answer = null;
+		boolean loggedIn = true;
+		synchronized (this) {
+			apReceived.add(ex.getRequestMethod() + " " + path + (action.equals("") ? "" : " " + action));
+			StringBuilder text = new StringBuilder();
+			if (path.equals("/cgi-bin/listwifiap.cgi")) {
+				int i = 0;
+				for (String[] n : apNetworks()) {
+					text.append("var ssid_" + i + "=\"" + n[0] + "\";" + (diy8c ? "" : "\n") + "var signal_" + i + "=\"" + n[1] + "\";" + (diy8c ? "" : "\n")
+							+ "var secret_" + i + "=\"" + n[2] + "\";\n");
+					i++;
+				}
+			} else if (path.equals("/cgi-bin/setwifiattr.cgi") && value(q, "cmd", "").equals("setwifiattr")) {
+				for (Map.Entry<String, String> p : q.entrySet()) {
+					if (p.getKey().startsWith("-")) ap.put(p.getKey().substring(1), p.getValue());
+				}
+				text.append("[Succeed]set ok.\n");
+			} else if (diy8c || !path.startsWith("/CGI/")) {
+				text = null;
+			} else if (path.equals("/CGI/CameraLogin") && "".equals(q.get("password"))) {
+				apSession = UUID.randomUUID().toString().replace("-", "");
+				ex.getResponseHeaders().add("Set-Cookie", "SessionID=" + apSession + "; Path=/");
+				text.append("<CameraLogin><Result>0</Result></CameraLogin>");
+			} else if (session == null || !session.equals(apSession)) {
+				loggedIn = false;
+			} else if (path.equals("/CGI/ScanAP")) {
+				text.append("<ScanAP>");
+				for (String[] n : apNetworks()) {
+					text.append("<AP><SSID>" + n[0] + "</SSID><RSSI>" + Integer.parseInt(n[1]) / 20 + "</RSSI><CIPHER>" + n[2] + "</CIPHER></AP>");
+				}
+				text.append("</ScanAP>");
+			} else if (path.equals("/CGI/CloudmodeInfo")) {
+				answer = xor80("<CloudmodeInfo><SSID>" + value(ap, "ssid", "") + "</SSID><PASSWORD>" + value(ap, "password", "") + "</PASSWORD><CIPHER>"
+						+ value(ap, "cipher", "") + "</CIPHER></CloudmodeInfo>");
+			} else if (path.equals("/CGI/CloudmodeSetup")) {
+				String setup = unXor80(body);
+				m = Pattern.compile("<SSID>(.*)</SSID><PASSWORD>(.*)</PASSWORD><CIPHER>(.*)</CIPHER>").matcher(setup == null ? "" : setup);
+				boolean done = m.find();
+				if (done) {
+					ap.put("ssid", m.group(1));
+					ap.put("password", m.group(2));
+					ap.put("cipher", m.group(3));
+				}
+				text.append("<CloudmodeSetup><Result>" + (done ? 0 : -1) + "</Result></CloudmodeSetup>");
+			} else if (action.equals("GOCLOUD")) {
+				ap.put("mode", "cloud");
+				text.append("<RemoteControl><Result>0</Result></RemoteControl>");
+			} else if (action.equals("LOGOUT")) {
+				apSession = null;
+				text.append("<RemoteControl><Result>0</Result></RemoteControl>");
+			} else {
+				text = null;
+			}
+			if (answer == null && text != null) answer = text.toString().getBytes(StandardCharsets.UTF_8);
+		}
+		if (!loggedIn) reply(ex, 401, "text/plain", "Not logged in\n".getBytes(StandardCharsets.UTF_8));
+		else if (answer == null) reply(ex, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
+		else reply(ex, 200, "text/plain", answer);
+	}
+
+	/** The networks the access-point camera sees: {ssid, signal %, security}. */
+	private List<String[]> apNetworks() {
+		List<String[]> networks = new ArrayList<String[]>();
+		String data = sat.get("ap.networks");
+		for (String network : (data == null ? "" : data).split(",")) {
+			String[] n = network.split("/");
+			if (n.length == 3) networks.add(n);
+		}
+		return networks;
+	}
+
+	/** Chicony's cloud-mode setting form: each byte XOR 0x80, then the 16-bit sum of those bytes, high byte first. */
+	private static byte[] xor80(String text) {
+		byte[] plain = text.getBytes(StandardCharsets.UTF_8);
+		byte[] coded = new byte[plain.length + 2];
+		int sum = 0;
+		for (int i = 0; i < plain.length; i++) {
+			coded[i] = (byte) (plain[i] ^ 0x80);
+			sum += coded[i] & 0xFF;
+		}
+		coded[plain.length] = (byte) (sum >> 8);
+		coded[plain.length + 1] = (byte) sum;
+		return coded;
+	}
+
+	/** The text of xor80 form, or null when the checksum does not match. */
+	private static String unXor80(byte[] coded) {
+		if (coded.length < 2) return null;
+		byte[] plain = new byte[coded.length - 2];
+		int sum = 0;
+		for (int i = 0; i < plain.length; i++) {
+			plain[i] = (byte) (coded[i] ^ 0x80);
+			sum += coded[i] & 0xFF;
+		}
+		if (((coded[plain.length] & 0xFF) << 8 | (coded[plain.length + 1] & 0xFF)) != (sum & 0xFFFF)) return null;
+		return new String(plain, StandardCharsets.UTF_8);
 	}
 
 	/** SmaxOperation / PixordFisheye: key=value lines; null if the request is not one of them. */

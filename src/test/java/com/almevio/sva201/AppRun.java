@@ -78,9 +78,9 @@ public abstract class AppRun
 	{
 		System.setProperty("sat.server", "127.0.0.1:80");
 		sat = SatServer.start(80);
-		// the camera search goes to loopback instead of the LAN broadcast address
+		// the camera search goes to loopback instead of the LAN broadcast address, the diy8c camera is the camera stand-in's
 		RuntimeEnvironment.getApplication().getSharedPreferences(SVA200Activity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString("cameraSearchAddress", "127.0.0.1").commit();
+				.putString("cameraSearchAddress", "127.0.0.1").putString("diy8cAddress", "127.0.0.2:8080").commit();
 		cameras = CameraServer.start(sat);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 	}

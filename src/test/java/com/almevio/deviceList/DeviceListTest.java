@@ -29,11 +29,13 @@ public class DeviceListTest extends AppRun
 	{
 		DeviceList list = logIn("demo", "demo1234");
 		ListView rows = list.getListView();
-		// each camera's snapshot comes through its tunnel (Garage names its snapshot URL, the others' UID
-		// prefixes give it) and redraws the list
-		for (String name : new String[] {"Front Door", "Garage", "Lobby"})
+		// the snapshot of each camera that takes the app's account comes through its tunnel (Garage names its
+		// snapshot URL, Lobby's UID prefix gives it) and redraws the list
+		for (String name : new String[] {"Garage", "Lobby"})
 			waitUntil(() -> status(rows, name).equals(list.getString(R.string.p2pOnline)) && showsSnapshot(rows, name));
 		assertEquals(list.getString(R.string.p2pOffline), status(rows, "Back Yard"));
+		// Front Door's owner changed its account from the one the app sends: it connects, but gives no snapshot
+		waitUntil(() -> status(rows, "Front Door").equals(list.getString(R.string.p2pOnline)));
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -42,13 +41,6 @@ public class NotificationProcessTest extends AppRun
 		return DeviceListStructure.deviceList.get(started[0].getIntExtra("datumIndex", -1)).deviceName;
 	}
 
-	static Activity loggedIn() throws Exception
-	{
-		Activity login = launch();
-		typeLogin(login, "demo", "demo1234");
-		return next(login, DeviceList.class);
-	}
-
 	/** Logs in with Remember me ticked and leaves the app; returns the login screen of its next start. */
 	static Activity rememberedLogin() throws Exception
 	{
@@ -56,14 +48,14 @@ public class NotificationProcessTest extends AppRun
 		((CheckBox) login.findViewById(R.id.cbRemember)).setChecked(true);
 		typeLogin(login, "demo", "demo1234");
 		next(login, DeviceList.class);
-		new Instrumentation().callActivityOnPause(login);
+		leave(login);
 		return launch();
 	}
 
 	@Test
 	public void tapOpensTheCamerasLiveView() throws Exception
 	{
-		loggedIn();
+		logIn("demo", "demo1234");
 		push("DVEV", "0011223344A1", "demo", "Motion detected");
 		assertEquals("Front Door", liveViewOf(tap()));
 	}
@@ -71,7 +63,7 @@ public class NotificationProcessTest extends AppRun
 	@Test
 	public void tapRefusesOfflineAndUnknownCameras() throws Exception
 	{
-		loggedIn();
+		logIn("demo", "demo1234");
 		push("DVEV", "0011223344A3", "demo", "Motion detected");
 		tap();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.deviceOffline), dialogMessage());
@@ -83,7 +75,7 @@ public class NotificationProcessTest extends AppRun
 	@Test
 	public void tapOnNewFirmwareOpensFirmwareUpdate() throws Exception
 	{
-		loggedIn();
+		logIn("demo", "demo1234");
 		push("INUP", "0011223344A1", "demo", "2.1.4");
 		Setting setting = next(tap(), Setting.class);
 		next(setting, FirmwareUpdate.class);
@@ -108,7 +100,7 @@ public class NotificationProcessTest extends AppRun
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 
 		((CheckBox) login.findViewById(R.id.cbRemember)).setChecked(false);
-		new Instrumentation().callActivityOnPause(login);
+		leave(login);
 		push("DVEV", "0011223344A1", "demo", "Motion detected");
 		next(tap(), SVA200Activity.class);
 		assertEquals("There is a new event from Front Door.", dialogMessage());

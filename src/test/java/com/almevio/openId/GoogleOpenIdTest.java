@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.almevio.deviceList.DeviceList;
@@ -20,7 +19,6 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class GoogleOpenIdTest extends AppRun
@@ -44,10 +42,8 @@ public class GoogleOpenIdTest extends AppRun
 	@Test
 	public void googleAccountWithoutSatAccountIsToldOnTheLoginScreen() throws Exception
 	{
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ActivityController<SVA200Activity> login = Robolectric.buildActivity(SVA200Activity.class, launcher).setup();
-		login.pause().stop(); // covered by the web sign-in, as the host does
+		Activity login = launch();
+		leave(login); // covered by the web sign-in, as the host does
 		ActivityController<GoogleOpenId> openId = Robolectric.buildActivity(GoogleOpenId.class).setup();
 		WebView view = (WebView) shadowOf(openId.get()).getContentView();
 		String chooser = shadowOf(view).getLastLoadedUrl();
@@ -56,9 +52,9 @@ public class GoogleOpenIdTest extends AppRun
 		waitUntil(() -> openId.get().isFinishing());
 		assertNull(shadowOf(openId.get()).getNextStartedActivity());
 		openId.pause().stop(); // the host brings the login screen back
-		login.restart().resume();
+		comeBack(login);
 		openId.destroy();
-		assertEquals(login.get().getString(R.string.googleLoginFail), dialogMessage());
+		assertEquals(login.getString(R.string.googleLoginFail), dialogMessage());
 	}
 
 	/** Taps the page's link with that text: the WebView goes there unless its client takes the URL. */

@@ -1,11 +1,9 @@
 package com.almevio.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,8 +26,7 @@ public class ChangePasswordTest extends AppRun
 		typeLogin(login, "demo", "demo1234");
 		DeviceList list = next(login, DeviceList.class);
 		leave(login);
-		shadowOf(list).clickMenuItem(Menu.FIRST);
-		Setting setting = next(list, Setting.class);
+		Setting setting = openSettings(list);
 		ListView rows = setting.getListView();
 		View account = rows.getAdapter().getView(0, null, rows);
 		assertEquals(setting.getString(R.string.satAccountSetting), ((TextView) account.findViewById(R.id.itemName)).getText().toString());

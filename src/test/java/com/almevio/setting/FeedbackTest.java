@@ -35,7 +35,7 @@ public class FeedbackTest extends AppRun
 
 	private static Feedback openFeedback() throws Exception
 	{
-		Setting setting = SettingTest.settingsOfDemo();
+		Setting setting = openSettings(logIn("demo", "demo1234"));
 		ListView list = setting.getListView();
 		SettingTest.click(list, SettingTest.row(list, R.id.itemName, "Feedback"));
 		return next(setting, Feedback.class);

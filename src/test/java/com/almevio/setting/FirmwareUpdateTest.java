@@ -19,13 +19,7 @@ import com.almevio.sva201.AppRun;
 import com.almevio.sva201.R;
 import com.almevio.sva201.SVA200Activity;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,7 +28,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,25 +38,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class FirmwareUpdateTest extends AppRun
 {
+	private static final String FRONT_DOOR = "0011223344A1";
 	private static final String FRONT_DOOR_UPDATE = "update,2.1.4,http://firmware.invalid/ZV-2100-2.1.4.bin";
 
-	// Front Door's control port, where its P2P tunnel leads (sat-data: tunnel=18554:18080:15000)
-	private ServerSocket camera;
 	private ActivityController<FirmwareUpdate> screen;
 
 	@Before
-	public void mountStorageAndListen() throws IOException
+	public void mountStorage()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		camera = new ServerSocket(15000, 5, InetAddress.getByName("127.0.0.1"));
-		camera.setSoTimeout(30000);
-	}
-
-	@After
-	public void closeScreenAndCamera() throws IOException
-	{
-		closeScreen();
-		camera.close();
 	}
 
 	private void closeScreen()
@@ -112,26 +95,17 @@ public class FirmwareUpdateTest extends AppRun
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** The first line of the next connection to the camera's control port. */
-	private String command() throws IOException
+	/** The lines Front Door's control port has received, once it has received one. */
+	private List<String> frontDoorReceived() throws InterruptedException
 	{
-		try (Socket connection = camera.accept())
-		{
-			return new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		}
-	}
-
-	private static DeviceList demo() throws Exception
-	{
-		Activity login = launch();
-		typeLogin(login, "demo", "demo1234");
-		return next(login, DeviceList.class);
+		waitUntil(() -> !cameras.received(FRONT_DOOR).isEmpty());
+		return cameras.received(FRONT_DOOR);
 	}
 
 	@Test
 	public void updateSendsTheNewFirmwareToTheCameraAndTheRowTurnsToInstall() throws Exception
 	{
-		FirmwareUpdate firmware = openFirmwareUpdate(openSettings(demo()), "2");
+		FirmwareUpdate firmware = openFirmwareUpdate(openSettings(logIn("demo", "demo1234")), "2");
 		ListView list = firmware.getListView();
 		// Garage already has its model's latest firmware
 		assertEquals(Arrays.asList("Front Door 0011223344A1 2.1.4 Online Update(true)", "Back Yard 0011223344A3 1.0.9 Offline Update(false)"),
@@ -141,7 +115,7 @@ public class FirmwareUpdateTest extends AppRun
 		update.performClick();
 		assertEquals("Install", update.getText().toString());
 		assertFalse(update.isEnabled());
-		assertEquals(FRONT_DOOR_UPDATE, command());
+		assertEquals(Arrays.asList(FRONT_DOOR_UPDATE), frontDoorReceived());
 
 		// the next refreshes of the list keep it so
 		ListAdapter before = list.getAdapter();
@@ -152,7 +126,7 @@ public class FirmwareUpdateTest extends AppRun
 	@Test
 	public void updateAllSendsTheFirmwareToEachOnlineCamera() throws Exception
 	{
-		FirmwareUpdate firmware = openFirmwareUpdate(openSettings(demo()), "2");
+		FirmwareUpdate firmware = openFirmwareUpdate(openSettings(logIn("demo", "demo1234")), "2");
 		ListView list = firmware.getListView();
 		rows(list, "Online", "Front Door", "Back Yard");
 
@@ -165,7 +139,7 @@ public class FirmwareUpdateTest extends AppRun
 		assertEquals(View.VISIBLE, ((View) updateAll.getParent()).getVisibility());
 		updateAll.performClick();
 
-		assertEquals(FRONT_DOOR_UPDATE, command());
+		assertEquals(Arrays.asList(FRONT_DOOR_UPDATE), frontDoorReceived());
 		assertEquals(Arrays.asList("Front Door 0011223344A1 2.1.4 Online Install(false)", "Back Yard 0011223344A3 1.0.9 Offline Update(false)"),
 				rows(list, "Online", "Front Door", "Back Yard"));
 	}
@@ -173,14 +147,14 @@ public class FirmwareUpdateTest extends AppRun
 	@Test
 	public void listIsAskedOnceADayAndAnUpdateUnfinishedAfterTenMinutesIsDropped() throws Exception
 	{
-		DeviceList devices = demo();
+		DeviceList devices = logIn("demo", "demo1234");
 		FirmwareUpdate firmware = openFirmwareUpdate(openSettings(devices), "2");
 		rows(firmware.getListView(), "Online", "Front Door", "Back Yard");
 		((Button) SettingTest.rowAt(firmware.getListView(), 0).findViewById(R.id.button)).performClick();
-		assertEquals(FRONT_DOOR_UPDATE, command());
+		assertEquals(Arrays.asList(FRONT_DOOR_UPDATE), frontDoorReceived());
 		closeScreen();
 
-		// ten minutes and a second pass without the camera reporting the new firmware
+		// ten minutes and a second pass without the app hearing (by a firmware-finished push) that the update is done
 		File cache = new File(Environment.getExternalStorageDirectory(), "Event_Backup/Config/InfoSystem/demo");
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
 		JSONArray entries = saved.getJSONArray("devices");
@@ -195,8 +169,8 @@ public class FirmwareUpdateTest extends AppRun
 		assertEquals(Arrays.asList("Back Yard 0011223344A3 1.0.9 Offline Update(false)"), rows(firmware.getListView(), "Offline", "Back Yard"));
 		closeScreen();
 
-		// a day later the server is asked again and proposes Front Door's firmware anew
-		saved.put("infoSystemTime", saved.getLong("infoSystemTime") - 24 * 60 * 60);
+		// more than a day later the server is asked again and proposes Front Door's firmware anew
+		saved.put("infoSystemTime", saved.getLong("infoSystemTime") - 24 * 60 * 60 - 1);
 		Files.write(cache.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
 		firmware = openFirmwareUpdate(openSettings(devices), "2");
 		assertTrue(rows(firmware.getListView(), "Online", "Front Door", "Back Yard").get(0).endsWith("Update(true)"));
@@ -205,7 +179,7 @@ public class FirmwareUpdateTest extends AppRun
 	@Test
 	public void anAccountLoggedInAfterAnotherAsksForItsOwnList() throws Exception
 	{
-		DeviceList devices = demo();
+		DeviceList devices = logIn("demo", "demo1234");
 		openFirmwareUpdate(openSettings(devices), "2");
 		closeScreen();
 

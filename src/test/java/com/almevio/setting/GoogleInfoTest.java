@@ -3,15 +3,12 @@ package com.almevio.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.almevio.deviceList.DeviceList;
 import com.almevio.sva201.AppRun;
 import com.almevio.sva201.R;
 
@@ -55,15 +52,7 @@ public class GoogleInfoTest extends AppRun
 	/** Logs in, and opens Settings from the device list's menu, then its Google account row. */
 	private static GoogleInfo openGoogleInfo(String user, String password) throws Exception
 	{
-		Activity login = launch();
-		typeLogin(login, user, password);
-		DeviceList list = next(login, DeviceList.class);
-		MenuItem settingItem = null;
-		for (int i = 0; i < shadowOf(list).getOptionsMenu().size(); i++)
-			if (shadowOf(list).getOptionsMenu().getItem(i).getTitle().toString().equals(list.getString(R.string.setting)))
-				settingItem = shadowOf(list).getOptionsMenu().getItem(i);
-		assertTrue(shadowOf(list).clickMenuItem(settingItem.getItemId()));
-		Setting setting = next(list, Setting.class);
+		Setting setting = openSettings(logIn(user, password));
 		ListView rows = setting.getListView();
 		waitUntil(() -> rows.getAdapter() != null);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-import com.almevio.deviceList.DeviceList;
 import com.almevio.deviceList.DeviceListStructure;
 import com.almevio.sva201.AppRun;
 import com.almevio.sva201.R;
@@ -46,9 +44,7 @@ public class GoogleSettingTest extends AppRun
 	/** Logs in, and starts the Drive authorization screen as the host starts an activity. */
 	private static GoogleSetting openGoogleSetting(String user, String password) throws Exception
 	{
-		Activity login = launch();
-		typeLogin(login, user, password);
-		next(login, DeviceList.class);
+		logIn(user, password);
 		GoogleSetting auth = Robolectric.buildActivity(GoogleSetting.class).setup().get();
 		String page = shadowOf((WebView) shadowOf(auth).getContentView()).getLastLoadedUrl();
 		assertTrue(page, page.startsWith("http://" + SVA200Activity.oemHost + "/auto_login.php?user=" + user + "&key="));

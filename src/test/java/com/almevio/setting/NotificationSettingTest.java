@@ -31,10 +31,9 @@ public class NotificationSettingTest extends AppRun
 	}
 
 	/** Settings from the camera list's menu, then its notification row. */
-	static NotificationSetting open(Activity list) throws Exception
+	static NotificationSetting open(DeviceList list) throws Exception
 	{
-		pickMenu(list, R.string.setting);
-		Setting setting = next(list, Setting.class);
+		Setting setting = openSettings(list);
 		ListView rows = setting.getListView();
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 		{
@@ -54,9 +53,7 @@ public class NotificationSettingTest extends AppRun
 	@Test
 	public void untickUnregistersAndTickRegistersAgain() throws Exception
 	{
-		Activity login = launch();
-		typeLogin(login, "demo", "demo1234");
-		DeviceList list = next(login, DeviceList.class);
+		DeviceList list = logIn("demo", "demo1234");
 		c2dmRegister();
 		waitUntil(() -> sat.pushRegistrations().containsKey(DEVICE_ID));
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.almevio.deviceList.DeviceList;
 import com.almevio.sva201.AppRun;
 import com.almevio.sva201.R;
 
@@ -26,13 +24,6 @@ public class SettingTest extends AppRun
 	public void mountStorage()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	static Setting settingsOfDemo() throws Exception
-	{
-		Activity login = launch();
-		typeLogin(login, "demo", "demo1234");
-		return openSettings(next(login, DeviceList.class));
 	}
 
 	/** The row at this position, scrolled to as the user would. */
@@ -67,7 +58,7 @@ public class SettingTest extends AppRun
 	@Test
 	public void menuShowsItsRowsWithTheFirmwareBadgeAndEachOpensItsScreen() throws Exception
 	{
-		Setting setting = settingsOfDemo();
+		Setting setting = openSettings(logIn("demo", "demo1234"));
 		ListView list = setting.getListView();
 		// two cameras of demo's have newer firmware (Front Door, Back Yard); Garage has the latest
 		waitUntil(() -> ((TextView) rowAt(list, 3).findViewById(R.id.updateNumber)).getText().toString().equals("2"));
@@ -91,7 +82,7 @@ public class SettingTest extends AppRun
 	@Test
 	public void versionShowsTheAppVersion() throws Exception
 	{
-		Setting setting = settingsOfDemo();
+		Setting setting = openSettings(logIn("demo", "demo1234"));
 		ListView list = setting.getListView();
 		click(list, row(list, R.id.itemName, "Version"));
 		VersionInfo version = next(setting, VersionInfo.class);
@@ -101,7 +92,7 @@ public class SettingTest extends AppRun
 	@Test
 	public void contactUsWritesAMailToSupport() throws Exception
 	{
-		Setting setting = settingsOfDemo();
+		Setting setting = openSettings(logIn("demo", "demo1234"));
 		ListView list = setting.getListView();
 		click(list, row(list, R.id.itemName, "Contact Us"));
 		Intent mail = shadowOf(setting).getNextStartedActivity();

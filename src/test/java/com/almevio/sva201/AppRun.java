@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -37,7 +38,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.almevio.deviceList.DeviceList;
 import com.almevio.deviceList.GetDeviceList;
+import com.almevio.setting.FirmwareUpdate;
 import com.almevio.setting.Setting;
 
 import standin.CameraServer;
@@ -72,10 +77,14 @@ public abstract class AppRun
 	protected SatServer sat;
 	protected CameraServer cameras;
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+	private static final int CREATED = 0, STARTED = 1, RESUMED = 2;
+	/** The test's activities the host has not destroyed, each with how far it has come (CREATED, STARTED, RESUMED). */
+	private static final Map<Activity, Integer> alive = new LinkedHashMap<Activity, Integer>();
 
 	@Before
 	public void startServers() throws Exception
 	{
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Screens());
 		System.setProperty("sat.server", "127.0.0.1:80");
 		sat = SatServer.start(80);
 		// the camera search goes to loopback instead of the LAN broadcast address
@@ -88,18 +97,89 @@ public abstract class AppRun
 	@After
 	public void stopServers() throws InterruptedException
 	{
-		// the P2P manager thread outlives the test's activities: end it before the next test
-		if (DeviceList.p2pManager != null)
+		try
 		{
-			DeviceList.p2pManager.stopThread();
-			DeviceList.p2pManager.join(15000);
-			DeviceList.p2pManager = null;
+			endScreens();
 		}
-		controllers.clear();
-		GetDeviceList.tempDevice = "";
-		GetDeviceList.tempSharedDevice = "";
-		cameras.stop();
-		sat.stop();
+		finally
+		{
+			// the P2P manager thread outlives the test's activities: end it before the next test
+			if (DeviceList.p2pManager != null)
+			{
+				DeviceList.p2pManager.stopThread();
+				DeviceList.p2pManager.interrupt(); // ends its pause between rounds at once: no need to wait it out
+				DeviceList.p2pManager.join(15000);
+				DeviceList.p2pManager = null;
+			}
+			alive.clear();
+			controllers.clear();
+			GetDeviceList.tempDevice = "";
+			GetDeviceList.tempSharedDevice = "";
+			// this login's firmware list, which Settings would show at the next test's login until its own comes
+			FirmwareUpdate.devices = null;
+			cameras.stop();
+			sat.stop();
+		}
+	}
+
+	/**
+	 * The host ends the screens the test left open, and with them their threads (e.g. Firmware Update's list
+	 * refresh, which would post to the next test's main looper).
+	 */
+	private static void endScreens()
+	{
+		List<Activity> open = new ArrayList<Activity>(alive.keySet());
+		Collections.reverse(open);
+		Instrumentation host = new Instrumentation();
+		for (Activity activity : open)
+		{
+			Integer state = alive.get(activity);
+			if (state == null)
+				continue;
+			if (state == RESUMED)
+				host.callActivityOnPause(activity);
+			if (state >= STARTED)
+				host.callActivityOnStop(activity);
+			host.callActivityOnDestroy(activity);
+		}
+	}
+
+	/** Keeps alive up to date as the host moves the test's activities through their lives. */
+	private static class Screens implements Application.ActivityLifecycleCallbacks
+	{
+		public void onActivityCreated(Activity activity, Bundle state)
+		{
+			alive.put(activity, CREATED);
+		}
+
+		public void onActivityStarted(Activity activity)
+		{
+			alive.put(activity, STARTED);
+		}
+
+		public void onActivityResumed(Activity activity)
+		{
+			alive.put(activity, RESUMED);
+		}
+
+		public void onActivityPaused(Activity activity)
+		{
+			alive.put(activity, STARTED);
+		}
+
+		public void onActivityStopped(Activity activity)
+		{
+			alive.put(activity, CREATED);
+		}
+
+		public void onActivitySaveInstanceState(Activity activity, Bundle state)
+		{
+		}
+
+		public void onActivityDestroyed(Activity activity)
+		{
+			alive.remove(activity);
+		}
 	}
 
 	/** Starts the manifest's launcher activity the way the launcher does. */
@@ -334,24 +414,18 @@ public abstract class AppRun
 	public static void back(Activity finished, Activity below) throws InterruptedException
 	{
 		waitUntil(finished::isFinishing);
-		Instrumentation host = new Instrumentation();
-		host.callActivityOnPause(finished);
-		host.callActivityOnRestart(below);
-		host.callActivityOnStart(below);
-		host.callActivityOnResume(below);
-		host.callActivityOnStop(finished);
-		host.callActivityOnDestroy(finished);
+		controllers.get(finished).pause();
+		comeBack(below);
+		controllers.get(finished).stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Logs in from the launcher and returns the device list once its rows show. */
+	/** Logs in from the launcher and returns the device list it leads to (its rows show the account's cameras). */
 	public static DeviceList logIn(String user, String password) throws Exception
 	{
 		Activity login = launch();
 		typeLogin(login, user, password);
-		DeviceList list = next(login, DeviceList.class);
-		waitUntil(() -> list.getListView().getAdapter().getCount() > 1);
-		return list;
+		return next(login, DeviceList.class);
 	}
 
 	/** The position of the list's row that shows this text, or -1. */

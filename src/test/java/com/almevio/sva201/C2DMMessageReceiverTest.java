@@ -31,9 +31,7 @@ public class C2DMMessageReceiverTest extends AppRun
 	@Test
 	public void loginRegistersTheGcmIdWithTheServer() throws Exception
 	{
-		Activity login = launch();
-		typeLogin(login, "demo", "demo1234");
-		next(login, DeviceList.class);
+		logIn("demo", "demo1234");
 		String id = c2dmRegister();
 		waitUntil(() -> sat.pushRegistrations().containsKey(DEVICE_ID));
 		Map<String, String> registration = sat.pushRegistrations().get(DEVICE_ID);

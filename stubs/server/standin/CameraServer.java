@@ -23,6 +23,11 @@ package standin;
  *   account=<id>:<pw>                                 its account, where it is not the default
  *   search=<cid> <pid>                                answers the LAN search
  *   mount=wall|ceiling                                a fisheye's mount
+ *   nvr=<NVR MAC>                                     the NVR that records it
+ *   recorded=<minutes ago>/<minutes long>,...         its recordings on that NVR
+ *   recorded_as=video|snapshot                        kept as video files or as snapshots (MJPEG)
+ * An NVR (a device with a WBNV entry) answers, without an account as NvrList asks, the CGIs
+ * recording_time.cgi, mjpeg.cgi and download_video_recording.cgi for the cameras it records.
  */
 
 import com.sun.net.httpserver.Headers;
@@ -49,6 +54,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,7 +172,7 @@ public class CameraServer {
 		received.put(mac, new ArrayList<String>());
 		audio.put(mac, 0L);
 		TreeMap<String, Long> recorded = new TreeMap<String, Long>();
-		long now = System.currentTimeMillis() / 1000 * 1000;
+		long now = sat.loaded() / 1000 * 1000;
 		for (String event : cam(mac, "events").split(",")) {
 			Matcher m = Pattern.compile("(\\d+)(\\.\\w+)?(@(\\w+))?").matcher(event.trim());
 			if (!m.matches()) continue;
@@ -323,6 +329,10 @@ public class CameraServer {
 			chicony(ex, mac, path, q, new String(body, StandardCharsets.UTF_8));
 			return;
 		}
+		if (!cam(mac, "entry.WBNV").equals("") && path.startsWith("/cgi-bin/")) {
+			nvr(ex, mac, path.substring(9), q);
+			return;
+		}
 		if (!authorized(mac, ex.getRequestHeaders().getFirst("Authorization"))) {
 			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + cam(mac, "uid") + "\"");
 			reply(ex, 401, "text/plain", "Unauthorized\n".getBytes(StandardCharsets.UTF_8));
@@ -443,6 +453,71 @@ public class CameraServer {
 		default:
 			return null;
 		}
+	}
+
+	/** NVR: the recordings of the camera named by mac, if this NVR records it; times yyyyMMddHHmmss, local time. */
+	private void nvr(HttpExchange ex, String nvr, String cgi, Map<String, String> q) throws IOException {
+		String camera = value(q, "mac", "");
+		boolean video = cam(camera, "recorded_as").equals("video");
+		SimpleDateFormat time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+		List<long[]> recordings = new ArrayList<long[]>();
+		long now = sat.loaded() / 1000 * 1000;
+		for (String recording : cam(camera, "nvr").equals(nvr) ? cam(camera, "recorded").split(",") : new String[0]) {
+			String[] agoLength = recording.trim().split("/");
+			long start = now - Long.parseLong(agoLength[0]) * 60000;
+			recordings.add(new long[] {start, start + Long.parseLong(agoLength[1]) * 60000});
+		}
+		String start = value(q, "start", "");
+		String end = value(q, "end", "");
+		switch (cgi) {
+		case "recording_time.cgi":
+			// video: a file per recording; snapshots: the time ranges
+			List<String> rows = new ArrayList<String>();
+			for (long[] recording : recordings) {
+				String from = time.format(new Date(recording[0]));
+				if (from.compareTo(start) < 0 || from.compareTo(end) > 0) continue;
+				rows.add(video ? json("start", from, "filename", from + ".mp4") : json("start", from, "end", time.format(new Date(recording[1]))));
+			}
+			reply(ex, 200, "application/json", ("[" + String.join(",", rows) + "]").getBytes(StandardCharsets.UTF_8));
+			return;
+		case "mjpeg.cgi":
+			// the snapshots of start..end that a range holds, one a 10 s, as motion JPEG
+			if (!video && start.matches("\\d{14}") && end.matches("\\d{14}")) {
+				try {
+					long from = time.parse(start).getTime();
+					long to = time.parse(end).getTime();
+					for (long[] recording : recordings) {
+						if (from >= recording[1] || to <= recording[0]) continue;
+						ByteArrayOutputStream frames = new ByteArrayOutputStream();
+						for (long t = Math.max(from, recording[0]); t < Math.min(to, recording[1]); t += 10000) {
+							byte[] jpeg = snapshot(camera, "320x240");
+							frames.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+							frames.write(jpeg);
+							frames.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+						}
+						frames.write("--frame--\r\n".getBytes(StandardCharsets.US_ASCII));
+						reply(ex, 200, "multipart/x-mixed-replace; boundary=frame", frames.toByteArray());
+						return;
+					}
+				} catch (ParseException e) {
+					// not a time
+				}
+			}
+			break;
+		case "download_video_recording.cgi":
+			// the file named filename, whose recording began in the minute start gives
+			for (long[] recording : recordings) {
+				String name = time.format(new Date(recording[0])) + ".mp4";
+				if (video && name.equals(value(q, "filename", "")) && start.length() == 14 && name.startsWith(start.substring(0, 12))) {
+					reply(ex, 200, "video/mp4", eventFile(camera, name));
+					return;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		reply(ex, 404, "text/plain", "Not found\n".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Chicony: a login gives a session cookie; settings as XML. */

@@ -308,6 +308,7 @@ public class GetDeviceList {
 				}
 				deviceSort.add(new DeviceSort(temp.deviceName, mac_address));
 			}
+			if (device.has("linker")) temp.linker = device.getString("linker");
 			
 			if (_purpose.equals("")) {
 				if (url_prefix.matches("^rtsp.*")) {

@@ -103,11 +103,10 @@ public class DownloadFile extends AsyncTask<String, Void, Void>
 		{
 			Log.d("DownloadFile", "user=" + userName);
 			Log.d("DownloadFile", "url=" + url);
-			// Starts as success and is overwritten on each failure path; only DOWNLOAD_FAIL
-			// deletes the local file, so a partial file stays on AUTH_FAIL or UNKNOWN_FAIL.
+			// Starts as success and is overwritten on each failure path; every failure deletes the
+			// local file.
 			downloadSuccess = DOWNLOAD_SUCCESS;
-			// The output file is created before the request, so a non-200 answer still leaves an
-			// empty file at filePath.
+			// The output file is created before the request; a non-200 answer deletes it again.
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParameters = new BasicHttpParams();
@@ -166,6 +165,7 @@ public class DownloadFile extends AsyncTask<String, Void, Void>
 
 				bos.flush();
 				bos.close();
+				delDownloadFailFile(filePath);
 				return;
 			}
 

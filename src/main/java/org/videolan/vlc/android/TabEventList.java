@@ -408,7 +408,7 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 				return "Unknown";
 		}
 		else if(entry.date.length() == 14)
-			return entry.date.substring(0, 4) + "/" + entry.date.substring(4, 8) + "/" + entry.date.substring(8, 10) + ":" +
+			return entry.date.substring(0, 4) + "/" + entry.date.substring(4, 6) + "/" + entry.date.substring(6, 8) + " " + entry.date.substring(8, 10) + ":" +
 					entry.date.substring(10, 12) + ":" + entry.date.substring(12, 14);
 		else
 			return entry.date;

@@ -29,6 +29,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.almevio.deviceList.DeviceList;
 import com.almevio.deviceList.GetDeviceList;
+import com.almevio.deviceList.NewPwdList;
 import com.almevio.setting.Setting;
+
+import org.videolan.vlc.android.TabView;
 
 import standin.CameraServer;
 import standin.SatServer;
@@ -98,6 +102,7 @@ public abstract class AppRun
 		controllers.clear();
 		GetDeviceList.tempDevice = "";
 		GetDeviceList.tempSharedDevice = "";
+		NewPwdList.newPwdList.clear();
 		cameras.stop();
 		sat.stop();
 	}
@@ -352,6 +357,36 @@ public abstract class AppRun
 		DeviceList list = next(login, DeviceList.class);
 		waitUntil(() -> list.getListView().getAdapter().getCount() > 1);
 		return list;
+	}
+
+	/** Taps the camera's row of the device list and returns its tabs (TabView) once the live tab has loaded. */
+	public static TabView openCamera(DeviceList list, String name) throws Exception
+	{
+		waitUntil(() -> rowOf(list.getListView(), name) >= 0);
+		tapRow(list.getListView(), rowOf(list.getListView(), name));
+		TabView tabs = next(list, TabView.class);
+		waitUntil(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog instanceof ProgressDialog && dialog.isShowing())
+					return false;
+			return true;
+		});
+		return tabs;
+	}
+
+	/** Taps the tab with this label and returns the activity of the tab then shown. */
+	public static Activity tab(TabView tabs, int label) throws InterruptedException
+	{
+		TabWidget widget = tabs.getTabWidget();
+		for (int i = 0; i < widget.getTabCount(); i++)
+		{
+			if (shows(widget.getChildTabViewAt(i), tabs.getString(label)))
+			{
+				tap(widget.getChildTabViewAt(i));
+				return tabs.getCurrentActivity();
+			}
+		}
+		throw new AssertionError("no tab " + tabs.getString(label));
 	}
 
 	/** The position of the list's row that shows this text, or -1. */

@@ -30,6 +30,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -61,8 +62,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.almevio.deviceList.DeviceList;
 import com.almevio.deviceList.GetDeviceList;
+import com.almevio.deviceList.NewPwdList;
 import com.almevio.setting.FirmwareUpdate;
 import com.almevio.setting.Setting;
+
+import org.videolan.vlc.android.TabView;
 
 import standin.CameraServer;
 import standin.SatServer;
@@ -115,6 +119,7 @@ public abstract class AppRun
 			controllers.clear();
 			GetDeviceList.tempDevice = "";
 			GetDeviceList.tempSharedDevice = "";
+			NewPwdList.newPwdList.clear();
 			// this login's firmware list, which Settings would show at the next test's login until its own comes
 			FirmwareUpdate.devices = null;
 			cameras.stop();
@@ -440,6 +445,36 @@ public abstract class AppRun
 		ListView rows = list.getListView();
 		rows.getChildAt(rowOf(rows, camera) - rows.getFirstVisiblePosition()).findViewById(R.id.imageViewQuality).performClick();
 		return next(list, screen);
+	}
+
+	/** Taps the camera's row of the device list and returns its tabs (TabView) once the live tab has loaded. */
+	public static TabView openCamera(DeviceList list, String name) throws Exception
+	{
+		waitUntil(() -> rowOf(list.getListView(), name) >= 0);
+		tapRow(list.getListView(), rowOf(list.getListView(), name));
+		TabView tabs = next(list, TabView.class);
+		waitUntil(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog instanceof ProgressDialog && dialog.isShowing())
+					return false;
+			return true;
+		});
+		return tabs;
+	}
+
+	/** Taps the tab with this label and returns the activity of the tab then shown. */
+	public static Activity tab(TabView tabs, int label) throws InterruptedException
+	{
+		TabWidget widget = tabs.getTabWidget();
+		for (int i = 0; i < widget.getTabCount(); i++)
+		{
+			if (shows(widget.getChildTabViewAt(i), tabs.getString(label)))
+			{
+				tap(widget.getChildTabViewAt(i));
+				return tabs.getCurrentActivity();
+			}
+		}
+		throw new AssertionError("no tab " + tabs.getString(label));
 	}
 
 	/** The position of the list's row that shows this text, or -1. */

@@ -124,8 +124,7 @@ public class AddCameraTest extends AppRun
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 
 		tapRow(found, rowOf(found, NEW_CAMERA));
-		Thread.sleep(1100);
-		bind.performClick();
+		tap(bind);
 		assertEquals(add.getString(R.string.success), dialogMessage());
 		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -167,8 +166,7 @@ public class AddCameraTest extends AppRun
 	/** Scan: the host's scanner app reads the code and gives it back. */
 	private static String scan(AddCamera add, String code) throws Exception
 	{
-		Thread.sleep(1100);
-		add.findViewById(R.id.buttonScan).performClick();
+		tap(add.findViewById(R.id.buttonScan));
 		IntentForResult request = shadowOf(add).getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
 		shadowOf(add).receiveResult(request.intent, Activity.RESULT_OK,
@@ -180,10 +178,9 @@ public class AddCameraTest extends AppRun
 	{
 		if (add.findViewById(R.id.buttonManual) != null)
 			add.findViewById(R.id.buttonManual).performClick();
-		Thread.sleep(1100);
 		((EditText) add.findViewById(R.id.editTextMac)).setText(mac);
 		((EditText) add.findViewById(R.id.editTextActivate)).setText(code);
-		add.findViewById(R.id.buttonApply).performClick();
+		tap(add.findViewById(R.id.buttonApply));
 		return dialogMessage();
 	}
 

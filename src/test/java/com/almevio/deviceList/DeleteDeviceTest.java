@@ -56,8 +56,7 @@ public class DeleteDeviceTest extends AppRun
 
 		sat.stop();
 		tapRow(rows, rowOf(rows, "Front Door"));
-		Thread.sleep(1100);
-		delete.findViewById(R.id.btnDelete).performClick();
+		tap(delete.findViewById(R.id.btnDelete));
 		assertEquals(delete.getString(R.string.deleteConfirm), dialogMessage());
 		pressDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(delete.getString(R.string.deleteFail), dialogMessage());

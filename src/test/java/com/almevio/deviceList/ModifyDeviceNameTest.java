@@ -50,9 +50,8 @@ public class ModifyDeviceNameTest extends AppRun
 
 	private static String apply(ModifyDeviceName rename, String name) throws Exception
 	{
-		Thread.sleep(1100);
 		((EditText) rename.findViewById(R.id.editTextDeviceName)).setText(name);
-		rename.findViewById(R.id.buttonApply).performClick();
+		tap(rename.findViewById(R.id.buttonApply));
 		String message = dialogMessage();
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		return message;

@@ -42,8 +42,7 @@ public class GoogleLoginTest extends AppRun
 		assertEquals(0, sat.requests("/google_oauth.php"));
 
 		// a token Google's side does not know: "Invalid Credentials", the token is cleared and asked for once more
-		Thread.sleep(1000); // the button takes one tap a second
-		((Button) login.findViewById(R.id.buttonOpenId)).performClick();
+		tap(login.findViewById(R.id.buttonOpenId));
 		pickAccount(login, "nobody@example.com");
 		waitUntil(() -> sat.requests("/google_oauth.php") == 2);
 		Thread.sleep(2000); // time for a third request, which must not come

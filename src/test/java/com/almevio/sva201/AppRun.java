@@ -139,7 +139,7 @@ public abstract class AppRun
 		for (Activity activity : open)
 		{
 			Integer state = alive.get(activity);
-			if (state == null)
+			if (state == null || activity.getParent() != null) // a tab's activity ends with its parent
 				continue;
 			if (state == RESUMED)
 				host.callActivityOnPause(activity);

@@ -79,6 +79,15 @@ public class P2pDataStructure implements Serializable
 
 	public void deleteP2p()
 	{
+		// P2pManager's tunnel check sees the dropped tunnel and disconnects the entry, which makes
+		// it connect and tunnel again.
+		if (satManager != null)
+		{
+			satManager.callerDisconnect(deviceUid);
+		}
+		rtspLocalPort = null;
+		webLocalPort = null;
+		cameraControlLocalPort = null;
 	}
 
 	/**

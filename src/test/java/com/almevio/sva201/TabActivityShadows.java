@@ -9,7 +9,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,11 +33,19 @@ import org.robolectric.util.ReflectionHelpers;
  * under Robolectric keeps no record of it; Children instead has Robolectric's activity controller create the
  * child, embedded in its parent as Android's Activity.attach embeds it (parent, id, the parent's window as its
  * window's container), move it through the states the manager asks for, and give back its Window for TabHost to
- * show. Embedded: a child's finish() finishes its parent, as Android's Activity.finish does (Robolectric's only
- * marks the child).
+ * show; children(parent) gives their controllers, to which the host hands what ActivityThread hands every activity
+ * (e.g. a configuration change). Embedded: a child's finish() finishes its parent, as Android's Activity.finish
+ * does (Robolectric's only marks the child).
  */
 public class TabActivityShadows
 {
+	/** The controllers of the parent's tab activities. */
+	public static List<ActivityController<? extends Activity>> children(ActivityGroup parent)
+	{
+		Children manager = Shadow.extract(parent.getLocalActivityManager());
+		return new ArrayList<ActivityController<? extends Activity>>(manager.controllers.values());
+	}
+
 	@Implements(Activity.class)
 	public static class Embedded extends ShadowActivity
 	{
@@ -78,7 +87,7 @@ public class TabActivityShadows
 
 		@RealObject
 		private LocalActivityManager manager;
-		private final Map<Object, ActivityController<? extends Activity>> controllers = new HashMap<Object, ActivityController<? extends Activity>>();
+		private final Map<Object, ActivityController<? extends Activity>> controllers = new LinkedHashMap<Object, ActivityController<? extends Activity>>();
 
 		/** LocalActivityManager.moveToState with the child's controller in place of ActivityThread. */
 		@Implementation

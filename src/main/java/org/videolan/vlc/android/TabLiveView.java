@@ -2686,6 +2686,8 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 				if (url == null) {
 					Message msg = mHandler.obtainMessage(MOTION_JPEG_STOP); 
 					mHandler.sendMessage(msg);
+				} else {
+					timer.schedule(new MotionJpegTask(url), 0, 1000);
 				}
 				
 				LogManager.addLog( "live view, motion jpeg url: " + url );

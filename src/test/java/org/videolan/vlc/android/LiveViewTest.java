@@ -1,0 +1,470 @@
+package org.videolan.vlc.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckedTextView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.almevio.deviceList.DeviceList;
+import com.almevio.deviceList.OptionSetting;
+import com.almevio.deviceList.QualitySetting;
+import com.almevio.sva201.AppRun;
+import com.almevio.sva201.R;
+import com.almevio.sva201.SurfaceShadow;
+import com.almevio.sva201.TabActivityShadows;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.videolan.libvlc.LibVLC;
+
+import standin.CameraServer;
+
+/** The live view of a camera, from the device list, against the SAT and camera stand-ins and the LibVLC stand-in. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveViewTest extends AppRun
+{
+	private static final String FRONT_DOOR = "0011223344A1", LOBBY = "0011223344A4", HALL = "0011223344A6";
+
+	private TabView tabs;
+
+	@After
+	public void closeLiveView()
+	{
+		System.clearProperty("sat.oem");
+		// the live view's preview, player, control socket and microphone end with its screen
+		if (tabs != null && !tabs.isDestroyed())
+		{
+			leave(tabs);
+			new Instrumentation().callActivityOnDestroy(tabs);
+		}
+	}
+
+	/** Taps the camera's row once it is online and returns its live view, the tab TabView opens on. */
+	private TabLiveView open(DeviceList list, String name) throws Exception
+	{
+		ListView rows = list.getListView();
+		waitUntil(() -> status(rows, name).equals(list.getString(R.string.p2pOnline)));
+		tapRow(rows, rowOf(rows, name));
+		tabs = next(list, TabView.class);
+		assertEquals("live", TabView.currentTab);
+		return (TabLiveView) tabs.getCurrentActivity();
+	}
+
+	private static String status(ListView rows, String name)
+	{
+		return ((TextView) rows.getAdapter().getView(rowOf(rows, name), null, rows).findViewById(R.id.ItemWinStatus)).getText().toString();
+	}
+
+	/** The view with this id in the live view's overlay windows. */
+	private static View overlay(TabLiveView live, int id)
+	{
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(live.getWindowManager())).getViews())
+		{
+			View view = window.findViewById(id);
+			if (view != null)
+				return view;
+		}
+		throw new AssertionError("no overlay holds " + live.getResources().getResourceEntryName(id));
+	}
+
+	/** Waits until the live view reports the picture: the function bar shows. */
+	private static void waitPlaying(TabLiveView live) throws InterruptedException
+	{
+		waitUntil(() -> overlay(live, R.id.buttonPtz).isShown());
+	}
+
+	private static String title(TabLiveView live)
+	{
+		return ((TextView) live.findViewById(R.id.playerTitleTextView)).getText().toString();
+	}
+
+	/** The drawable resource the view shows as its background or image. */
+	private static int shown(View view)
+	{
+		return shadowOf(view instanceof ImageView && ((ImageView) view).getDrawable() != null ? ((ImageView) view).getDrawable() : view.getBackground())
+				.getCreatedFromResId();
+	}
+
+	/** The stream addresses the player was given, without their credentials. */
+	private static List<String> played()
+	{
+		List<String> mrls = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LibVLC"))
+			if (item.msg.contains(" for rtsp://") && item.msg.startsWith("event 0x112"))
+				mrls.add(item.msg.replaceFirst("^.* for rtsp://[^@]*@", "rtsp://"));
+		return mrls;
+	}
+
+	/** Lets the host's main looper and the live view's threads run for a while. */
+	private static void idle(long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		waitUntil(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** The camera's snapshot as the camera serves it. */
+	private static Bitmap cameraPicture(String address, String account) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(account.getBytes(StandardCharsets.UTF_8)));
+		try (InputStream in = connection.getInputStream())
+		{
+			return BitmapFactory.decodeStream(in);
+		}
+	}
+
+	private static boolean near(int colour, int other)
+	{
+		return Math.abs(Color.red(colour) - Color.red(other)) < 24 && Math.abs(Color.green(colour) - Color.green(other)) < 24
+				&& Math.abs(Color.blue(colour) - Color.blue(other)) < 24;
+	}
+
+	private static File[] dcimPictures()
+	{
+		File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles((dir, name) -> name.matches("\\d{8}-\\d{6}\\.png"));
+		return files == null ? new File[0] : files;
+	}
+
+	@Test
+	public void aCameraOpensOnItsLiveTabAndPlays() throws Exception
+	{
+		TabLiveView live = open(logIn("demo", "demo1234"), "Front Door");
+		assertEquals(3, tabs.getTabWidget().getTabCount());
+		waitPlaying(live);
+		assertEquals("Front Door", title(live));
+		assertEquals(Arrays.asList("rtsp://127.0.0.1:18554/video.h264.lo"), played());
+	}
+
+	@Test
+	public void aCameraThatDoesNotAnswerTimesOutAndARetryNegotiatesAgain() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		waitUntil(() -> status(list.getListView(), "Front Door").equals(list.getString(R.string.p2pOnline)));
+		cameras.stop();
+		TabLiveView live = open(list, "Front Door");
+		idle(20000); // the live view waits 41 s for a picture
+		assertEquals(live.getString(R.string.bufferingTimeout), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(overlay(live, R.id.buttonPtz).isShown());
+
+		int tunnels = sat.requests("/sat_sdk/tunnel");
+		cameras = CameraServer.start(sat);
+		tap(tabs.getTabWidget().getChildAt(2));
+		waitPlaying(live);
+		assertTrue(sat.requests("/sat_sdk/tunnel") > tunnels);
+	}
+
+	@Test
+	public void thePreviewDrawsTheCamerasSnapshotsAndAloneCountsAsPlaying() throws Exception
+	{
+		// Hall has a high stream only: at the low quality the player is given no stream
+		TabLiveView live = open(logIn("alice", "alice5678"), "Hall");
+		waitPlaying(live);
+		assertEquals("Hall", title(live));
+		assertEquals(Arrays.asList(), played());
+		View preview = overlay(live, R.id.surfaceViewMotionJpeg);
+		assertTrue(preview.isShown());
+		Bitmap frame = ((SurfaceShadow) Shadow.extract(preview)).frame();
+		assertNotNull(frame);
+		Bitmap camera = cameraPicture("http://127.0.0.1:62080/cgi-bin/view/image?res=320x240", "admin:admin");
+		assertEquals(camera.getWidth(), frame.getWidth());
+		assertTrue(near(camera.getPixel(camera.getWidth() / 2, camera.getHeight() * 3 / 4), frame.getPixel(frame.getWidth() / 2, frame.getHeight() * 3 / 4)));
+	}
+
+	@Test
+	public void qualityOffersTheCamerasStreamsAndTheLiveViewPlaysTheChosenOne() throws Exception
+	{
+		// an OEM build whose cameras with extra settings have their quality among the camera options
+		System.setProperty("sat.oem", "H02");
+		DeviceList list = logIn("demo", "demo1234");
+		ListView rows = list.getListView();
+
+		tap(rows.getChildAt(rowOf(rows, "Garage")).findViewById(R.id.imageViewQuality));
+		OptionSetting options = next(list, OptionSetting.class);
+		waitUntil(() -> options.getListView().getAdapter() != null);
+		tapRow(options.getListView(), 5);
+		QualitySetting garage = next(options, QualitySetting.class);
+		CheckedTextView medium = (CheckedTextView) garage.findViewById(R.id.checkedTextViewMedium);
+		assertFalse(medium.isClickable());
+		assertEquals(Color.GRAY, medium.getCurrentTextColor());
+		assertTrue(garage.findViewById(R.id.checkedTextViewHigh).isClickable());
+		assertTrue(((CheckedTextView) garage.findViewById(R.id.checkedTextViewLow)).isChecked());
+		garage.onBackPressed();
+		back(garage, options);
+		options.onBackPressed();
+		back(options, list);
+
+		tap(rows.getChildAt(rowOf(rows, "Front Door")).findViewById(R.id.imageViewQuality));
+		QualitySetting frontDoor = next(list, QualitySetting.class);
+		assertTrue(frontDoor.findViewById(R.id.checkedTextViewMedium).isClickable());
+		tap(frontDoor.findViewById(R.id.checkedTextViewHigh));
+		tap(frontDoor.findViewById(R.id.buttonApply));
+		back(frontDoor, list);
+		JSONArray kept = new JSONArray(list.getSharedPreferences("MyPrefsFile", 0).getString("deviceData", ""));
+		assertEquals("Z01K7Q4M2P8X", kept.getJSONObject(0).getString("uid"));
+		assertEquals(1, kept.getJSONObject(0).getInt("quality"));
+
+		waitPlaying(open(list, "Front Door"));
+		assertEquals(Arrays.asList("rtsp://127.0.0.1:18554/video.h264.hi"), played());
+	}
+
+	@Test
+	public void snapshotsSaveThePictureUnderDcimOrSayThereIsNoSdCard() throws Exception
+	{
+		DeviceList list = logIn("alice", "alice5678");
+		TabLiveView live = open(list, "Lobby");
+		waitPlaying(live);
+		tap(overlay(live, R.id.buttonSnap));
+		assertEquals(live.getString(R.string.noSdCard), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, dcimPictures().length);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tap(overlay(live, R.id.buttonSnap));
+		waitUntil(() -> dcimPictures().length == 1);
+		BufferedImage player = ImageIO.read(dcimPictures()[0]);
+		assertEquals(640, player.getWidth()); // the player's frame
+		assertTrue(dcimPictures()[0].delete());
+
+		tabs.onBackPressed();
+		back(tabs, list);
+		live = open(list, "Hall");
+		waitPlaying(live);
+		Bitmap frame = ((SurfaceShadow) Shadow.extract(overlay(live, R.id.surfaceViewMotionJpeg))).frame();
+		tap(overlay(live, R.id.buttonSnap));
+		waitUntil(() -> dcimPictures().length == 1);
+		BufferedImage preview = ImageIO.read(dcimPictures()[0]);
+		assertEquals(frame.getWidth(), preview.getWidth());
+		assertEquals(frame.getHeight(), preview.getHeight());
+		assertTrue(near(frame.getPixel(frame.getWidth() / 2, frame.getHeight() * 3 / 4), preview.getRGB(frame.getWidth() / 2, frame.getHeight() * 3 / 4)));
+	}
+
+	@Test
+	public void ptzArrowsHomeAndZoomGoToTheCameraOverTheControlSocket() throws Exception
+	{
+		TabLiveView live = open(logIn("demo", "demo1234"), "Front Door");
+		waitPlaying(live);
+		waitUntil(() -> TabLiveView.socket != null && TabLiveView.socket.isConnect());
+		assertFalse(overlay(live, R.id.imageButtonPtzUp).isShown());
+		tap(overlay(live, R.id.buttonPtz));
+		assertEquals(R.drawable.ptz_click, shown(overlay(live, R.id.buttonPtz)));
+		assertTrue(overlay(live, R.id.imageButtonPtzUp).isShown());
+		assertTrue(overlay(live, R.id.imageButtonZoomIn).isShown());
+
+		int[] buttons = {R.id.imageButtonPtzLeftUp, R.id.imageButtonPtzUp, R.id.imageButtonPtzRightUp, R.id.imageButtonPtzLeft, R.id.imageButtonPtzHome,
+				R.id.imageButtonPtzRight, R.id.imageButtonPtzLeftDown, R.id.imageButtonPtzDown, R.id.imageButtonPtzRightDown, R.id.imageButtonZoomIn,
+				R.id.imageButtonZoomOut};
+		for (int i = 0; i < buttons.length; i++)
+		{
+			int sent = i + 1;
+			overlay(live, buttons[i]).performClick();
+			waitUntil(() -> cameras.received(FRONT_DOOR).size() == sent);
+		}
+		assertEquals(Arrays.asList("rpt,-100,100,", "rpt,0,100,", "rpt,100,100,", "rpt,-100,0,", "pt,0,0,", "rpt,100,0,", "rpt,-100,-100,", "rpt,0,-100,",
+				"rpt,100,-100,", "zoom,100,", "zoom,-100,"), cameras.received(FRONT_DOOR));
+		assertEquals("100", cameras.setting(FRONT_DOOR, "pan"));
+		assertEquals("-300", cameras.setting(FRONT_DOOR, "tilt"));
+		assertEquals("0", cameras.setting(FRONT_DOOR, "zoom"));
+
+		tap(overlay(live, R.id.buttonPtz));
+		assertFalse(overlay(live, R.id.imageButtonPtzUp).isShown());
+	}
+
+	@Test
+	public void volumeMutesAndRestoresThePlayer() throws Exception
+	{
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0); // the phone's music volume is up
+		TabLiveView live = open(logIn("demo", "demo1234"), "Front Door");
+		waitPlaying(live);
+		int music = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		assertEquals(R.drawable.volume, shown(overlay(live, R.id.buttonVolume)));
+
+		tap(overlay(live, R.id.buttonVolume));
+		assertEquals(0, LibVLC.getInstance().getVolume());
+		assertEquals(R.drawable.silent, shown(overlay(live, R.id.buttonVolume)));
+
+		tap(overlay(live, R.id.buttonVolume));
+		assertEquals(music, LibVLC.getInstance().getVolume());
+		assertEquals(R.drawable.volume, shown(overlay(live, R.id.buttonVolume)));
+	}
+
+	@Test
+	public void theMicrophoneSendsULawAudioToTheCameraWhileOn() throws Exception
+	{
+		TabLiveView live = open(logIn("demo", "demo1234"), "Front Door");
+		waitPlaying(live);
+		// the sender opens with one silent packet of 8000 samples
+		waitUntil(() -> cameras.audioBytes(FRONT_DOOR) == 8000);
+		idle(1000);
+		assertEquals(8000, cameras.audioBytes(FRONT_DOOR));
+
+		tap(overlay(live, R.id.buttonMicrophone));
+		assertEquals(R.drawable.microphone_click, shown(overlay(live, R.id.buttonMicrophone)));
+		waitUntil(() -> cameras.audioBytes(FRONT_DOOR) >= 8000 * 3);
+
+		tap(overlay(live, R.id.buttonMicrophone));
+		assertEquals(R.drawable.microphone, shown(overlay(live, R.id.buttonMicrophone)));
+		idle(1000);
+		long sent = cameras.audioBytes(FRONT_DOOR);
+		idle(1000);
+		assertEquals(sent, cameras.audioBytes(FRONT_DOOR));
+		assertEquals(0, sent % 8000);
+	}
+
+	@Test
+	public void didoButtonsFollowAndSetTheCamerasOutput() throws Exception
+	{
+		TabLiveView live = open(logIn("demo", "demo1234"), "Lobby");
+		waitPlaying(live);
+		waitUntil(() -> overlay(live, R.id.imageButtonDidoOn).isShown());
+		waitUntil(() -> shown(overlay(live, R.id.imageButtonDidoOff)) == R.drawable.off_active);
+		assertEquals(R.drawable.on, shown(overlay(live, R.id.imageButtonDidoOn)));
+
+		tap(overlay(live, R.id.imageButtonDidoOn));
+		waitUntil(() -> "1".equals(cameras.setting(LOBBY, "do1")));
+		waitUntil(() -> shown(overlay(live, R.id.imageButtonDidoOn)) == R.drawable.on_active);
+		assertEquals(R.drawable.off, shown(overlay(live, R.id.imageButtonDidoOff)));
+
+		tap(overlay(live, R.id.imageButtonDidoOff));
+		waitUntil(() -> "0".equals(cameras.setting(LOBBY, "do1")));
+		waitUntil(() -> shown(overlay(live, R.id.imageButtonDidoOff)) == R.drawable.off_active);
+	}
+
+	@Test
+	public void fisheyeSplitModesChangeOnTheCameraAndPtzDrivesEachPane() throws Exception
+	{
+		TabLiveView live = open(logIn("alice", "alice5678"), "Hall");
+		waitPlaying(live);
+		View split = overlay(live, R.id.imageButtonSplitMode);
+		View ptz = overlay(live, R.id.buttonPtz);
+		// the control socket's status: a ceiling mount showing the original picture, no PTZ in it
+		waitUntil(() -> split.isShown() && shown(split) == R.drawable.display_original);
+		assertEquals(R.drawable.ptz_disabled, shown(ptz));
+
+		tap(split);
+		waitUntil(() -> shown(split) == R.drawable.display_panorama360);
+		assertEquals("panorama", cameras.setting(HALL, "displaymode"));
+		assertEquals(R.drawable.ptz, shown(ptz));
+		tap(split);
+		waitUntil(() -> shown(split) == R.drawable.display_quad);
+		assertEquals("quad", cameras.setting(HALL, "displaymode"));
+
+		// PTZ steps through the four panes, each its own channel, then turns off
+		for (int pane = 1; pane <= 4; pane++)
+		{
+			String label = live.getString(R.string.ptz) + pane;
+			tap(ptz);
+			waitUntil(() -> ((Button) ptz).getText().toString().equals(label));
+			int sent = cameras.received(HALL).size();
+			overlay(live, R.id.imageButtonPtzRight).performClick();
+			waitUntil(() -> cameras.received(HALL).size() > sent);
+			assertEquals("rpt,100,0," + (pane - 1), cameras.received(HALL).get(sent));
+		}
+		tap(ptz);
+		assertEquals(live.getString(R.string.ptz), ((Button) ptz).getText().toString());
+		assertFalse(overlay(live, R.id.imageButtonPtzRight).isShown());
+		assertEquals("100", cameras.setting(HALL, "pan.3"));
+	}
+
+	@Test
+	public void relayAndCloudSessionsCountDownAndCloseTheScreenAtZero() throws Exception
+	{
+		// the SAT server reaches Front Door through its cloud, Garage through its relay
+		sat.put("camera." + FRONT_DOOR + ".link", "cloud");
+		DeviceList list = logIn("demo", "demo1234");
+		TabLiveView live = open(list, "Garage");
+		waitPlaying(live);
+		TextView countDown = (TextView) overlay(live, R.id.textViewCountDown);
+		assertTrue(countDown.isShown());
+		assertTrue(countDown.getText().toString(), countDown.getText().toString().matches(live.getString(R.string.serverMode) + "1[78]\\ds"));
+		assertEquals(Color.RED, countDown.getCurrentTextColor());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(170));
+		assertTrue(countDown.getText().toString(), countDown.getText().toString().matches(live.getString(R.string.serverMode) + "\\ds"));
+		assertFalse(tabs.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertTrue(tabs.isFinishing());
+		back(tabs, list);
+
+		live = open(list, "Front Door");
+		waitPlaying(live);
+		countDown = (TextView) overlay(live, R.id.textViewCountDown);
+		assertTrue(countDown.getText().toString(), countDown.getText().toString().matches(live.getString(R.string.cloudMode) + "1[78]\\ds"));
+	}
+
+	@Test
+	public void landscapeHidesTheBarsAndPortraitBringsThemBackWithTheVideosAspectKept() throws Exception
+	{
+		TabLiveView live = open(logIn("demo", "demo1234"), "Front Door");
+		waitPlaying(live);
+		View frame = live.findViewById(R.id.player_surface_frame);
+		waitUntil(() -> frame.getLayoutParams().width > 0);
+		int portraitWidth = frame.getLayoutParams().width;
+		assertEquals(4.0 / 3, (double) frame.getLayoutParams().width / frame.getLayoutParams().height, 0.01);
+
+		turn("land");
+		waitUntil(() -> tabs.getTabWidget().getVisibility() == View.GONE);
+		assertFalse(overlay(live, R.id.buttonPtz).isShown());
+		assertEquals(View.GONE, live.findViewById(R.id.playerTitleTextView).getVisibility());
+		waitUntil(() -> frame.getLayoutParams().width != portraitWidth);
+		assertEquals(4.0 / 3, (double) frame.getLayoutParams().width / frame.getLayoutParams().height, 0.01);
+
+		turn("port");
+		waitUntil(() -> tabs.getTabWidget().getVisibility() == View.VISIBLE);
+		assertTrue(overlay(live, R.id.buttonPtz).isShown());
+		assertEquals(View.VISIBLE, live.findViewById(R.id.playerTitleTextView).getVisibility());
+		assertEquals(4.0 / 3, (double) frame.getLayoutParams().width / frame.getLayoutParams().height, 0.01);
+	}
+
+	/** The user turns the phone: the host hands the new configuration to TabView and to its tab activities. */
+	private void turn(String orientation)
+	{
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		Configuration configuration = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+		tabs.onConfigurationChanged(configuration);
+		for (ActivityController<? extends Activity> child : TabActivityShadows.children(tabs))
+			child.configurationChange(configuration);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

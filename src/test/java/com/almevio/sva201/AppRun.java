@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -88,6 +89,13 @@ public abstract class AppRun
 	@After
 	public void stopServers() throws InterruptedException
 	{
+		// a tab host left open closes with its test, so that its tab activities' threads (the live view's player,
+		// preview, microphone and polls) do not run on into the next test
+		for (Map.Entry<Activity, ActivityController<? extends Activity>> started : controllers.entrySet())
+		{
+			if (started.getKey() instanceof ActivityGroup && !started.getKey().isDestroyed())
+				started.getValue().pause().stop().destroy();
+		}
 		// the P2P manager thread outlives the test's activities: end it before the next test
 		if (DeviceList.p2pManager != null)
 		{

@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -122,7 +125,9 @@ public abstract class AppRun
 			NewPwdList.newPwdList.clear();
 			// this login's firmware list, which Settings would show at the next test's login until its own comes
 			FirmwareUpdate.devices = null;
-			cameras.stop();
+			endAsyncTasks();
+			if (cameras != null)
+				cameras.stop();
 			sat.stop();
 		}
 	}
@@ -147,6 +152,23 @@ public abstract class AppRun
 				host.callActivityOnStop(activity);
 			host.callActivityOnDestroy(activity);
 		}
+	}
+
+	/**
+	 * The host ends the app's process between runs, and with it the AsyncTasks still at work (e.g. the live
+	 * view's wait for a tunnel the test's end has closed). Here they would outlive the test and hold up the next
+	 * test's AsyncTasks, which queue behind them on AsyncTask's one serial executor: they are woken from their
+	 * sleeps until that executor has run all it holds.
+	 */
+	private static void endAsyncTasks() throws InterruptedException
+	{
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		long end = System.currentTimeMillis() + 60000;
+		while (!drained.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end)
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread.getName().startsWith("AsyncTask #"))
+					thread.interrupt();
 	}
 
 	/** Keeps alive up to date as the host moves the test's activities through their lives. */

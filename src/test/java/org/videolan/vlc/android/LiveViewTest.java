@@ -207,7 +207,7 @@ public class LiveViewTest extends AppRun
 		assertTrue(preview.isShown());
 		Bitmap frame = ((SurfaceShadow) Shadow.extract(preview)).frame();
 		assertNotNull(frame);
-		Bitmap camera = cameraPicture("http://127.0.0.1:62080/cgi-bin/view/image?res=320x240", "admin:admin");
+		Bitmap camera = cameraPicture("http://127.0.0.1:" + sat.get("camera." + HALL + ".tunnel").split(":")[1] + "/cgi-bin/view/image?res=320x240", "admin:admin");
 		assertEquals(camera.getWidth(), frame.getWidth());
 		assertTrue(near(camera.getPixel(camera.getWidth() / 2, camera.getHeight() * 3 / 4), frame.getPixel(frame.getWidth() / 2, frame.getHeight() * 3 / 4)));
 	}

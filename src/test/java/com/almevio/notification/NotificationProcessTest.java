@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.almevio.deviceList.DeviceList;
@@ -70,6 +71,20 @@ public class NotificationProcessTest extends AppRun
 		push("DOOR", "0011223344A5", "demo", "Door bell");
 		tap();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.deviceNotMatch), dialogMessage());
+	}
+
+	@Test
+	public void tapForAnotherGoogleAccountIsRefused() throws Exception
+	{
+		Activity login = launch();
+		((Button) login.findViewById(R.id.buttonOpenId)).performClick();
+		pickAccount(login, "demo@example.com");
+		next(login, DeviceList.class);
+		c2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("cmd", "DVEV").putExtra("devicename", "Front Door")
+				.putExtra("deviceuid", sat.get("camera.0011223344A1.uid")).putExtra("devicemac", "0011223344A1")
+				.putExtra("user", "demo").putExtra("openid", "alice@example.com").putExtra("msg", "Motion detected"));
+		tap();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.accountNotMatch), dialogMessage());
 	}
 
 	@Test

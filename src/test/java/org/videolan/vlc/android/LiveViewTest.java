@@ -149,6 +149,7 @@ public class LiveViewTest extends AppRun
 	{
 		DeviceList list = logIn("demo", "demo1234");
 		waitUntil(() -> status(list.getListView(), "Front Door").equals(list.getString(R.string.p2pOnline)));
+		int tunnels = sat.requests("/sat_sdk/tunnel"); // the session dropped at the failure is negotiated anew, during the wait or at the retry
 		cameras.stop();
 		TabLiveView live = open(list, "Front Door");
 		idle(20000); // the live view waits 41 s for a picture
@@ -156,7 +157,6 @@ public class LiveViewTest extends AppRun
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(overlay(live, R.id.buttonPtz).isShown());
 
-		int tunnels = sat.requests("/sat_sdk/tunnel");
 		cameras = CameraServer.start(sat);
 		tap(tabs.getTabWidget().getChildAt(2));
 		waitPlaying(live);

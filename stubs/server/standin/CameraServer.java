@@ -35,6 +35,11 @@ package standin;
  * recording_time.cgi, mjpeg.cgi and download_video_recording.cgi for the cameras it records.
  */
 
+import static standin.SatServer.json;
+import static standin.SatServer.md5;
+import static standin.SatServer.quote;
+import static standin.SatServer.readAll;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -57,8 +62,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -957,42 +960,6 @@ public class CameraServer {
 			}
 		}
 		return params;
-	}
-
-	private static String json(String... keyValues) {
-		StringBuilder s = new StringBuilder("{");
-		for (int i = 0; i + 1 < keyValues.length; i += 2) {
-			s.append(i == 0 ? "" : ",").append(quote(keyValues[i])).append(':').append(quote(keyValues[i + 1]));
-		}
-		return s.append('}').toString();
-	}
-
-	private static String quote(String s) {
-		StringBuilder q = new StringBuilder("\"");
-		for (char c : (s == null ? "" : s).toCharArray()) {
-			if (c == '"' || c == '\\') q.append('\\').append(c);
-			else if (c < 0x20) q.append(String.format("\\u%04x", (int) c));
-			else q.append(c);
-		}
-		return q.append('"').toString();
-	}
-
-	private static String md5(String input) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(input.getBytes())) hex.append(String.format("%02x", b & 0xFF));
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			return "";
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-		return out.toByteArray();
 	}
 
 	private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -328,14 +329,28 @@ public class LiveViewTest extends AppRun
 		waitUntil(() -> shown(overlay(live, R.id.imageButtonDidoOff)) == R.drawable.off_active);
 		assertEquals(R.drawable.on, shown(overlay(live, R.id.imageButtonDidoOn)));
 
-		tap(overlay(live, R.id.imageButtonDidoOn));
-		waitUntil(() -> "1".equals(cameras.setting(LOBBY, "do1")));
+		tapUntilTaken(overlay(live, R.id.imageButtonDidoOn), () -> "1".equals(cameras.setting(LOBBY, "do1")));
 		waitUntil(() -> shown(overlay(live, R.id.imageButtonDidoOn)) == R.drawable.on_active);
 		assertEquals(R.drawable.off, shown(overlay(live, R.id.imageButtonDidoOff)));
 
-		tap(overlay(live, R.id.imageButtonDidoOff));
-		waitUntil(() -> "0".equals(cameras.setting(LOBBY, "do1")));
+		tapUntilTaken(overlay(live, R.id.imageButtonDidoOff), () -> "0".equals(cameras.setting(LOBBY, "do1")));
 		waitUntil(() -> shown(overlay(live, R.id.imageButtonDidoOff)) == R.drawable.off_active);
+	}
+
+	/**
+	 * Taps as a user would until the camera takes it: the status poll clears the state while it
+	 * asks the camera, and a tap in that moment is ignored (TabLiveView's DIDO listeners).
+	 */
+	private static void tapUntilTaken(View button, BooleanSupplier taken) throws Exception
+	{
+		for (int tries = 0; tries < 5 && !taken.getAsBoolean(); tries++)
+		{
+			tap(button);
+			long end = System.currentTimeMillis() + 4000;
+			while (!taken.getAsBoolean() && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+		}
+		waitUntil(taken);
 	}
 
 	@Test

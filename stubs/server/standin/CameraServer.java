@@ -37,6 +37,7 @@ package standin;
 
 import static standin.SatServer.json;
 import static standin.SatServer.md5;
+import static standin.SatServer.params;
 import static standin.SatServer.quote;
 import static standin.SatServer.readAll;
 
@@ -60,7 +61,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -353,9 +353,7 @@ public class CameraServer {
 	private void web(String mac, HttpExchange ex) throws IOException {
 		byte[] body = readAll(ex.getRequestBody());
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		if (type != null && type.startsWith("application/x-www-form-urlencoded")) q.putAll(params(new String(body, StandardCharsets.UTF_8)));
+		Map<String, String> q = query(ex, body);
 		String family = family(mac);
 		if (family.equals("chicony") && path.startsWith("/CGI/")) {
 			chicony(ex, mac, path, q, new String(body, StandardCharsets.UTF_8));
@@ -409,9 +407,7 @@ public class CameraServer {
 	private void accessPoint(boolean diy8c, HttpExchange ex) throws IOException {
 		byte[] body = readAll(ex.getRequestBody());
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		if (type != null && type.startsWith("application/x-www-form-urlencoded")) q.putAll(params(new String(body, StandardCharsets.UTF_8)));
+		Map<String, String> q = query(ex, body);
 		Matcher m = Pattern.compile("<Action>(\\w+)</Action>").matcher(new String(body, StandardCharsets.UTF_8));
 		String action = path.equals("/CGI/RemoteControl") && m.find() ? m.group(1) : "";
 		Matcher cookie = Pattern.compile("SessionID=(\\w+)").matcher(value(ex.getRequestHeaders(), "Cookie"));
@@ -947,19 +943,12 @@ public class CameraServer {
 		return value == null ? "" : value;
 	}
 
-	private static Map<String, String> params(String query) {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		if (query == null) return params;
-		for (String pair : query.split("&")) {
-			String[] kv = pair.split("=", 2);
-			if (kv[0].equals("")) continue;
-			try {
-				params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-			} catch (IllegalArgumentException e) {
-				params.put(kv[0], kv[1]);
-			}
-		}
-		return params;
+	/** The request's query and, when it posts a form, the form's fields ('+' a space, as forms encode it). */
+	private static Map<String, String> query(HttpExchange ex, byte[] body) {
+		Map<String, String> q = params(ex.getRequestURI().getRawQuery(), true);
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded")) q.putAll(params(new String(body, StandardCharsets.UTF_8), true));
+		return q;
 	}
 
 	private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {

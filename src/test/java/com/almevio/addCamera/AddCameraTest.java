@@ -35,8 +35,7 @@ public class AddCameraTest extends AppRun
 		assertEquals(add.getString(R.string.registerSuccess), scan(add, "cid=U01\nmac=" + NEW_CAMERA + "\nac=" + NEW_CAMERA_CODE));
 		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		back(add, list);
-		waitUntil(() -> rowOf(list.getListView(), "New Camera") > 0);
+		backToListWithNewCamera(add, list);
 	}
 
 	@Test
@@ -48,7 +47,7 @@ public class AddCameraTest extends AppRun
 		assertEquals(add.getString(R.string.invalidQrcode), scan(add, "cid=U01\nmac=" + NEW_CAMERA + "\nac=K3D7F1M9Q2W6"));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		// the code of a camera another account owns
-		assertEquals(add.getString(R.string.invalidQrcode), scan(add, "cid=U01\nmac=0011223344A4\nac=P9C4V1"));
+		assertEquals(add.getString(R.string.invalidQrcode), scan(add, "cid=U01\nmac=" + LOBBY + "\nac=P9C4V1"));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(add.getString(R.string.connectCameraFail), scan(add, "cid=U01\nmac=00112233FFFF\nac=" + NEW_CAMERA_CODE));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -72,8 +71,7 @@ public class AddCameraTest extends AppRun
 		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		add.onBackPressed();
-		back(add, list);
-		waitUntil(() -> rowOf(list.getListView(), "New Camera") > 0);
+		backToListWithNewCamera(add, list);
 	}
 
 	@Test
@@ -104,8 +102,7 @@ public class AddCameraTest extends AppRun
 		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		add.onBackPressed();
-		back(add, list);
-		waitUntil(() -> rowOf(list.getListView(), "New Camera") > 0);
+		backToListWithNewCamera(add, list);
 	}
 
 	@Test
@@ -128,8 +125,7 @@ public class AddCameraTest extends AppRun
 		assertEquals(add.getString(R.string.success), dialogMessage());
 		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		back(add, list);
-		waitUntil(() -> rowOf(list.getListView(), "New Camera") > 0);
+		backToListWithNewCamera(add, list);
 	}
 
 	@Test
@@ -148,6 +144,13 @@ public class AddCameraTest extends AppRun
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rowOf(found, NEW_CAMERA) >= 0);
 		assertFalse(add.isFinishing());
+	}
+
+	/** Back on the device list, the new camera shows. */
+	private static void backToListWithNewCamera(AddCamera add, DeviceList list) throws Exception
+	{
+		back(add, list);
+		waitUntil(() -> rowOf(list.getListView(), "New Camera") > 0);
 	}
 
 	private static AddCamera openAddCamera(DeviceList list) throws Exception

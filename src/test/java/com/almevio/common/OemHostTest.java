@@ -13,15 +13,8 @@ public class OemHostTest extends AppRun
 	public void oemIdGetsItsHostFromTheServer() throws Exception
 	{
 		System.setProperty("sat.oem", "T01");
-		try
-		{
-			launch();
-			waitUntil(() -> SVA200Activity.oemHost != null);
-			assertEquals("localhost:80", SVA200Activity.oemHost);
-		}
-		finally
-		{
-			System.clearProperty("sat.oem");
-		}
+		launch();
+		waitUntil(() -> SVA200Activity.oemHost != null);
+		assertEquals("localhost:80", SVA200Activity.oemHost);
 	}
 }

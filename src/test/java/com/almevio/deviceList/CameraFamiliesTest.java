@@ -2,20 +2,11 @@ package com.almevio.deviceList;
 
 import com.almevio.sva201.AppRun;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The camera options of the hi3510 camera and of the fisheye camera, each through its own CGI. */
 public class CameraFamiliesTest extends AppRun
 {
-	private static final String LOBBY = "0011223344A4";
-	private static final String PORCH = "0011223344A6";
-
-	@After
-	public void plainOem()
-	{
-		System.clearProperty("sat.oem");
-	}
 
 	@Test
 	public void onCamRunsTheOptionJobs() throws Exception

@@ -20,20 +20,12 @@ import java.util.TimeZone;
 
 import standin.CameraServer;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class DateTimeSettingTest extends AppRun
 {
-	private static final String GARAGE = "0011223344A2";
 	/** Asia/Taipei and Asia/Tokyo in the app's table of time zones. */
 	static final int TAIPEI = 45, TOKYO = 46;
-
-	@After
-	public void plainOem()
-	{
-		System.clearProperty("sat.oem");
-	}
 
 	@Test
 	public void showsTheCameraClockAndApplySendsNtpAndZone() throws Exception

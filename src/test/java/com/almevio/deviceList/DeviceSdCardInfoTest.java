@@ -12,18 +12,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class DeviceSdCardInfoTest extends AppRun
 {
-	private static final String GARAGE = "0011223344A2";
-
-	@After
-	public void plainOem()
-	{
-		System.clearProperty("sat.oem");
-	}
 
 	@Test
 	public void showsTheCardInHumanUnitsOrThatThereIsNone() throws Exception

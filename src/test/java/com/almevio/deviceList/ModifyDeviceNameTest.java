@@ -10,17 +10,10 @@ import android.widget.ListView;
 import com.almevio.sva201.AppRun;
 import com.almevio.sva201.R;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class ModifyDeviceNameTest extends AppRun
 {
-	@After
-	public void plainOem()
-	{
-		System.clearProperty("sat.oem");
-	}
-
 	@Test
 	public void renameChecksTheNameThenSendsIt() throws Exception
 	{

@@ -29,7 +29,6 @@ import org.junit.Test;
 /** The camera options of an OEM build for the Chicony camera: a session login, XML settings. */
 public class OptionSetting2Test extends AppRun
 {
-	private static final String GARAGE = "0011223344A2";
 	/** The first zones of GMT+8 and GMT+9 in the app's table of time zones: Asia/Chongqing, Asia/Tokyo. */
 	private static final int CHONGQING = 42, TOKYO = 46;
 	private TimeZone phoneZone;
@@ -44,9 +43,8 @@ public class OptionSetting2Test extends AppRun
 	}
 
 	@After
-	public void plainOem()
+	public void phoneZoneBack()
 	{
-		System.clearProperty("sat.oem");
 		TimeZone.setDefault(phoneZone);
 	}
 

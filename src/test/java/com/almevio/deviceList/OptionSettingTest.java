@@ -20,20 +20,12 @@ import java.util.List;
 
 import standin.CameraServer;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class OptionSettingTest extends AppRun
 {
-	private static final String GARAGE = "0011223344A2";
 	/** Rows of the OSD, motion detection and scheduled recording switches. */
 	static final int OSD = 6, MOTION = 7, RECORDING = 8;
-
-	@After
-	public void plainOem()
-	{
-		System.clearProperty("sat.oem");
-	}
 
 	@Test
 	public void switchesShowTheCameraAndSetIt() throws Exception

@@ -12,18 +12,10 @@ import com.almevio.sva201.R;
 
 import standin.CameraServer;
 
-import org.junit.After;
 import org.junit.Test;
 
 public class SystemSettingTest extends AppRun
 {
-	private static final String GARAGE = "0011223344A2";
-
-	@After
-	public void plainOem()
-	{
-		System.clearProperty("sat.oem");
-	}
 
 	@Test
 	public void rebootsAfterConfirmationAndFlips() throws Exception

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.videolan.vlc.android.TabEventListTest.eventList;
+import static org.videolan.vlc.android.TabEventListTest.listedEvents;
 import static org.videolan.vlc.android.TabEventListTest.name;
 import static org.videolan.vlc.android.TabEventListTest.playing;
 
@@ -30,7 +30,6 @@ import org.videolan.vlc.android.TabView;
 /** Front Door's account is not the default one the app sends: a download asks for the camera's login. */
 public class AskAccountTest extends AppRun
 {
-	private static final String FRONT_DOOR = "0011223344A1";
 
 	@Test
 	public void theRightLoginDownloadsTheEventAndIsKeptForLiveView() throws Exception
@@ -38,8 +37,7 @@ public class AskAccountTest extends AppRun
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TabView tabs = openCamera(logIn("demo", "demo1234"), "Front Door");
 		Activity events = tab(tabs, R.string.eventStr);
-		ListView list = eventList(events);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ListView list = listedEvents(events);
 		String name = name(sat, 12) + ".mp4";
 		tapRow(list, 0);
 		AlertDialog login = askAccount(events);
@@ -68,8 +66,7 @@ public class AskAccountTest extends AppRun
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TabView tabs = openCamera(logIn("demo", "demo1234"), "Front Door");
 		Activity events = tab(tabs, R.string.eventStr);
-		ListView list = eventList(events);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ListView list = listedEvents(events);
 		File file = new File(Environment.getExternalStorageDirectory(), "Event_Backup/IP_Camera/" + FRONT_DOOR + "/" + name(sat, 12) + ".mp4");
 		tapRow(list, 0);
 		AlertDialog login = askAccount(events);

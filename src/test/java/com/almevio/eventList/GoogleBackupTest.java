@@ -3,6 +3,7 @@ package com.almevio.eventList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.videolan.vlc.android.TabEventListTest.eventList;
+import static org.videolan.vlc.android.TabEventListTest.listedEvents;
 import static org.videolan.vlc.android.TabEventListTest.name;
 import static org.videolan.vlc.android.TabEventListTest.playing;
 import static org.videolan.vlc.android.TabEventListTest.rows;
@@ -63,8 +64,7 @@ public class GoogleBackupTest extends AppRun
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TabView tabs = openCamera(logIn("alice", "alice5678"), "Lobby");
 		Activity events = tab(tabs, R.string.eventStr);
-		ListView list = eventList(events);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ListView list = listedEvents(events);
 		assertEquals("drive " + GoogleInfo.activateGoogle, rows(list).get(0));
 		tapRow(list, 0);
 		next(events, GoogleInfo.class);

@@ -57,7 +57,7 @@ public class NotificationProcessTest extends AppRun
 	public void tapOpensTheCamerasLiveView() throws Exception
 	{
 		logIn("demo", "demo1234");
-		push("DVEV", "0011223344A1", "demo", "Motion detected");
+		push("DVEV", FRONT_DOOR, "demo", "Motion detected");
 		assertEquals("Front Door", liveViewOf(tap()));
 	}
 
@@ -81,7 +81,7 @@ public class NotificationProcessTest extends AppRun
 		pickAccount(login, "demo@example.com");
 		next(login, DeviceList.class);
 		c2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("cmd", "DVEV").putExtra("devicename", "Front Door")
-				.putExtra("deviceuid", sat.get("camera.0011223344A1.uid")).putExtra("devicemac", "0011223344A1")
+				.putExtra("deviceuid", sat.get("camera.0011223344A1.uid")).putExtra("devicemac", FRONT_DOOR)
 				.putExtra("user", "demo").putExtra("openid", "alice@example.com").putExtra("msg", "Motion detected"));
 		tap();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.accountNotMatch), dialogMessage());
@@ -91,7 +91,7 @@ public class NotificationProcessTest extends AppRun
 	public void tapOnNewFirmwareOpensFirmwareUpdate() throws Exception
 	{
 		logIn("demo", "demo1234");
-		push("INUP", "0011223344A1", "demo", "2.1.4");
+		push("INUP", FRONT_DOOR, "demo", "2.1.4");
 		Setting setting = next(tap(), Setting.class);
 		next(setting, FirmwareUpdate.class);
 	}
@@ -100,7 +100,7 @@ public class NotificationProcessTest extends AppRun
 	public void tapBeforeLoginLogsInWithTheRememberedAccount() throws Exception
 	{
 		rememberedLogin();
-		push("DVEV", "0011223344A1", "demo", "Motion detected");
+		push("DVEV", FRONT_DOOR, "demo", "Motion detected");
 		SVA200Activity login = next(tap(), SVA200Activity.class);
 		assertEquals("Front Door", liveViewOf(next(login, DeviceList.class)));
 	}
@@ -109,14 +109,14 @@ public class NotificationProcessTest extends AppRun
 	public void tapBeforeLoginWithoutThatAccountOnlyTells() throws Exception
 	{
 		rememberedLogin();
-		push("DVEV", "0011223344A4", "alice", "Motion detected");
+		push("DVEV", LOBBY, "alice", "Motion detected");
 		SVA200Activity login = next(tap(), SVA200Activity.class);
 		assertEquals(login.getString(R.string.accountNotMatch), dialogMessage());
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 
 		((CheckBox) login.findViewById(R.id.cbRemember)).setChecked(false);
 		leave(login);
-		push("DVEV", "0011223344A1", "demo", "Motion detected");
+		push("DVEV", FRONT_DOOR, "demo", "Motion detected");
 		next(tap(), SVA200Activity.class);
 		assertEquals("There is a new event from Front Door.", dialogMessage());
 	}

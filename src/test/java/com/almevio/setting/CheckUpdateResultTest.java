@@ -39,7 +39,7 @@ public class CheckUpdateResultTest extends AppRun
 
 		// Front Door has installed 2.1.4 and told the server; Back Yard is still at 1.0.5
 		sat.put("camera.0011223344A1.device_models_version", "2.1.4");
-		push("FWFN", "0011223344A1", "demo", "Firmware update finished");
+		push("FWFN", FRONT_DOOR, "demo", "Firmware update finished");
 		push("FWFN", "0011223344A3", "demo", "Firmware update finished");
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 		{

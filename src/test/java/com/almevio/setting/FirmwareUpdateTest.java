@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class FirmwareUpdateTest extends AppRun
 {
-	private static final String FRONT_DOOR = "0011223344A1";
 	private static final String FRONT_DOOR_UPDATE = "update,2.1.4,http://firmware.invalid/ZV-2100-2.1.4.bin";
 
 	private ActivityController<FirmwareUpdate> screen;
@@ -160,7 +159,7 @@ public class FirmwareUpdateTest extends AppRun
 		JSONArray entries = saved.getJSONArray("devices");
 		assertEquals(2, entries.length());
 		JSONObject frontDoor = entries.getJSONObject(0);
-		assertEquals("0011223344A1", frontDoor.getString("mac_addr"));
+		assertEquals(FRONT_DOOR, frontDoor.getString("mac_addr"));
 		frontDoor.put("updateTime", frontDoor.getLong("updateTime") - 601);
 		Files.write(cache.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
 

@@ -80,6 +80,9 @@ public abstract class AppRun
 {
 	/** The device's ANDROID_ID, which every Android device has and Robolectric leaves unset. */
 	public static final String DEVICE_ID = "5e2f0c7a91d3b468";
+	/** The stand-in data's cameras (sat-data.properties), by their MAC. */
+	public static final String FRONT_DOOR = "0011223344A1", GARAGE = "0011223344A2", LOBBY = "0011223344A4",
+			PORCH = "0011223344A6", HALL = "0011223344A7";
 
 	protected SatServer sat;
 	protected CameraServer cameras;
@@ -125,6 +128,8 @@ public abstract class AppRun
 			NewPwdList.newPwdList.clear();
 			// this login's firmware list, which Settings would show at the next test's login until its own comes
 			FirmwareUpdate.devices = null;
+			// a test's OEM id for the SatManager stand-in; the next test starts with none
+			System.clearProperty("sat.oem");
 			endAsyncTasks();
 			if (cameras != null)
 				cameras.stop();

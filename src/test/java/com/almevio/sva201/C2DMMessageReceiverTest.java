@@ -58,7 +58,7 @@ public class C2DMMessageReceiverTest extends AppRun
 	public void pushPostsTheNotification() throws Exception
 	{
 		launch();
-		push("DVEV", "0011223344A1", "demo", "Motion detected");
+		push("DVEV", FRONT_DOOR, "demo", "Motion detected");
 		Notification notification = postedNotification();
 		assertEquals(R.layout.notification_marquee, notification.contentView.getLayoutId());
 		View view = notification.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
@@ -81,7 +81,7 @@ public class C2DMMessageReceiverTest extends AppRun
 				{"MSG", "Service notice", "Service notice", null}};
 		for (String[] c : cases)
 		{
-			push(c[0], "0011223344A4", "demo", c[1]);
+			push(c[0], LOBBY, "demo", c[1]);
 			Notification notification = postedNotification();
 			View view = notification.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
 			assertEquals(c[0], c[2], text(view, R.id.content));

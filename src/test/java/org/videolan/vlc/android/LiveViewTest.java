@@ -41,7 +41,6 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,15 +55,8 @@ import standin.CameraServer;
 /** The live view of a camera, from the device list, against the SAT and camera stand-ins and the LibVLC stand-in. */
 public class LiveViewTest extends AppRun
 {
-	private static final String FRONT_DOOR = "0011223344A1", LOBBY = "0011223344A4", HALL = "0011223344A7";
 
 	private TabView tabs;
-
-	@After
-	public void defaultOem()
-	{
-		System.clearProperty("sat.oem");
-	}
 
 	/** Taps the camera's row once it is online and returns its live view, the tab TabView opens on. */
 	private TabLiveView open(DeviceList list, String name) throws Exception

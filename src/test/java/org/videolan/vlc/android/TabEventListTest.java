@@ -41,14 +41,13 @@ public class TabEventListTest extends AppRun
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TabView tabs = openCamera(logIn("demo", "demo1234"), "Front Door");
-		ListView list = eventList(tab(tabs, R.string.eventStr));
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ListView list = listedEvents(tab(tabs, R.string.eventStr));
 		// the camera's clips (12, 45, 130, 1440 minutes ago; its .log file is no event) and its Drive backups
 		// (45, 1500, 5000; they carry no date but their name), newest first; the 45 is on both
 		assertEquals(Arrays.asList("cam " + date(12), "both " + date(45), "cam " + date(130), "cam " + date(1440),
 				"drive " + name(sat, 1500) + ".mp4", "drive " + name(sat, 5000) + ".mp4"), rows(list));
 		// asked over the control socket for the last 7 days and the next day
-		String[] query = received("0011223344A1", "recording,\\d{14},\\d{14},51").split(",");
+		String[] query = received(FRONT_DOOR, "recording,\\d{14},\\d{14},51").split(",");
 		SimpleDateFormat time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		assertEquals(8 * 24 * 3600000L, time.parse(query[2]).getTime() - time.parse(query[1]).getTime());
 	}
@@ -58,10 +57,9 @@ public class TabEventListTest extends AppRun
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TabView tabs = openCamera(logIn("demo", "demo1234"), "Lobby");
-		ListView list = eventList(tab(tabs, R.string.eventStr));
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		ListView list = listedEvents(tab(tabs, R.string.eventStr));
 		assertEquals(Arrays.asList("cam " + date(20), "cam " + date(600)), rows(list));
-		received("0011223344A4", "door,\\d{14},\\d{14},0101,51");
+		received(LOBBY, "door,\\d{14},\\d{14},0101,51");
 	}
 
 	@Test
@@ -122,6 +120,14 @@ public class TabEventListTest extends AppRun
 	{
 		View content = ((ViewGroup) events.findViewById(android.R.id.content)).getChildAt(0);
 		return content instanceof ListView ? (ListView) content : null;
+	}
+
+	/** The Event tab's list once it shows its rows. */
+	public static ListView listedEvents(Activity events) throws InterruptedException
+	{
+		ListView list = eventList(events);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
 	}
 
 	/** Each row as its source icon (cam, drive, both) and its text. */

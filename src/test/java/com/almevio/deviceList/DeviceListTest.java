@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,9 @@ public class DeviceListTest extends AppRun
 		// snapshot URL, Lobby's UID prefix gives it) and redraws the list
 		for (String name : new String[] {"Garage", "Lobby"})
 			waitUntil(() -> status(rows, name).equals(list.getString(R.string.p2pOnline)) && showsSnapshot(rows, name));
+		// and the row on the screen gives it room
+		View shown = rows.getChildAt(rowOf(rows, "Garage") - rows.getFirstVisiblePosition()).findViewById(R.id.ItemImage);
+		assertTrue(shown.getWidth() > 0 && shown.getHeight() > 0);
 		assertEquals(list.getString(R.string.p2pOffline), status(rows, "Back Yard"));
 		// Front Door's owner changed its account from the one the app sends: it connects, but gives no snapshot
 		waitUntil(() -> status(rows, "Front Door").equals(list.getString(R.string.p2pOnline)));

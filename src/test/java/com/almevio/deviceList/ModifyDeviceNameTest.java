@@ -35,9 +35,9 @@ public class ModifyDeviceNameTest extends AppRun
 		assertEquals(rename.getString(R.string.nameDuplicate), apply(rename, "Garage"));
 		assertEquals("Garage", sat.get("camera.0011223344A2.name"));
 
-		assertEquals(rename.getString(R.string.success), apply(rename, "Carport"));
-		assertEquals("Carport", sat.get("camera.0011223344A2.name"));
-		waitUntil(() -> rowOf(rows, "Carport") > 0);
+		assertEquals(rename.getString(R.string.success), apply(rename, "Front Gate"));
+		assertEquals("Front Gate", sat.get("camera.0011223344A2.name"));
+		waitUntil(() -> rowOf(rows, "Front Gate") > 0);
 		assertEquals(-1, rowOf(rows, "Garage"));
 	}
 

@@ -61,7 +61,7 @@ public class NvrListTest extends AppRun
 		ShadowLog.clear();
 		open(playback, time("yyyy/MM/dd_HH:mm:00", start));
 		String slot = time("yyyyMMddHHmm00", start);
-		String url = "http://127.0.0.1:62080/cgi-bin/mjpeg.cgi?mac=0011223344B2&start=" + slot + "&end=" + time("yyyyMMddHHmm00", start + 120000);
+		String url = "http://127.0.0.1:19080/cgi-bin/mjpeg.cgi?mac=0011223344B2&start=" + slot + "&end=" + time("yyyyMMddHHmm00", start + 120000);
 		waitUntil(() -> playing(playback, slot) && played(url));
 		// what the player gets there is the recorded camera's motion JPEG
 		HttpURLConnection picture = (HttpURLConnection) new URL(url).openConnection();

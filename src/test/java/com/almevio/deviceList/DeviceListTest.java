@@ -35,7 +35,7 @@ public class DeviceListTest extends AppRun
 		for (String name : new String[] {"Garage", "Lobby"})
 			waitUntil(() -> status(rows, name).equals(list.getString(R.string.p2pOnline)) && showsSnapshot(rows, name));
 		// and the row on the screen gives it room
-		View shown = rows.getChildAt(rowOf(rows, "Garage") - rows.getFirstVisiblePosition()).findViewById(R.id.ItemImage);
+		View shown = rowAt(rows, rowOf(rows, "Garage")).findViewById(R.id.ItemImage);
 		assertTrue(shown.getWidth() > 0 && shown.getHeight() > 0);
 		assertEquals(list.getString(R.string.p2pOffline), status(rows, "Back Yard"));
 		// Front Door's owner changed its account from the one the app sends: it connects, but gives no snapshot

@@ -21,9 +21,7 @@ public class ModifyDeviceNameTest extends AppRun
 		System.setProperty("sat.oem", "H02");
 		DeviceList list = logIn("demo", "demo1234");
 		ListView rows = list.getListView();
-		int garage = rowOf(rows, "Garage");
-		rows.getChildAt(garage - rows.getFirstVisiblePosition()).findViewById(R.id.imageViewQuality).performClick();
-		OptionSetting options = next(list, OptionSetting.class);
+		OptionSetting options = tapQuality(list, "Garage", OptionSetting.class);
 		waitUntil(() -> options.getListView().getAdapter() != null);
 		tapRow(options.getListView(), 0);
 		ModifyDeviceName rename = next(options, ModifyDeviceName.class);

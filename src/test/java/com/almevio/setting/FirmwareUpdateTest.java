@@ -60,7 +60,7 @@ public class FirmwareUpdateTest extends AppRun
 	{
 		ListView list = setting.getListView();
 		View row = SettingTest.row(list, R.id.itemName, "Firmware Update");
-		waitUntil(() -> ((TextView) SettingTest.rowAt(list, 3).findViewById(R.id.updateNumber)).getText().toString().equals(badge));
+		waitUntil(() -> ((TextView) rowAt(list, 3).findViewById(R.id.updateNumber)).getText().toString().equals(badge));
 		SettingTest.click(list, row);
 		Intent started = shadowOf(setting).getNextStartedActivity();
 		assertEquals(FirmwareUpdate.class.getName(), started.getComponent().getClassName());
@@ -76,7 +76,7 @@ public class FirmwareUpdateTest extends AppRun
 			shown.clear();
 			for (int i = 0; i < list.getCount(); i++)
 			{
-				View row = SettingTest.rowAt(list, i);
+				View row = rowAt(list, i);
 				Button button = (Button) row.findViewById(R.id.button);
 				shown.add(text(row, R.id.name) + " " + text(row, R.id.mac) + " " + text(row, R.id.version) + " " + text(row, R.id.online)
 						+ " " + button.getText() + "(" + button.isEnabled() + ")");
@@ -110,7 +110,7 @@ public class FirmwareUpdateTest extends AppRun
 		assertEquals(Arrays.asList("Front Door 0011223344A1 2.1.4 Online Update(true)", "Back Yard 0011223344A3 1.0.9 Offline Update(false)"),
 				rows(list, "Online", "Front Door", "Back Yard"));
 
-		Button update = (Button) SettingTest.rowAt(list, 0).findViewById(R.id.button);
+		Button update = (Button) rowAt(list, 0).findViewById(R.id.button);
 		update.performClick();
 		assertEquals("Install", update.getText().toString());
 		assertFalse(update.isEnabled());
@@ -149,7 +149,7 @@ public class FirmwareUpdateTest extends AppRun
 		DeviceList devices = logIn("demo", "demo1234");
 		FirmwareUpdate firmware = openFirmwareUpdate(openSettings(devices), "2");
 		rows(firmware.getListView(), "Online", "Front Door", "Back Yard");
-		((Button) SettingTest.rowAt(firmware.getListView(), 0).findViewById(R.id.button)).performClick();
+		((Button) rowAt(firmware.getListView(), 0).findViewById(R.id.button)).performClick();
 		assertEquals(Arrays.asList(FRONT_DOOR_UPDATE), frontDoorReceived());
 		closeScreen();
 

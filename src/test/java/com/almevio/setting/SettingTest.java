@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,14 +23,6 @@ public class SettingTest extends AppRun
 	public void mountStorage()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** The row at this position, scrolled to as the user would. */
-	static View rowAt(ListView list, int position)
-	{
-		list.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** The row of the list whose view with this id shows this text, once the list shows it. */

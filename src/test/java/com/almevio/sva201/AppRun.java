@@ -434,6 +434,14 @@ public abstract class AppRun
 		throw new AssertionError("no menu item " + activity.getString(title));
 	}
 
+	/** The row at this position, scrolled to as the user would. */
+	public static View rowAt(ListView list, int position)
+	{
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
 	/** Taps a row of a list on the screen with a finger (down, up), as the host delivers it. */
 	public static void tapRow(ListView list, int position)
 	{

@@ -3,6 +3,7 @@ package com.almevio.notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.almevio.common.LogManager;
@@ -65,13 +66,13 @@ public class NotificationRegister {
 			url = "http://";
 		}
 		request = new HttpGet(url + SVA200Activity.satAddr + "/push_notify/reg.php"
-									+"?did=" + did
-									+"&rid=" + rid
-									+"&username=" + SVA200Activity.getUserName()
+									+"?did=" + Uri.encode(did)
+									+"&rid=" + Uri.encode(rid)
+									+"&username=" + Uri.encode(SVA200Activity.getUserName())
 									+"&device_os=android&ver=4"
-									+"&notification_type=" + type
-									+"&oem_id=" + SVA200Activity.oemId
-									+"&domain=" + SVA200Activity.appDomain);
+									+"&notification_type=" + Uri.encode(type)
+									+"&oem_id=" + Uri.encode(SVA200Activity.oemId)
+									+"&domain=" + Uri.encode(SVA200Activity.appDomain));
 		String retSrc = "";
 		try {
 			response = client.execute(request);

@@ -14,7 +14,7 @@ import com.almevio.notification.NotificationRegister;
 import com.almevio.setting.InfoSystem;
 import com.almevio.versionManagement.VersionFunction;
 
-import java.util.TreeMap;
+import java.util.HashMap;
 
 public class C2DMMessageReceiver extends BroadcastReceiver 
 {      
@@ -62,7 +62,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver
 			this.msg = msg;
 		}
 	}	
-	TreeMap<String, Integer> regIdMap = new TreeMap<String, Integer>();
+	HashMap<String, Integer> regIdMap = new HashMap<String, Integer>();
 	
     @Override
     public void onReceive(Context context, Intent intent) 

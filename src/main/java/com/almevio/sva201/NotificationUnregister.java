@@ -1,5 +1,6 @@
 package com.almevio.sva201;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.almevio.common.LogManager;
@@ -34,7 +35,7 @@ public class NotificationUnregister
 			httpClient = new DefaultHttpClient();
 			http = "http://";
 		}
-    	HttpGet httpRequest = new HttpGet(http+SVA200Activity.satAddr+"/push_notify/reg.php?did="+id+"&username="+SVA200Activity.getUserName()+"&domain="+SVA200Activity.appDomain+"&device_os=android"+"&unreg=haha");
+    	HttpGet httpRequest = new HttpGet(http+SVA200Activity.satAddr+"/push_notify/reg.php?did="+Uri.encode(id)+"&username="+Uri.encode(SVA200Activity.getUserName())+"&domain="+Uri.encode(SVA200Activity.appDomain)+"&device_os=android"+"&unreg=haha");
     	HttpResponse httpResponse = null;
     	String ret = null;
 		try {

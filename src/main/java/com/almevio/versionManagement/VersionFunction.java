@@ -28,7 +28,7 @@ public class VersionFunction {
 	public void createNotification(Context context, String title, String text, PendingIntent intent, int noticeId) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// API 14 and above get a builder with a custom marquee layout; older levels fall back to
-		// the plain Notification constructor, which shows only the icon and ticker text.
+		// the plain Notification constructor, given the same layout and tap intent by hand.
 		if(getVersion() >= 14)
 		{
 			Notification.Builder notification = new Notification.Builder(context);
@@ -60,6 +60,10 @@ public class VersionFunction {
 		else
 		{
 			Notification notification = new Notification(R.drawable.viewer_icon_size_1, text, System.currentTimeMillis());
+			notification.contentIntent = intent;
+			notification.contentView = new RemoteViews(context.getPackageName(), R.layout.notification_marquee);
+			notification.contentView.setTextViewText(R.id.title, title);
+			notification.contentView.setTextViewText(R.id.content, text);
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 			notification.flags = notification.flags | Notification.FLAG_SHOW_LIGHTS;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -41,6 +42,18 @@ public class C2DMMessageReceiverTest extends AppRun
 	}
 
 	@Test
+	public void registrationKeepsAUserNameWithASpace() throws Exception
+	{
+		sat.put("account.demo user.pwd", "demo1234");
+		launch();
+		SVA200Activity.loginType = SVA200Activity.satLogin; // what a login as "demo user" leaves
+		SVA200Activity.userName = "demo user";
+		c2dm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "APA91demo"));
+		waitUntil(() -> sat.pushRegistrations().containsKey(DEVICE_ID));
+		assertEquals("demo user", sat.pushRegistrations().get(DEVICE_ID).get("username"));
+	}
+
+	@Test
 	public void jpushBuildRegistersTheJpushId() throws Exception
 	{
 		Activity login = launch();
@@ -66,6 +79,15 @@ public class C2DMMessageReceiverTest extends AppRun
 		assertEquals("Event from Front Door. Motion detected", text(view, R.id.content));
 		assertEquals(Uri.parse("android.resource://com.almevio.sva201/2131165185"), notification.sound);
 		assertEquals("com.almevio.sva201:raw/notification", RuntimeEnvironment.getApplication().getResources().getResourceName(2131165185));
+	}
+
+	@Test
+	public void pushWithoutACameraPostsTheNotification() throws Exception
+	{
+		launch();
+		c2dm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("cmd", "SMSG").putExtra("msg", "Service notice"));
+		View view = postedNotification().contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+		assertEquals("Service notice", text(view, R.id.content));
 	}
 
 	@Test

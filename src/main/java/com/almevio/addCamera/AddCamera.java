@@ -10,11 +10,13 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +41,10 @@ import com.almevio.versionManagement.VersionFunction;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
@@ -298,6 +302,7 @@ public class AddCamera extends Activity
 		);
 
 		if (vncListView != null) {
+			vncListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			vncListView.setAdapter(listItemAdapter);
 			vncListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -441,6 +446,7 @@ public class AddCamera extends Activity
 		boolean isCheck = false;
 		boolean isBindFail = false;
 		ArrayList<Boolean> statusList = new ArrayList<Boolean>();
+		SparseBooleanArray checked;
 
 		@Override
 		protected void onPreExecute()
@@ -452,6 +458,7 @@ public class AddCamera extends Activity
 			ConnectingDialog.setIndeterminate(true);
 			ConnectingDialog.setCancelable(false);
 			ConnectingDialog.show();
+			checked = vncListView.getCheckedItemPositions().clone();
 		}
 
 		@Override
@@ -459,11 +466,8 @@ public class AddCamera extends Activity
 		{
 			addCameraList.clear();
 			CameraStructure c;
-			for(int i = 0; i < vncListView.getCount(); i++) {
-				ViewGroup p = (ViewGroup)vncListView.getChildAt(i);
-				CheckBox c2 = (CheckBox)p.getChildAt(2);
-
-				if (c2.isChecked()) {
+			for(int i = 0; i < cameraList.size(); i++) {
+				if (checked.get(i)) {
 					isCheck = true;
 					c = cameraList.get(i);
 					if (bindCamera(c.cid, c.pid, c.mac)) {
@@ -551,6 +555,7 @@ public class AddCamera extends Activity
 		public void run(){
 			CameraFinder c = new CameraFinder(AddCamera.this);
 			String result = "[]";
+			Set<String> listed = new HashSet<String>(); // sids listed: each result of the finder holds every camera found so far
 			cameraList.clear();
 
 			while(c.getIsRunning()){
@@ -570,7 +575,7 @@ public class AddCamera extends Activity
 								String mac = device.getString("sid");
 
 								if(uid.equals("")){
-									if (cid.equals("U01")) {
+									if (cid.equals("U01") && listed.add(mac)) {
 										CameraStructure c2 = new CameraStructure(uid, cid, pid, mac);
 										cameraList.add(c2);
 									}
@@ -617,8 +622,8 @@ public class AddCamera extends Activity
 					"&pid=" + pid +
 					"&sid=" + mac +
 					"&oem_id=" + cid +
-					"&user=" + SVA200Activity.getUserName() +
-					"&pwd=" + SVA200Activity.getPassword()
+					"&user=" + Uri.encode(SVA200Activity.getUserName()) +
+					"&pwd=" + Uri.encode(SVA200Activity.getPassword())
 			);
 		}
 		else {
@@ -628,7 +633,7 @@ public class AddCamera extends Activity
 			String hash = SVA200Activity.md5(SVA200Activity.getUserName() + ts + SVA200Activity.getPassword());
 			request = new HttpGet("http://" + SVA200Activity.satAddr +
 					"/backstage_device.php?command=autobind&cid=" + cid + "&pid=" + pid + "&sid=" + mac + "&oem_id=" + cid +
-					"&user=" + SVA200Activity.getUserName() + "&key=" + ts + "&hash=" + hash
+					"&user=" + Uri.encode(SVA200Activity.getUserName()) + "&key=" + ts + "&hash=" + hash
 			);
 		}
 
@@ -642,7 +647,7 @@ public class AddCamera extends Activity
 		try {
 			HttpResponse response = httpclient.execute(request);
 			String retSrc = EntityUtils.toString(response.getEntity());
-			if (response.getStatusLine().getStatusCode() == 200) if (retSrc != null) {
+			if (response.getStatusLine().getStatusCode() == 200 && retSrc != null) {
 				try {
 					JSONObject json = new JSONObject(retSrc);
 					String status = json.getString("status");
@@ -651,8 +656,10 @@ public class AddCamera extends Activity
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
+					result = false;
 				}
 			}
+			else result = false;
 		}
 		catch (ClientProtocolException e) {
 			e.printStackTrace();

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -14,7 +15,8 @@ import java.util.HashMap;
 
 /**
  * Rows of the found cameras: from[0] is the camera icon (a drawable id) shown in to[0], from[1]
- * the text shown in to[1], to[2] the CheckBox that AddCamera reads. A row without an icon
+ * the text shown in to[1], to[2] the CheckBox that shows the row's check in the ListView, which
+ * AddCamera reads. A row without an icon
  * ("Searching...", "No result.", the blank last row) is no camera: it shows no CheckBox and
  * cannot be clicked.
  */
@@ -84,7 +86,7 @@ public class AutobindingListAdapter extends BaseAdapter{
 		if(appInfo != null) {
 			Integer mid = (Integer)appInfo.get(keyString[0]);
 			holder.cameraName.setText((String)appInfo.get(keyString[1]));
-			holder.checkBox.setChecked(false);
+			holder.checkBox.setChecked(((ListView) parent).isItemChecked(position));
 			if (mid != null) {
 				holder.cameraIcon.setImageResource(mid);
 				holder.checkBox.setVisibility(View.VISIBLE);

@@ -6,17 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.almevio.common.HardCode;
 import com.almevio.deviceList.DeviceList;
 import com.almevio.sva201.AppRun;
 import com.almevio.sva201.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -144,6 +154,80 @@ public class AddCameraTest extends AppRun
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rowOf(found, NEW_CAMERA) >= 0);
 		assertFalse(add.isFinishing());
+
+		// the server is back but busy: it answers with its error page
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		busy.createContext("/", exchange -> {
+			byte[] page = "<html><body>Service Unavailable</body></html>".getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(503, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		busy.start();
+		try
+		{
+			tapRow(found, rowOf(found, NEW_CAMERA));
+			tap(overlay(add, R.id.buttonBind));
+			assertEquals(add.getString(R.string.autobindingFail).replace("$mac_address", NEW_CAMERA), dialogMessage());
+		}
+		finally
+		{
+			busy.stop(0);
+		}
+	}
+
+	@Test
+	public void camerasFoundOverTimeShowOnceAndTheCheckedOneIsBound() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		AddCamera add = openAddCamera(list);
+		// more cameras than the screen has rows; the new one answers late
+		lan("0011223344C1", "0011223344C2", "0011223344C3", "0011223344C4", "0011223344C5", "0011223344C6", "0011223344C7",
+				"0011223344C8", "0011223344C9", null, NEW_CAMERA);
+		add.findViewById(R.id.addCameraNext).performClick();
+		ListView found = (ListView) add.findViewById(android.R.id.list);
+		waitUntil(() -> rowOf(found, NEW_CAMERA) >= 0);
+		// ten cameras and the blank last row
+		assertEquals(11, found.getAdapter().getCount());
+
+		found.setSelection(rowOf(found, NEW_CAMERA));
+		tapRow(found, rowOf(found, NEW_CAMERA));
+		tap(overlay(add, R.id.buttonBind));
+		assertEquals(add.getString(R.string.success), dialogMessage());
+		assertEquals("demo", sat.get("camera." + NEW_CAMERA + ".owner"));
+	}
+
+	/**
+	 * Cameras on the phone's LAN at 127.0.0.3, where the app's search goes: each answers the search with its
+	 * record, those after a null a second and a half later.
+	 */
+	private static void lan(String... sids) throws Exception
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
+				.putString("cameraSearchAddress", "127.0.0.3").commit();
+		DatagramSocket socket = new DatagramSocket(new InetSocketAddress("127.0.0.3", HardCode.Variable.cameraControlPort));
+		socket.setSoTimeout(30000);
+		new Thread(() -> {
+			try (DatagramSocket lan = socket)
+			{
+				DatagramPacket search = new DatagramPacket(new byte[100], 100);
+				lan.receive(search);
+				for (String sid : sids)
+				{
+					if (sid == null)
+						Thread.sleep(1500);
+					else
+					{
+						byte[] record = ("{\"uid\":\"\",\"cid\":\"U01\",\"pid\":\"CC\",\"sid\":\"" + sid + "\"}").getBytes(StandardCharsets.US_ASCII);
+						lan.send(new DatagramPacket(record, record.length, search.getSocketAddress()));
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				// no search came
+			}
+		}).start();
 	}
 
 	/** Back on the device list, the new camera shows. */

@@ -188,6 +188,7 @@ public class IpCamWifiSetting extends ListActivity {
 			SsidData data = ssidList.get(clickIndex);
 			
 			byte[] content = formatSettingContent(data);
+			if (content == null) return; // the camera's setting could not be read
 			
 			try{ 
 				String actionUrl = "http://" + gatewayIp + "/CGI/CloudmodeSetup"; 
@@ -276,6 +277,7 @@ public class IpCamWifiSetting extends ListActivity {
 		
 		private byte[] formatSettingContent(SsidData data) {
 			String setting = getSettingContent();
+			if (setting == null) return null;
 			String ssid = "", pwd = "", cipher = "";
 			Pattern p = Pattern.compile("<SSID>(.*)</SSID>" +
 										"<PASSWORD>(.*)</PASSWORD>" +
@@ -567,6 +569,9 @@ public class IpCamWifiSetting extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		gatewayIp = getGateway();
+		// each scan fills new rows; the shown adapter keeps its own until setList() binds these
+		list = new ArrayList<HashMap<String, String> >();
+		ssidList.clear();
 		if (cameraType == CameraType.ips) { new Ips(WorkerType.GET).execute(); }
 		else if (cameraType == CameraType.chicony) { new Chicony(WorkerType.GET).execute(); }
 		else if (cameraType == CameraType.diy8c) { gatewayIp = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString("diy8cAddress", "192.168.33.1:8080"); new Diy8c(WorkerType.GET).execute(); }

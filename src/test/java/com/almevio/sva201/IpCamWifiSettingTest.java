@@ -123,6 +123,27 @@ public class IpCamWifiSettingTest extends AppRun
 	}
 
 	@Test
+	public void chiconyComingBackListsEachNetworkOnce() throws Exception
+	{
+		IpCamWifiSetting setting = openWifiSetting("H2-00A1B2");
+		leave(setting);
+		comeBack(setting);
+		waitLoaded();
+		assertEquals("Home Net|Shop|Guest", rows(setting.getListView()));
+	}
+
+	@Test
+	public void chiconyCameraLostBeforeSettingEndsTheTask() throws Exception
+	{
+		IpCamWifiSetting setting = openWifiSetting("H2-00A1B2");
+		// the phone drops off the camera's access point: the camera's setting cannot be read
+		cameras.stop();
+		choose(setting, "Shop", "wep-key-42");
+		// the task ends and closes its progress
+		waitLoaded();
+	}
+
+	@Test
 	public void diy8cCameraJoinsTheChosenNetwork() throws Exception
 	{
 		IpCamWifiSetting setting = openWifiSetting("DIY8C-31C7");

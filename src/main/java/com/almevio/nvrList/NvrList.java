@@ -62,6 +62,7 @@ public class NvrList extends Activity implements P2pInterface, MediaPlayer.Media
 	private NvrListStructure nvrList;
 	private ListView listView;
 	private DownloadReceiver downloadReceiver;
+	private NvrListTask nvrListTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,8 +92,14 @@ public class NvrList extends Activity implements P2pInterface, MediaPlayer.Media
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.listview);
 		listView = (ListView) findViewById(android.R.id.list);
-		nvrList = new NvrListStructure();
-		new NvrListTask().execute();
+		// A load still running from before the pause goes on and fills this list; the state is
+		// wiped here, not in onPause, where that load may still be using it.
+		if (nvrListTask == null || nvrListTask.getStatus() == AsyncTask.Status.FINISHED) {
+			initData();
+			nvrList = new NvrListStructure();
+			nvrListTask = new NvrListTask();
+			nvrListTask.execute();
+		}
 	}
 	
 	class NvrListTask extends AsyncTask<Void, Void, Void> {
@@ -407,12 +414,11 @@ public class NvrList extends Activity implements P2pInterface, MediaPlayer.Media
 	
 	/**
 	 * The receiver registered in onResume is unregistered here, so the two calls stay paired;
-	 * state is wiped because onResume reloads the whole list.
+	 * state is kept for a load still running and wiped by onResume before it reloads the list.
 	 */
 	@Override
 	protected void onPause() {
 		unregisterReceiver(downloadReceiver);
-		initData();
 		if (mediaPlayer != null) {
 			setContentView(R.layout.listview);
 			mediaPlayer.destroy();

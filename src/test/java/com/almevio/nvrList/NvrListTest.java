@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.videolan.vlc.android.TabEventListTest.playing;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.videolan.vlc.android.TabView;
@@ -79,6 +82,26 @@ public class NvrListTest extends AppRun
 		waitUntil(() -> playback.findViewById(R.id.playButton).getVisibility() == View.VISIBLE);
 		tap(playback.findViewById(R.id.previousButton));
 		waitUntil(() -> playing(playback, slot));
+	}
+
+	@Test
+	public void leavingThePlaybackTabWhileItLoadsLeavesNoLoadingDialogAndTheListComesBack() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TabView tabs = openCamera(logIn("carol", "carol1357"), "Shop");
+		Activity playback;
+		// the NVR answers the list only once the user has gone on to the Event tab
+		synchronized (sat)
+		{
+			playback = tab(tabs, R.string.playback);
+			tab(tabs, R.string.eventStr);
+		}
+		// the Event tab's query runs once the playback's load has ended (Shop has no events)
+		assertEquals(tabs.getString(R.string.cannotGetEvent), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertEquals(playback, tab(tabs, R.string.playback));
+		open(playback, time("yyyy/MM", sat.loaded() / 1000 * 1000 - 90 * 60000L));
 	}
 
 	@Test

@@ -148,10 +148,18 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 		if (mReplayOverlay != null){
 			mReplayOverlay.setVisibility(View.GONE);
 		}
+		if(countDownTimer != null){
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
 		isMediaPlayerPlaying = false;
 	}	
 	
 	private void registerMessage(){
+		// onResume run again while resumed (refresh, reconnect) keeps the receivers it has; onPause
+		// unregisters them and clears p2pServiceReceiver.
+		if(p2pServiceReceiver != null)
+			return;
 		p2pServiceReceiver = new TabEventListReceiver();	 	        
         IntentFilter mStatusIntentFilter = new IntentFilter("org.videolan.vlc.android.p2pReceiver.BROADCAST_ACTION");
         registerAppReceiver(p2pServiceReceiver, mStatusIntentFilter);
@@ -204,6 +212,7 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 		unregisterReceiver(downloadServiceReceiver);
 		unregisterReceiver(vlcListenReceiver);
 		unregisterReceiver(refreshListenReceiver);
+		p2pServiceReceiver = null;
 		dispose();
 		super.onPause();
 	}
@@ -290,6 +299,9 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 	}
 	
 	private void newCountDownTimer(int limit){
+		// A limit left from a stream that failed to buffer would stop this one early.
+		if(countDownTimer != null)
+			countDownTimer.cancel();
 		countDownTimer = new CountDownTimer(limit, 1000) {
 			public void onTick(long millisUntilFinished) {
 			}
@@ -606,8 +618,7 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {    
 				LogManager.addLog("event list, re-connect p2p");
-				// Reconnecting reruns onResume, which registers receivers and queries the event
-				// list again.
+				// Reconnecting reruns onResume, which queries the event list again.
 				onResume();
 			}
         });
@@ -662,7 +673,7 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 	    @Override
 	    public void onReceive(Context context, Intent intent) {	
 	    	if("event".equals(intent.getStringExtra("refreshTab"))){
-	    		// Refresh tears down playback and reruns onResume, re-registering the receivers.
+	    		// Refresh tears down playback and reruns onResume, which queries the list again.
 	    		dispose();
 	    		onResume();
 	    	}

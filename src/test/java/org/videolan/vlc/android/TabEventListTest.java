@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.LibVlcException;
@@ -87,6 +89,23 @@ public class TabEventListTest extends AppRun
 	}
 
 	@Test
+	public void tappingTheEventTabAgainRefreshesTheListAndLeavingItLeavesNoReceiver() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TabView tabs = openCamera(logIn("demo", "demo1234"), "Garage");
+		Activity events = tab(tabs, R.string.eventStr);
+		ListView list = listedEvents(events);
+		long queries = queries(GARAGE);
+		assertEquals(events, tab(tabs, R.string.eventStr));
+		waitUntil(() -> queries(GARAGE) > queries && list.getAdapter().getCount() == 2);
+		// one download receiver while the tab shows, none once the user has gone on to the live view
+		Intent download = new Intent("com.syvavio.sva201.DownloadFileReceiver.BROADCAST_ACTION");
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(download).size());
+		tab(tabs, R.string.liveStr);
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(download).size());
+	}
+
+	@Test
 	public void withoutStorageNoSdCardAndAnEmptyAnswerCannotGetEvent() throws Exception
 	{
 		DeviceList devices = logIn("carol", "carol1357");
@@ -113,6 +132,12 @@ public class TabEventListTest extends AppRun
 			if (lines.get(i).matches(form))
 				return lines.get(i);
 		throw new AssertionError("no " + form + " in " + lines);
+	}
+
+	/** How many event-list queries the camera received. */
+	private long queries(String mac)
+	{
+		return cameras.received(mac).stream().filter(line -> line.startsWith("recording,")).count();
 	}
 
 	/** The list the Event tab shows (its content view). */

@@ -1,5 +1,6 @@
 package com.almevio.eventList;
 
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -189,7 +190,7 @@ public class EventListManager {
 			//init 
 			httpclient = MySSLSocketFactory.createMyHttpClient();
 			request = new HttpGet("https://" + SVA200Activity.satAddr + "/backstage_user.php?command=user2doorId"
-					+"&user=" + SVA200Activity.getUserName() + "&pwd=" + SVA200Activity.getPassword());
+					+"&user=" + Uri.encode(SVA200Activity.getUserName()) + "&pwd=" + Uri.encode(SVA200Activity.getPassword()));
 		} else {
 			//init 
 			httpclient = new DefaultHttpClient();
@@ -197,7 +198,7 @@ public class EventListManager {
 			String ts = tsLong.toString();
 			String hash = SVA200Activity.md5(SVA200Activity.getUserName() + ts + SVA200Activity.getPassword());
 			request = new HttpGet("http://" + SVA200Activity.satAddr + "/backstage_user.php?command=user2doorId"
-					+"&user=" + SVA200Activity.getUserName() + "&key=" + ts + "&hash=" + hash);
+					+"&user=" + Uri.encode(SVA200Activity.getUserName()) + "&key=" + ts + "&hash=" + hash);
 		}
 		
 		// Create and set HTTP parameters

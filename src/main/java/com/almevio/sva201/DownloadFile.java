@@ -99,6 +99,7 @@ public class DownloadFile extends AsyncTask<String, Void, Void>
 	
 	private void cameraDownload()
 	{
+		BufferedOutputStream bos = null;
 		try
 		{
 			Log.d("DownloadFile", "user=" + userName);
@@ -107,7 +108,7 @@ public class DownloadFile extends AsyncTask<String, Void, Void>
 			// local file.
 			downloadSuccess = DOWNLOAD_SUCCESS;
 			// The output file is created before the request; a non-200 answer deletes it again.
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
+			bos = new BufferedOutputStream(new FileOutputStream(filePath));
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParameters = new BasicHttpParams();
 			// Connect and read timeouts are both 5000 ms, so a silent camera fails within about 5
@@ -198,6 +199,18 @@ public class DownloadFile extends AsyncTask<String, Void, Void>
 			e.printStackTrace();
 			downloadSuccess = DOWNLOAD_FAIL;
 			LogManager.addLog("camera download, IOException: " + e.toString());
+		}
+		finally
+		{
+			// A failed request or write skips the close above; the file is closed before it is deleted.
+			try
+			{
+				if(bos != null)
+					bos.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		// del bad download

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -475,7 +476,7 @@ public class SVA200Activity extends InstrumentedActivity
 		
 		satManager.init();
         satAddr = satManager.getSatServer();
-        satWebPort = Integer.valueOf(satAddr.split(":")[1]);
+        satWebPort = satAddr != null && satAddr.contains(":") ? Integer.valueOf(satAddr.split(":")[1]) : (httpsEnable ? 443 : 80);
         oemId = satManager.getOemId();
         oemHost = null;
         
@@ -948,7 +949,7 @@ public class SVA200Activity extends InstrumentedActivity
 				if(httpsEnable)
 				{
 					httpClient = MySSLSocketFactory.createMyHttpClient();
-					HttpGet httpGet = new HttpGet("https://" + satAddr + "/backstage_login_with_hash.php?user="+userName+"&pwd="+pwd+"&platform=Android&oem_id="+oemId);
+					HttpGet httpGet = new HttpGet("https://" + satAddr + "/backstage_login_with_hash.php?user="+Uri.encode(userName)+"&pwd="+Uri.encode(pwd)+"&platform=Android&oem_id="+oemId);
 					httpClient.execute(httpGet);
 				}
 				else
@@ -957,7 +958,7 @@ public class SVA200Activity extends InstrumentedActivity
 					Long tsLong = System.currentTimeMillis()/1000;
 					String ts = tsLong.toString();
 					String hash = md5(userName + ts + pwd);
-					HttpGet httpGet = new HttpGet("http://" + satAddr + "/backstage_login_with_hash.php?user=" + userName + "&key=" + ts + "&hash=" + hash + "&platform=Android&oem_id="+oemId);
+					HttpGet httpGet = new HttpGet("http://" + satAddr + "/backstage_login_with_hash.php?user=" + Uri.encode(userName) + "&key=" + ts + "&hash=" + hash + "&platform=Android&oem_id="+oemId);
 					httpClient.execute(httpGet);
 				}
 			} 

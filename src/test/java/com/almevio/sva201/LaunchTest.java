@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.almevio.deviceList.DeviceList;
+
 import org.junit.Test;
 
 public class LaunchTest extends AppRun
@@ -25,5 +27,14 @@ public class LaunchTest extends AppRun
 		assertFalse(((Button) activity.findViewById(R.id.buttonLogin)).getText().toString().isEmpty());
 		assertNotNull((Button) activity.findViewById(R.id.buttonCreate));
 		assertNotNull((Button) activity.findViewById(R.id.buttonOpenId));
+	}
+
+	@Test
+	public void aServerAddressWithoutAPortIsReachedAtTheDefaultPort() throws Exception
+	{
+		System.setProperty("sat.server", "127.0.0.1");
+		Activity login = launch();
+		typeLogin(login, "demo", "demo1234");
+		next(login, DeviceList.class);
 	}
 }

@@ -181,7 +181,7 @@ public class GoogleOpenId extends Activity{
 						String[] pairs = cookie.split(";");
 						for (int i = 0; i < pairs.length; i++) {
 							String[] parts = pairs[i].split("=", 2);
-							if (parts.length == 2 && parts[0].equalsIgnoreCase("PHPSESSID")) {
+							if (parts.length == 2 && parts[0].trim().equalsIgnoreCase("PHPSESSID")) {
 								sessionId = parts[1];
 							}
 						}
@@ -221,7 +221,7 @@ public class GoogleOpenId extends Activity{
 				        builder.setPositiveButton("continue",  new DialogInterface.OnClickListener() {
 				            @Override
 				            public void onClick(DialogInterface dialog, int which) {
-				                handler.proceed();
+				                handler.cancel();
 				            }
 				        });
 				        builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {

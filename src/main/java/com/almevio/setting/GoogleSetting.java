@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -123,8 +124,8 @@ public class GoogleSetting extends Activity{
 				builder.setMessage(R.string.notification_error_ssl_cert_invalid);
 				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
-						// Ignore SSL certificate errors
+						// the page is not loaded over an invalid certificate
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -147,14 +148,14 @@ public class GoogleSetting extends Activity{
 			};
 		});
 		if(SVA200Activity.googleEnable && SVA200Activity.httpsEnable)
-			url = "https://"+SVA200Activity.oemHost+"/auto_login.php?user="+SVA200Activity.getUserName()+"&pwd="+
-					SVA200Activity.getPassword()+"&google_auth=true";
+			url = "https://"+SVA200Activity.oemHost+"/auto_login.php?user="+Uri.encode(SVA200Activity.getUserName())+"&pwd="+
+					Uri.encode(SVA200Activity.getPassword())+"&google_auth=true";
 		else
 		{
 			Long tsLong = System.currentTimeMillis()/1000;
 			String ts = tsLong.toString();
 			String hash = SVA200Activity.md5(SVA200Activity.getUserName()+ts+SVA200Activity.getPassword());
-			url = "http://"+SVA200Activity.oemHost+"/auto_login.php?user="+SVA200Activity.getUserName()+"&key="+ts+"&hash="+hash+"&google_auth=true";
+			url = "http://"+SVA200Activity.oemHost+"/auto_login.php?user="+Uri.encode(SVA200Activity.getUserName())+"&key="+ts+"&hash="+hash+"&google_auth=true";
 		}
 		webView.loadUrl(url);
 	}
@@ -178,7 +179,7 @@ public class GoogleSetting extends Activity{
 				builder.setMessage(getString(R.string.googleAuthFail));
 			builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					if(isSuccess){
+					if(isSuccess && DeviceListStructure.deviceList.size() > 1){
 						new CheckGoogleActivate(GoogleSetting.this, DeviceListStructure.deviceList.get(1).cloudRefreshId);
 					}
 					else{

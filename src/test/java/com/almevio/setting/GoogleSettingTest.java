@@ -41,6 +41,18 @@ public class GoogleSettingTest extends AppRun
 		assertTrue(auth.isFinishing());
 	}
 
+	@Test
+	public void driveAuthorizationOfAnAccountWithoutCamerasEnds() throws Exception
+	{
+		sat.put("account.bob.google", "bob@example.com");
+		GoogleSetting auth = openGoogleSetting("bob", "bob2468");
+		showPage((WebView) shadowOf(auth).getContentView());
+		assertEquals(auth.getString(R.string.googleAuthSuccess), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(auth.isFinishing());
+		assertEquals("bob@example.com", sat.get("account.bob.drive"));
+	}
+
 	/** Logs in, and starts the Drive authorization screen as the host starts an activity. */
 	private static GoogleSetting openGoogleSetting(String user, String password) throws Exception
 	{

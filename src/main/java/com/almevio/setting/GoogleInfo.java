@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -336,6 +337,8 @@ public class GoogleInfo extends FragmentActivity implements GoogleApiClient.OnCo
                 loginDialog.dismiss();
             }
 
+        } else {
+            loginDialog.dismiss();
         }
     }
 
@@ -458,7 +461,7 @@ public class GoogleInfo extends FragmentActivity implements GoogleApiClient.OnCo
         Set<Map.Entry<String, String>> paramSet = tmpMap.entrySet();
 
         for (Map.Entry param : paramSet) {
-            params.add((String) param.getKey() + "=" + (String) param.getValue());
+            params.add((String) param.getKey() + "=" + Uri.encode((String) param.getValue()));
         }
 
         return StringUtils.join(params, "&");

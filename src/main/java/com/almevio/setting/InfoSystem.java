@@ -1,6 +1,7 @@
 package com.almevio.setting;
 
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -58,14 +59,14 @@ public class InfoSystem extends Thread{
 		timestamp = System.currentTimeMillis()/ 1000;
 		if (SVA200Activity.httpsEnable){
 			contents = "https://"+SVA200Activity.satAddr+
-					"/backstage_info_system.php?user="+SVA200Activity.getUserName()+"&pwd="+
-					SVA200Activity.getPassword();
+					"/backstage_info_system.php?user="+Uri.encode(SVA200Activity.getUserName())+"&pwd="+
+					Uri.encode(SVA200Activity.getPassword());
 		}
 		else{
 			String ts = timestamp.toString();
 			String hash = SVA200Activity.md5(SVA200Activity.getUserName()+ts+SVA200Activity.getPassword());
 			contents = "http://"+SVA200Activity.satAddr+
-					"/backstage_info_system.php?user="+SVA200Activity.getUserName()+"&key="+ts+
+					"/backstage_info_system.php?user="+Uri.encode(SVA200Activity.getUserName())+"&key="+ts+
 					"&hash="+hash;	
 		}
 	}

@@ -20,7 +20,8 @@ public class GoogleInfoTest extends AppRun
 	@Test
 	public void driveAccountShowsAndChanges() throws Exception
 	{
-		GoogleInfo info = openGoogleInfo("demo", "demo1234");
+		sat.put("account.demo.pwd", "demo&1234");
+		GoogleInfo info = openGoogleInfo("demo", "demo&1234");
 		waitUntil(() -> text(info, R.id.buttonActivate).equals(info.getString(R.string.changeAccount)));
 		assertEquals("demo@example.com", text(info, R.id.textViewEmailAccount));
 		assertEquals("6 / 15360 MB", text(info, R.id.textViewQuota));

@@ -122,7 +122,7 @@ public class OemHost {
 	
 	class CheckOemHost extends AsyncTask<Void, Void, Void> {
 		Activity activity;
-		Boolean ret;
+		volatile Boolean ret;
 		ProgressDialog loadingDialog;
 		
 		public CheckOemHost(Activity activity_gets, boolean ret_gets) {

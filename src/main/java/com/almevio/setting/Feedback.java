@@ -160,8 +160,8 @@ public class Feedback extends Activity {
 		File dir = new File(dirPath);
 		if (dir != null && dir.exists() && dir.isDirectory()) {
 			File filelist[] = dir.listFiles();
-			// listFiles can return null on an I/O error even though isDirectory passed.
-			for (int i = 0; i < filelist.length; i++) {
+			// listFiles can return null on an I/O error even though isDirectory passed; then no file is added.
+			for (int i = 0; filelist != null && i < filelist.length; i++) {
 				String filenameArray[] = filelist[i].getName().split("\\.");
 				if (filenameArray.length > 0 && !filenameArray[filenameArray.length - 1].equals("lck")) {
 					fileList.add(filelist[i]);

@@ -25,7 +25,7 @@ public class FirmwareAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, Object>> itemList;
 	/**
 	 * This holds one entry per inflated row view, not per data item. With recycling, rows scrolled
-	 * off screen reuse a holder, so updateAll acts only on the rows that are currently bound.
+	 * off screen reuse a holder, so updateAll goes through the data items instead.
 	 */
 	private List<buttonViewHolder> devices;
 	private Context mContext;
@@ -98,6 +98,7 @@ public class FirmwareAdapter extends BaseAdapter {
 					// is bound. If removeItem shifts the positions, this can point at a different
 					// item.
 					String mac = (String) itemList.get(position).get("mac");
+					itemList.get(position).put("clickable", false);
 					update(rowHolder, mac);
 					reset();
 				}
@@ -108,8 +109,8 @@ public class FirmwareAdapter extends BaseAdapter {
 	}
 
 	private void update(buttonViewHolder holder, String mac) {
-		// The disabled button marks the install as already requested, so a repeated click or a
-		// later updateAll will not send the same MAC twice.
+		// The disabled button marks the install as already requested, so a repeated click will
+		// not send the same MAC twice; the item's "clickable" does so for a later updateAll.
 		if (holder.button.isEnabled()) {
 			holder.button.setEnabled(false);
 			holder.button.setText(mContext.getString(R.string.fwBtnInstall));
@@ -119,14 +120,17 @@ public class FirmwareAdapter extends BaseAdapter {
 	}
 
 	public void updateAll() {
-		for (int i = 0; i < devices.size(); i++) {
-			buttonViewHolder holder = devices.get(i);
-			// A row is included only if its shown text exactly matches the online label.
-			if (holder.online.getText().equals(onlineString)) {
-				String mac = (String)(holder.mac.getText());
-				update(holder, mac);
+		for (int i = 0; i < itemList.size(); i++) {
+			HashMap<String, Object> info = itemList.get(i);
+			// An item is included only if its online text exactly matches the online label and
+			// its install is not requested yet.
+			if (info.get("online").equals(onlineString) && (Boolean) info.get("clickable")) {
+				info.put("clickable", false);
+				info.put("buttonString", mContext.getString(R.string.fwBtnInstall));
+				((FirmwareUpdate) mContext).update((String) info.get("mac"));
 			}
 		}
+		notifyDataSetChanged();
 	}
 
 	private class buttonViewHolder {

@@ -364,11 +364,14 @@ public class FirmwareUpdate extends ListActivity{
 				for (int i = 0; i < 10; i++){
 					// Each pass creates a socket only while none exists, so a failed attempt keeps
 					// the same MySocket and later passes only re-check isConnect();
-					// P2pManager.isTerminate ends the thread before any socket is made.
+					// P2pManager.isTerminate ends the thread, closing a socket already made.
 					if ((socket == null) && (!P2pManager.isTerminate))
 						socket = new MySocket(p2pData.cameraLocalIp, Integer.parseInt(p2pData.cameraControlLocalPort));
-					else if (P2pManager.isTerminate)
+					else if (P2pManager.isTerminate) {
+						if (socket != null)
+							socket.close();
 						return;
+					}
 					
 					if (socket.isConnect()){
 						LogManager.addLog("FirmwareUpdate, socket is connected");
@@ -385,7 +388,7 @@ public class FirmwareUpdate extends ListActivity{
 				}
 				
 				// Reached only when the loop ran at least once with isTerminate false, so socket
-				// is set here; an early return from the loop skips the close.
+				// is set here; an early return from the loop closes it itself.
 				socket.close();
 			}
 			else{

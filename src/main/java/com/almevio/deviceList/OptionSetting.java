@@ -136,9 +136,9 @@ public class OptionSetting extends ListActivity {
 			}
 		}
 		for(int j = 0; j < P2pManager.p2pDataList.size(); ++j){
-			// deviceUid cannot be null on the path from getUid, but a list click calls this again
-			// with no such check.
-			if(deviceUid.equals(P2pManager.p2pDataList.get(j).deviceUid) == true){
+			// A list click calls this again, also on a screen opened without a uid; then nothing
+			// matches.
+			if((deviceUid != null) && deviceUid.equals(P2pManager.p2pDataList.get(j).deviceUid) == true){
 				p2pData = P2pManager.p2pDataList.get(j);
 				p2pIndex = j;
 				break;

@@ -117,7 +117,7 @@ public class OptionSetting2 extends ListActivity {
 			}
 		}
 		for(int j = 0; j < P2pManager.p2pDataList.size(); ++j){
-			if(deviceUid.equals(P2pManager.p2pDataList.get(j).deviceUid) == true){
+			if((deviceUid != null) && deviceUid.equals(P2pManager.p2pDataList.get(j).deviceUid) == true){
 				p2pData = P2pManager.p2pDataList.get(j);
 				p2pIndex = j;
 				break;

@@ -73,11 +73,13 @@ public class OptionSettingAdapter extends BaseAdapter {
 			holder.name.setText(item.name);
 			if(item.itemType == OptionSetting.ItemType.IMAGE){
 				holder.image.setImageResource(item.imageSource);
-				// Visibility is hidden here and never set back to visible, so a recycled view may
-				// keep a hidden image or switch.
+				// A recycled view may come from the other kind of row, so each kind shows its own
+				// widget again and hides the other.
+				holder.image.setVisibility(View.VISIBLE);
 				holder.mySwitch.setVisibility(View.GONE);
 			}else {
 				holder.image.setVisibility(View.GONE);
+				holder.mySwitch.setVisibility(View.VISIBLE);
 				// The row name is stored on the switch so the click handler can tell which setting
 				// was tapped.
 				holder.mySwitch.setTag(item.name);

@@ -73,11 +73,13 @@ public class SystemSettingAdapter extends BaseAdapter {
 			holder.name.setText(item.name);
 			if(item.itemType == OptionSetting.ItemType.IMAGE) {
 				holder.image.setImageResource(item.imageSource);
-				// A recycled row may have hidden its image for a switch item, and the image is
-				// never made visible again here, so rows can show stale visibility.
+				// A recycled row may have hidden its image for a switch item, so each kind shows
+				// its own widget again and hides the other.
+				holder.image.setVisibility(View.VISIBLE);
 				holder.mySwitch.setVisibility(View.GONE);
 			} else {
 				holder.image.setVisibility(View.GONE);
+				holder.mySwitch.setVisibility(View.VISIBLE);
 				// The item name becomes the switch tag and is what the activity receives on click.
 				holder.mySwitch.setTag(item.name);
 				holder.mySwitch.setChecked(item.switchOn);

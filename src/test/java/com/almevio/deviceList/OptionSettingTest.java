@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.almevio.p2pData.P2pManager;
 import com.almevio.sva201.AppRun;
 import com.almevio.sva201.R;
 
@@ -71,6 +73,43 @@ public class OptionSettingTest extends AppRun
 		assertEquals(Arrays.asList(false, false, false), switches(options));
 		assertEquals(options.getString(R.string.connectFail), toggle(options, OSD));
 		assertEquals(Arrays.asList(false, false, false), switches(options));
+	}
+
+	@Test
+	public void rowsKeepTheirSwitchOrImageWhenScrolled() throws Exception
+	{
+		System.setProperty("sat.oem", "H02");
+		ListView rows = open(logIn("demo", "demo1234"), "Garage").getListView();
+		// the user drags the list to its end and back: rows that leave the screen make those that come in
+		for (int dy : new int[] { 1, -1 })
+		{
+			for (int i = 0; i < rows.getCount(); i++)
+			{
+				rows.scrollListBy(dy * rows.getChildAt(0).getHeight() / 2);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			for (int i = 0; i < rows.getChildCount(); i++)
+			{
+				boolean isSwitch = rows.getFirstVisiblePosition() + i >= OSD;
+				View row = rows.getChildAt(i);
+				assertEquals("row " + (rows.getFirstVisiblePosition() + i), Arrays.asList(isSwitch ? View.GONE : View.VISIBLE, isSwitch ? View.VISIBLE : View.GONE),
+						Arrays.asList(row.findViewById(R.id.itemImage).getVisibility(), row.findViewById(R.id.itemSwitch).getVisibility()));
+			}
+		}
+	}
+
+	@Test
+	public void optionsOpenedWithoutACameraStillOpenTheirScreens() throws Exception
+	{
+		System.setProperty("sat.oem", "H02");
+		DeviceList list = logIn("demo", "demo1234");
+		waitUntil(() -> !P2pManager.p2pDataList.isEmpty());
+		list.startActivity(new Intent(list, OptionSetting.class));
+		OptionSetting options = next(list, OptionSetting.class);
+		assertEquals(options.getString(R.string.connectFail), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> options.getListView().getAdapter() != null);
+		openRow(options, 5, QualitySetting.class);
 	}
 
 	/** Opens the camera's options from its row's quality icon, once they show. */

@@ -164,7 +164,7 @@ public class ChiconyOperation {
 	    protected Void doInBackground(Void... params) {
 	        
 	    	// Logs in only when there is no session. A failed login leaves cookieStore null, so
-	    	// the next worker tries again.
+	    	// the next worker tries again; a camera it cannot reach shows the failure dialog.
 	    	if (cookieStore == null) {
 	    		cameraLogin();
 	    	}
@@ -225,12 +225,17 @@ public class ChiconyOperation {
 			    
 		    } else if (type == WorkerType.SET_DATETIME) {
                   
-            	((DateTimeSetting2)mActivity).updateUi(newDatetime);
-            	showResult(mContext.getString(R.string.success));
+            	// A rejected time or zone change leaves the screen as it was and shows errorOccur.
+            	if (isSuccess) {
+            		((DateTimeSetting2)mActivity).updateUi(newDatetime);
+            	}
+            	showResult(isSuccess ? mContext.getString(R.string.success) :
+            		                   mContext.getString(R.string.errorOccur));
             	
             } else if (type == WorkerType.SET_GMT) {
                 
-            	showResult(mContext.getString(R.string.success));
+            	showResult(isSuccess ? mContext.getString(R.string.success) :
+            		                   mContext.getString(R.string.errorOccur));
             	
             } else if (type == WorkerType.SET_MotionDetection || type == WorkerType.SET_AudioDetection) {
                 
@@ -290,6 +295,7 @@ public class ChiconyOperation {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				showConnectFail = true;
 			}
 		    
 	    }
@@ -320,6 +326,7 @@ public class ChiconyOperation {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                showConnectFail = true;
             }
             
             return retSrc;
@@ -424,8 +431,8 @@ public class ChiconyOperation {
         }
 	    
 	    /**
-	     * Posts an XML body with the session cookie. It returns false only when the reply text
-	     * contains "-8"; any exception falls through to true.
+	     * Posts an XML body with the session cookie. It returns false when the reply text contains
+	     * "-8", or when the request fails, which also shows the failure dialog.
 	     */
 	    private boolean cameraSetup(String content) {
 	    	
@@ -474,7 +481,10 @@ public class ChiconyOperation {
 	            if (b.toString().contains("-8")) {
 	                return false;
 	            }
-	        } catch (Exception e) {}
+	        } catch (Exception e) {
+	            showConnectFail = true;
+	            return false;
+	        }
 	        
 	        return true;
 	    }

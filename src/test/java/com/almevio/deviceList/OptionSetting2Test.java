@@ -118,6 +118,32 @@ public class OptionSetting2Test extends AppRun
 		leaveOptions(options, list);
 	}
 
+	@Test
+	public void anUnreachableCameraShowsConnectFail() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		OptionSetting2 options = open(list);
+		MotionDetectionSetting2 motion = openRow(options, 2, MotionDetectionSetting2.class);
+		// the camera goes away: a setting it did not take is not shown as taken
+		cameras.stop();
+		((Switch) motion.findViewById(R.id.switchEnable)).performClick();
+		assertEquals(motion.getString(R.string.connectFail), pressed(motion.findViewById(R.id.buttonApply)));
+		motion.finish();
+		back(motion, options);
+		motion = openRow(options, 2, MotionDetectionSetting2.class);
+		assertEquals(Arrays.asList(false, 3), shown(motion));
+		motion.finish();
+		back(motion, options);
+		options.finish();
+		back(options, list);
+		waitUntil(() -> ChiconyOperation.getInstance().cookieStore == null);
+
+		// opened again, the options cannot log in to it
+		options = tapQuality(list, "Garage", OptionSetting2.class);
+		assertEquals(options.getString(R.string.connectFail), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+	}
+
 	/** Opens Garage's options from its quality icon, once the camera's settings are read. */
 	private static OptionSetting2 open(DeviceList list) throws Exception
 	{

@@ -73,6 +73,9 @@ public class OnCam implements Cgi {
 		String url = urlHead + "web/cgi-bin/hi3510/param.cgi?&cmd=showosdtime&-act=" + s;
 		String ret = HttpQuery.httpGet(url, device.defaultId, device.defaultPw);
 		if(ret == null) {
+			// On failure the flag is flipped back, as SmaxOperation does, so the caller's UI state
+			// reverts to what the camera still has.
+			arg.isEnable = !arg.isEnable;
 			arg.showConnectFail = true;
 		}
 	}
@@ -82,6 +85,7 @@ public class OnCam implements Cgi {
 		String url = urlHead + "cgi-bin/hi3510/setmdalarm.cgi?cururl=document.URL&-aname=record&-switch=" + s;
 		String ret = HttpQuery.httpGet(url, device.defaultId, device.defaultPw);
 		if(ret == null) {
+			arg.isEnable = !arg.isEnable;
 			arg.showConnectFail = true;
 		}
 	}
@@ -91,6 +95,7 @@ public class OnCam implements Cgi {
 		String url = urlHead + "web/cgi-bin/hi3510/param.cgi?cmd=setschedule&-type=event&-ename=md&-etm=" + s;
 		String ret = HttpQuery.httpGet(url, device.defaultId, device.defaultPw);
 		if(ret == null) {
+			arg.isEnable = !arg.isEnable;
 			arg.showConnectFail = true;
 		}
 	}
@@ -288,6 +293,7 @@ public class OnCam implements Cgi {
 		String url = urlHead + "cgi-bin/hi3510/setvdisplayattr.cgi?&-flip=" + s;
 		String ret = HttpQuery.httpGet(url, device.defaultId, device.defaultPw);
 		if(ret == null) {
+			arg.isEnable = !arg.isEnable;
 			arg.showConnectFail = true;
 		}
 	}

@@ -176,6 +176,9 @@ public class SystemSetting extends ListActivity
 	    	}
 	    	else
 	    	{
+	    		// Nothing was sent, so a flip that clickFlip toggled goes back.
+	    		if(type == WorkerType.SET_FLIP)
+	    			isFlip = !isFlip;
 	    		showConnectFail = true;
 	    	}
 	    	
@@ -190,6 +193,9 @@ public class SystemSetting extends ListActivity
 	    	if(showConnectFail)
 			{
 				connectFail();
+				// A failed flip redraws the list, so the switch shows the state isFlip went back to.
+				if(type == WorkerType.SET_FLIP)
+					setList();
 			}
 	    	else
 	    	{	    		
@@ -288,8 +294,8 @@ public class SystemSetting extends ListActivity
     
     private void clickFlip()
     {   
-    	// Toggled optimistically before the request. setFlipStatus reverts it if the camera cannot
-    	// be reached.
+    	// Toggled optimistically before the request. It goes back if the camera cannot be
+    	// reached or nothing is sent.
     	isFlip = !isFlip;
     	
 		new SystemSettingWorker(WorkerType.SET_FLIP).execute();

@@ -319,6 +319,9 @@ public class NvrList extends Activity implements P2pInterface, MediaPlayer.Media
 			// getChildList moves the current node into the tapped item, so the leaf checks below
 			// see the node that was just entered.
 			final String item = (String) parent.getItemAtPosition(position);
+			// A file tapped before whose download failed is still the current node: its folder is showing.
+			if (nvrList.isCurrentNodeLeaf())
+				nvrList.getParentList();
 			ArrayList<String> list = nvrList.getChildList(item);
 			
 			if (nvrList.isCurrentNodeLeaf()) {

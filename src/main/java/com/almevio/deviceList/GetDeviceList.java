@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.Html;
@@ -75,9 +76,11 @@ public class GetDeviceList {
 			return RequestResult.QUERYING;
 		
 		RequestResult result;
-		result = getDeviceList();
-	
-		token.set(false);
+		try {
+			result = getDeviceList();
+		} finally {
+			token.set(false);
+		}
 		return result;
 	}
 
@@ -105,6 +108,9 @@ public class GetDeviceList {
     	    	String sharedDeviceListResponse = "{\"status\":\"success\",\"error_msg\":\"\",\"result\":[]}";
     	    	if (context.getString(R.string.shareCamera).equals("true")) {
     	    		sharedDeviceListResponse = getSharedDeviceListResponse(name, pw);
+    	    	}
+    	    	if (sharedDeviceListResponse.equals("")) {
+    	    		return RequestResult.UNKNOWN_ERROR;
     	    	}
 
     	    	if (tempDevice.equals(retSrc) && tempSharedDevice.equals(sharedDeviceListResponse)) {
@@ -169,9 +175,13 @@ public class GetDeviceList {
 	    } catch(IllegalArgumentException e) {
 			e.printStackTrace();
 			LogManager.addLog("get device list failed: " + e.toString() + "\nretSrc: " + retSrc);
+			tempDevice = "";
+			return RequestResult.UNKNOWN_ERROR;
 	    } catch(JSONException e) {
 			e.printStackTrace();
 			LogManager.addLog("get device list failed: " + e.toString() + "\nretSrc: " + retSrc);
+			tempDevice = "";
+			return RequestResult.UNKNOWN_ERROR;
 	    }
 	    
 	    return RequestResult.SUCCESS;
@@ -185,13 +195,13 @@ public class GetDeviceList {
 		DefaultHttpClient httpClient;
 		if (SVA200Activity.httpsEnable) {
 			httpClient = MySSLSocketFactory.createMyHttpClient();
-			url = "https://" + SVA200Activity.satAddr + "/query_info.php?list_type=shared&user=" + name + "&pwd=" + pw;
+			url = "https://" + SVA200Activity.satAddr + "/query_info.php?list_type=shared&user=" + Uri.encode(name) + "&pwd=" + Uri.encode(pw);
 		} else {
 			httpClient = new DefaultHttpClient();
 			Long tsLong = System.currentTimeMillis()/1000;
 			String key = tsLong.toString();
 			String hash = SVA200Activity.md5(name + key + pw);
-			url = "http://" + SVA200Activity.satAddr + "/query_info.php?list_type=shared&user=" + name + "&key=" + key + "&hash=" + hash;
+			url = "http://" + SVA200Activity.satAddr + "/query_info.php?list_type=shared&user=" + Uri.encode(name) + "&key=" + key + "&hash=" + hash;
 		}
 		
 		HttpParams httpParameters = new BasicHttpParams();

@@ -133,12 +133,12 @@ public class ModifyDeviceName extends Activity {
 			String ret;
 			
 			if (SVA200Activity.httpsEnable) {
-				url = urlHead.replace("http", "https") + "/backstage_device.php?command=modify_device&uid=" + device.deviceUid + "&name=" + Uri.encode(newDeviceName) + "&user=" + SVA200Activity.getUserName() + "&pwd=" + SVA200Activity.getPassword();
+				url = urlHead.replace("http", "https") + "/backstage_device.php?command=modify_device&uid=" + device.deviceUid + "&name=" + Uri.encode(newDeviceName) + "&user=" + Uri.encode(SVA200Activity.getUserName()) + "&pwd=" + Uri.encode(SVA200Activity.getPassword());
 			} else {
 				Long tsLong = System.currentTimeMillis()/1000;
 				String ts = tsLong.toString();
 				String hash = SVA200Activity.md5(SVA200Activity.userName + ts + SVA200Activity.pwd);
-				url = urlHead + "/backstage_device.php?command=modify_device&uid=" + device.deviceUid + "&name=" + Uri.encode(newDeviceName) + "&user=" + SVA200Activity.userName + "&key=" + ts + "&hash=" + hash;
+				url = urlHead + "/backstage_device.php?command=modify_device&uid=" + device.deviceUid + "&name=" + Uri.encode(newDeviceName) + "&user=" + Uri.encode(SVA200Activity.userName) + "&key=" + ts + "&hash=" + hash;
 			}
 
 			ret = HttpQuery.httpGet(url, device.defaultId, device.defaultPw);

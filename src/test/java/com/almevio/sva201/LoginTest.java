@@ -47,6 +47,19 @@ public class LoginTest extends AppRun
 	}
 
 	@Test
+	public void aNameWithASpaceGetsItsOwnAndSharedCameras() throws Exception
+	{
+		// an account made on the server's site, with a camera of its own and alice's Lobby shared with it
+		sat.put("account.Jo Ann.pwd", "joann246");
+		sat.put("camera.0011223344A5.owner", "Jo Ann");
+		sat.put("camera." + LOBBY + ".shared", "demo,Jo Ann");
+		Activity login = launch();
+		typeLogin(login, "Jo Ann", "joann246");
+		String rows = rows(next(login, DeviceList.class));
+		assertTrue(rows, rows.matches("Add Camera\\|New Camera: (Connecting|Online)\\|Shared Camera\\|Lobby: (Connecting|Online)"));
+	}
+
+	@Test
 	public void loginErrorsShowTheirMessages() throws Exception
 	{
 		Activity login = launch();

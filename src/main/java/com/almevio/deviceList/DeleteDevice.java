@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -52,8 +53,9 @@ public class DeleteDevice extends ListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				CheckBox select = (CheckBox)((ViewGroup)listView.getChildAt(position)).findViewById(R.id.checkBoxDelete);
+				CheckBox select = (CheckBox)((ViewGroup)view).findViewById(R.id.checkBoxDelete);
 				select.setChecked(!select.isChecked());
+				listViewData.get(position).put("checked", select.isChecked());
 			}
 		});
 
@@ -98,12 +100,8 @@ public class DeleteDevice extends ListActivity {
 	{
 		int selectCount = 0;
 
-		for(int i = 0; i < listView.getCount(); i++){
-			ViewGroup vg = (ViewGroup)listView.getChildAt(i);
-
-			CheckBox cb = (CheckBox)vg.findViewById(R.id.checkBoxDelete);
-
-			if(cb.isChecked())
+		for(int i = 0; i < listViewData.size(); i++){
+			if(Boolean.TRUE.equals(listViewData.get(i).get("checked")))
 				selectCount ++;
 		}
 
@@ -169,11 +167,8 @@ public class DeleteDevice extends ListActivity {
 		boolean status = false ;
 
 		try {
-			for(int i = 0; i < listView.getCount(); i++){
-				ViewGroup vg = (ViewGroup)listView.getChildAt(i);
-				CheckBox cb = (CheckBox)vg.findViewById(R.id.checkBoxDelete); // 取得Check Box
-
-				if(cb.isChecked()) { // 判斷是否有選取
+			for(int i = 0; i < listViewData.size(); i++){
+				if(Boolean.TRUE.equals(listViewData.get(i).get("checked"))) { // 判斷是否有選取
 					String deviceUid = (String)listViewData.get(i).get("deviceUid");
 					DefaultHttpClient hc ; 
 					String strUrl;
@@ -182,8 +177,8 @@ public class DeleteDevice extends ListActivity {
 						hc = MySSLSocketFactory.createMyHttpClient() ;
 						strUrl = "https://"+SVA200Activity.satAddr+"/backstage_device.php?command=delete"
 								+"&uid="+deviceUid
-								+"&user="+SVA200Activity.getUserName()
-								+"&pwd="+SVA200Activity.getPassword();
+								+"&user="+Uri.encode(SVA200Activity.getUserName())
+								+"&pwd="+Uri.encode(SVA200Activity.getPassword());
 					}
 					else 
 					{
@@ -194,7 +189,7 @@ public class DeleteDevice extends ListActivity {
 
 						strUrl = "http://" + SVA200Activity.satAddr + "/backstage_device.php?command=delete"+
 								"&uid="+deviceUid+
-								"&user="+SVA200Activity.getUserName()+
+								"&user="+Uri.encode(SVA200Activity.getUserName())+
 								"&key="+keyOne+
 								"&hash="+hashOne ;
 					}

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -96,6 +97,7 @@ public class DeleteDeviceAdapter extends BaseAdapter {
 			holder.deviceName.setGravity(Gravity.BOTTOM);
 			holder.deviceName.setText(aname);
 			holder.connectStatus.setText(connectStatus); 
+			((CheckBox)convertView.findViewById(R.id.checkBoxDelete)).setChecked(Boolean.TRUE.equals(item.get("checked")));
 
 		}
 

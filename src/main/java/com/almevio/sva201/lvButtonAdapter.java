@@ -127,6 +127,9 @@ public class lvButtonAdapter extends BaseAdapter{
 			
 			if (aname.equals(DeviceList.ADD_CAMERA) || aname.equals(DeviceList.SHARED_CAMERA) || aname.equals("")) {
 					imageQuality.setImageResource(R.drawable.transparent);
+					imageQuality.setOnClickListener(null);
+					imageQuality.setOnTouchListener(null);
+					imageQuality.setClickable(false);
 					textStatus.setHeight(0);
 					textStatus.setGravity(Gravity.BOTTOM);
 					textStatus.setVisibility(View.GONE);
@@ -135,6 +138,9 @@ public class lvButtonAdapter extends BaseAdapter{
 			} else {
 				textName.setHeight(50);
 				textName.setGravity(Gravity.BOTTOM);
+				textStatus.setMinHeight(0);
+				textStatus.setMaxHeight(Integer.MAX_VALUE);
+				textStatus.setVisibility(View.VISIBLE);
 	    		final DeviceStructure deviceStructure = (DeviceStructure) mAppList.get(position).get("device");
 				if (checkQualityEnable(deviceStructure)) {
 					imageQuality.setImageResource(R.drawable.quality);
@@ -184,6 +190,7 @@ public class lvButtonAdapter extends BaseAdapter{
 					});
 				} else {
 					imageQuality.setImageResource(R.drawable.quality_disabled);
+					imageQuality.setOnTouchListener(null);
 					imageQuality.setOnClickListener(new View.OnClickListener() {
 				    	public void onClick(View view) {
 				    	}

@@ -71,6 +71,20 @@ public class DeviceListTest extends AppRun
 		pickMenu(list, R.string.refresh);
 		waitUntil(() -> rowOf(rows, "New Camera") > 0);
 		assertTrue(rowOf(rows, "New Camera") < rowOf(rows, DeviceList.SHARED_CAMERA));
+		// its row on the screen, which showed the header before, shows its status
+		View status = rowAt(rows, rowOf(rows, "New Camera")).findViewById(R.id.ItemWinStatus);
+		assertTrue(status.getVisibility() == View.VISIBLE && status.getHeight() > 0);
+
+		// then it deletes Back Yard and the new camera: the header moves up to the row that showed Garage, whose
+		// quality spot then takes no tap
+		for (String uid : new String[] {"G01H5J8L1N4Q", "A02W4E7R0T3Y"})
+			assertTrue(get("/backstage_device.php?command=delete&uid=" + uid + "&user=demo&pwd=demo1234").contains("success"));
+		pickMenu(list, R.string.refresh);
+		waitUntil(() -> rowOf(rows, "New Camera") == -1 && rowOf(rows, "Back Yard") == -1);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		rowAt(rows, rowOf(rows, DeviceList.SHARED_CAMERA)).findViewById(R.id.imageViewQuality).performClick();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
 	private static String status(ListView rows, String name)

@@ -69,7 +69,7 @@ public class DeviceSdCardInfo extends ListActivity {
 		}
 		
 		protected Void doInBackground(Void... params) {
-			list.clear();
+			list = new ArrayList<HashMap<String, String>>();
 			getDevice();
 			getDeviceSdCardInfo();
 			return null;

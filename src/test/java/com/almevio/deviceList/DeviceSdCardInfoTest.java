@@ -1,13 +1,16 @@
 package com.almevio.deviceList;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.almevio.sva201.AppRun;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +31,15 @@ public class DeviceSdCardInfoTest extends AppRun
 		// the card is taken out of the camera; the screen asks again when it shows again
 		sat.put("camera." + GARAGE + ".sdcard", "");
 		leave(sdCard);
-		comeBack(sdCard);
+		synchronized (cameras) // the camera answers slowly: meanwhile the host lays the screen out again
+		{
+			comeBack(sdCard);
+			waitUntil(() -> sdCard.list.isEmpty());
+			sdCard.getListView().requestLayout();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// and it still shows the rows it showed
+			assertEquals(3, sdCard.getListView().getChildCount());
+		}
 		waitLoaded();
 		assertEquals(Arrays.asList("SD Card: Not inserted", "Total capacity: ", "Used / free: "), rows(sdCard));
 	}

@@ -145,10 +145,11 @@ public class VoiceSender {
 					socket.connect(isa,10000);
 				} catch (IOException e) {
 					e.printStackTrace();
+					socket = null;
 				}
 			}
 			else if(P2pManager.isTerminate)
-				continue;
+				break;
 			
 			if(socket!=null && socket.isConnected()){
 				isConnected = true;

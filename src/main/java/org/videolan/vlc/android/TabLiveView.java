@@ -424,7 +424,8 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			if (cameraFunction.audioEnable) {
 				// Push-to-talk. On ACTION_DOWN it acquires mMicrophoneMutex, remembers the music
 				// stream volume and mutes playback so the speaker does not feed back into the mic,
-				// then enables voiceSender. On release it restores that volume and sets needFlush.
+				// then enables voiceSender. On release, or a cancelled touch, it restores that volume
+				// and sets needFlush.
 				// A landscape layout is also treated as release, so every event in landscape
 				// resets the microphone state. Returning false lets the normal click handling
 				// continue.
@@ -448,6 +449,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 								// is only created in LiveViewPlayer when audio is enabled.
 								voiceSender.isEnable = true;
 							} else if (event.getAction() == MotionEvent.ACTION_UP 
+								|| event.getAction() == MotionEvent.ACTION_CANCEL
 								|| getOrientation() == Surface.ROTATION_90
 								|| getOrientation() == Surface.ROTATION_270) {
 								mMicrophone.setBackgroundResource( R.drawable.microphone );
@@ -755,6 +757,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		LogManager.addLog("live view onResume");
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		isPause = false;
+		isGetDido = true;
 		// Starts loading only when neither VLC playback nor the motion JPEG preview is active, so
 		// returning to a screen that is still streaming does not restart the stream. In landscape
 		// the tabs and DIDO overlay are hidden again after the tab bar is briefly shown, with a
@@ -874,7 +877,9 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			TabView.newShowHideTabThread(this, true, 0);
 		}
 		setMotionJpegPos();
-		mediaPlayer.postChangeSurfaceSize();
+		if (mediaPlayer != null) {
+			mediaPlayer.postChangeSurfaceSize();
+		}
 	}
 	
 	/**
@@ -1463,8 +1468,10 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			//read media
 			ArrayList<MediaPlayer.Playback> playbacks = new ArrayList<MediaPlayer.Playback>();
 			playbacks.add(new MediaPlayer.Playback(p2pData.deviceName, path));
-			mediaPlayer.setPlaylist(playbacks, 0);
-			mediaPlayer.start();
+			if (mediaPlayer != null) {
+				mediaPlayer.setPlaylist(playbacks, 0);
+				mediaPlayer.start();
+			}
 			
 			LogManager.addLog( "live view, readMedia: " + logPath );
 			
@@ -1552,7 +1559,9 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			} else {
 				LogManager.addLog("live view, vlc plays failed");
 				TabView.newShowHideTabThread(TabLiveView.this, true, 0);
-				mediaPlayer.stop();
+				if (mediaPlayer != null) {
+					mediaPlayer.stop();
+				}
 				showVlcPlayFailDialog();
 				showSplitMode(false);
 				showDido(false);
@@ -1718,6 +1727,8 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 					socket = new MySocket(p2pData.cameraLocalIp, Integer.parseInt(p2pData.cameraControlLocalPort));
 				} else if (P2pManager.isTerminate) {
 					return;
+				} else if (!socket.isConnect()) {
+					socket.connect();
 				}
 				// If socket is still null here (terminate raced in), isConnect would throw. The
 				// branch above returns in that case only when the flag was already set.
@@ -1997,9 +2008,8 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 	}
 	
 	/**
-	 * Polls the DIDO state every 2 s until onPause clears isGetDido. isGetDido is never set back
-	 * to true in this file, so after one pause no new polling loop runs. Only "1" counts as high;
-	 * any other character shows low.
+	 * Polls the DIDO state every 2 s until onPause clears isGetDido; onResume sets it back, so the
+	 * loop that load starts polls again. Only "1" counts as high; any other character shows low.
 	 */
 	class GetDidoMode extends Thread {
 		@Override
@@ -2146,7 +2156,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		public void onClick(View view) {
 			Log.d("TabLiveView", "mPtzListener onclick");
 			if (cameraFunction.isFisheye) {
-				if (splitModeManager.getSupportPtz()) {
+				if (splitModeManager != null && splitModeManager.getSupportPtz()) {
 					ptzIdleCount = 0;
 					if (splitModeManager.ptzStatus == 0) {
 						new GetDisplayMode().start();

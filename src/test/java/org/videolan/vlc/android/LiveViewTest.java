@@ -31,10 +31,17 @@ import com.almevio.sva201.SurfaceShadow;
 import com.almevio.sva201.TabActivityShadows;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -428,6 +435,67 @@ public class LiveViewTest extends AppRun
 		assertTrue(overlay(live, R.id.buttonPtz).isShown());
 		assertEquals(View.VISIBLE, live.findViewById(R.id.playerTitleTextView).getVisibility());
 		assertEquals(4.0 / 3, (double) frame.getLayoutParams().width / frame.getLayoutParams().height, 0.01);
+	}
+
+	@Test
+	public void leavingWhileTheLiveViewWaitsForAPictureAndComingBackPlaysAndFollowsTheOutputAgain() throws Exception
+	{
+		DeviceList list = logIn("demo", "demo1234");
+		waitUntil(() -> status(list.getListView(), "Lobby").equals(list.getString(R.string.p2pOnline)));
+		cameras.stop();
+		TabLiveView live = open(list, "Lobby");
+		leave(tabs); // while the buffering dialog still shows
+		idle(20000); // the live view waits 41 s for a picture
+		assertEquals(live.getString(R.string.bufferingTimeout), dialogMessage());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		turn("land"); // the phone turns while the app is away
+		turn("port");
+
+		cameras = CameraServer.start(sat);
+		comeBack(tabs);
+		waitPlaying(live);
+		waitUntil(() -> overlay(live, R.id.imageButtonDidoOn).isShown());
+		waitUntil(() -> shown(overlay(live, R.id.imageButtonDidoOff)) == R.drawable.off_active);
+	}
+
+	@Test
+	public void aControlPortThatAnswersLateIsConnectedOnALaterTryAndPtzWaitsForIt() throws Exception
+	{
+		// the tunnels' control ends lead where no camera listens yet
+		sat.put("camera." + LOBBY + ".tunnel", "14554:14080:14999");
+		sat.put("camera." + HALL + ".tunnel", "23554:23080:23999");
+		DeviceList list = logIn("alice", "alice5678");
+		TabLiveView live = open(list, "Lobby");
+		waitPlaying(live);
+		List<String> lines = Collections.synchronizedList(new ArrayList<String>());
+		try (ServerSocket control = new ServerSocket(14999, 5, InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() -> {
+				try
+				{
+					while (true)
+					{
+						BufferedReader in = new BufferedReader(new InputStreamReader(control.accept().getInputStream(), StandardCharsets.ISO_8859_1));
+						new Thread(() -> in.lines().forEach(lines::add)).start();
+					}
+				}
+				catch (IOException e)
+				{
+					// the test is over
+				}
+			}).start();
+			// the microphone's sender opens with a silent packet; the fisheye asks for its display mode
+			waitUntil(() -> lines.contains("audio,8000") && lines.contains("status"));
+		}
+		tabs.onBackPressed();
+		back(tabs, list);
+
+		// a fisheye's PTZ knows its panes from the control socket: until then a tap does nothing
+		live = open(list, "Hall");
+		waitPlaying(live);
+		tap(overlay(live, R.id.buttonPtz));
+		assertEquals(live.getString(R.string.ptz), ((Button) overlay(live, R.id.buttonPtz)).getText().toString());
+		assertFalse(overlay(live, R.id.imageButtonPtzUp).isShown());
 	}
 
 	/** The user turns the phone: the host hands the new configuration to TabView and to its tab activities. */

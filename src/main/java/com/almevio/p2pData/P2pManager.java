@@ -154,7 +154,7 @@ public class P2pManager extends Thread {
 		
 	}
 	
-	private void checkTunnelState() { 
+	private synchronized void checkTunnelState() { 
 		int disconnectNum = 0;
 		for(int i=0; i<p2pDataList.size(); i++) {
 			// Only fully connected entries are asked for their tunnel state. An entry whose tunnel
@@ -171,7 +171,7 @@ public class P2pManager extends Thread {
 		}
 	}
 	
-	private boolean connect() {
+	private synchronized boolean connect() {
 		LogManager.addLog("P2pManager, connect");
 		boolean isFinish = true;
 		int connectFailNum = 0;
@@ -203,7 +203,7 @@ public class P2pManager extends Thread {
 		return connectFailNum == 0 ? isFinish : (isFinish = false);
 	}
 	
-	private boolean connectTunnel() {
+	private synchronized boolean connectTunnel() {
 		boolean isFinish = true;
 		int connectFailNum = 0;
 		for(int i=0; i<p2pDataList.size(); i++) {
@@ -309,7 +309,7 @@ public class P2pManager extends Thread {
 		}	
 	}
 	
-	private void checkDeviceUpdate() {
+	private synchronized void checkDeviceUpdate() {
 		if(mutexDevice == null) {
 			return;
 		}
@@ -472,7 +472,7 @@ public class P2pManager extends Thread {
 	/**
 	 * start to get MJPEG
 	 */
-	public void updateMotionJpeg() {
+	public synchronized void updateMotionJpeg() {
 		// Forces a device list sync before the workers are started, so their indexes match the
 		// current list.
 		isDeviceUpdate = true;

@@ -78,12 +78,12 @@ public class MediaPlayer implements IVideoPlayer {
 	LooperThread thread = new LooperThread();
 	
 	/**
-	 * mHandler is assigned only once run() has started, so posting to it right after
-	 * thread.start() may find it still null.
+	 * mHandler is assigned only once run() has started, so the constructor waits for it after
+	 * thread.start() before anything can post to it.
 	 */
 	public class LooperThread extends Thread
 	{
-		public Handler mHandler;
+		public volatile Handler mHandler;
 
 		@SuppressLint("HandlerLeak")
 		public void run()
@@ -121,6 +121,9 @@ public class MediaPlayer implements IVideoPlayer {
 	private MediaPlayer() {
 		// The looper thread is started once per process because the instance is never recreated.
 		thread.start();
+		while (thread.mHandler == null) {
+			Thread.yield();
+		}
 	}
 	
 	public static MediaPlayer getInstance() {

@@ -81,7 +81,7 @@ public class TabView extends TabActivity
      */
     private static class HideTabWorker extends Thread
     {
-        public boolean terminate = false;
+        public volatile boolean terminate = false;
         private int sleepTime = 0;
         private Context context;
 

@@ -52,9 +52,8 @@ public class VlcStatusDetection extends Thread
             return;
         }
 
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(file)))
         {
-            BufferedReader br = new BufferedReader(new FileReader(file));
             String readLine = null;
             // The whole file is re-read on each poll, so a marker already in the file ends polling
             // on the next pass.

@@ -14,7 +14,6 @@ import com.almevio.sva201.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Each row's button asks the hosting FirmwareUpdate to install firmware for that row's MAC, so the
@@ -23,18 +22,12 @@ import java.util.List;
 public class FirmwareAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private ArrayList<HashMap<String, Object>> itemList;
-	/**
-	 * This holds one entry per inflated row view, not per data item. With recycling, rows scrolled
-	 * off screen reuse a holder, so updateAll goes through the data items instead.
-	 */
-	private List<buttonViewHolder> devices;
 	private Context mContext;
 	private buttonViewHolder holder;
 	private String onlineString;
 
 	public FirmwareAdapter(Context c, ArrayList<HashMap<String, Object>> list) {
 		onlineString = c.getString(R.string.p2pOnline);
-		devices = new ArrayList<buttonViewHolder>();
 		itemList = list;
 		mContext = c;
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -76,8 +69,6 @@ public class FirmwareAdapter extends BaseAdapter {
 			holder.button = (Button) convertView.findViewById(R.id.button);
 
 			convertView.setTag(holder);
-
-			devices.add(holder);
 		}
 
 		HashMap<String, Object> info = itemList.get(position);

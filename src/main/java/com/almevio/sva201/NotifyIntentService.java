@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.almevio.common.HardCode;
+
 public class NotifyIntentService extends IntentService
 {
 	public static final String TAG = "NotifyIntentService";
@@ -24,7 +26,7 @@ public class NotifyIntentService extends IntentService
     		 try {
     			 getApplicationContext().sendBroadcast(new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
         	     getApplicationContext().sendBroadcast(new Intent("com.google.android.intent.action.MCS_HEARTBEAT"));
-                 SystemClock.sleep(1000*60);
+                 SystemClock.sleep(HardCode.Variable.notifyHeartbeatInterval);
              } catch (Exception e) {
             	 Log.i(TAG, e.getMessage());
              }

@@ -47,7 +47,7 @@ public class VersionFunction {
 			// The resource string is compared as text, so any value other than exactly "true"
 			// selects the system default notification sound.
 			if(context.getString(R.string.notificationSound).equals("true"))
-				soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/2131165185");
+				soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification);
 			else
 				soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			

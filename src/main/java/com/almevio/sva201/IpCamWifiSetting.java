@@ -574,7 +574,7 @@ public class IpCamWifiSetting extends ListActivity {
 		ssidList.clear();
 		if (cameraType == CameraType.ips) { new Ips(WorkerType.GET).execute(); }
 		else if (cameraType == CameraType.chicony) { new Chicony(WorkerType.GET).execute(); }
-		else if (cameraType == CameraType.diy8c) { gatewayIp = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString("diy8cAddress", "192.168.33.1:8080"); new Diy8c(WorkerType.GET).execute(); }
+		else if (cameraType == CameraType.diy8c) { gatewayIp = getSharedPreferences(SVA200Activity.PREFS_NAME, MODE_PRIVATE).getString("diy8cAddress", "192.168.33.1:8080"); new Diy8c(WorkerType.GET).execute(); }
 	}
 	
 	@Override

@@ -317,9 +317,9 @@ public class SVA200Activity extends InstrumentedActivity
 		boolean ret = true;
 
 		VersionFunction versionFunction = new VersionFunction();	  
-	    int success = versionFunction.getVersion();
+	    int sdkVersion = versionFunction.getVersion();
 
-	    if (success < 10)
+	    if (sdkVersion < 10)
 	    {
 	    	showWarning();
 	    	ret = false;

@@ -176,7 +176,7 @@ public class MySocket
 
     private boolean testJson(String reply, int type)
     {
-        boolean jsonError = true;
+        boolean isJson = true;
         if(type == 0)
         {
             try
@@ -185,7 +185,7 @@ public class MySocket
             }
             catch (JSONException e)
             {
-                jsonError = false;
+                isJson = false;
             }
         }
         else if(type == 1)
@@ -196,14 +196,14 @@ public class MySocket
             }
             catch (JSONException e)
             {
-                jsonError = false;
+                isJson = false;
             }
         }
         else
         {
-            jsonError = false;
+            isJson = false;
         }
-        return jsonError;
+        return isJson;
     }
 
     public String sendMsg(String msg, boolean needReturn, int dataLimit)

@@ -227,15 +227,15 @@ public class CreateAccount extends Activity
     {
         public void onOneClick(View v)
         {
-        	String err1 = checkEmpty();
-        	String err2 = checkUserPwd();;
-        	String err3 = checkPassword();
-        	if(err1 != null)
-	        	showErrorDialog(err1);
-        	else if (err2 != null)
-        		showErrorDialog(err2);
-        	else if (err3 != null)
-	        	showErrorDialog(err3);
+        	String emptyError = checkEmpty();
+        	String syntaxError = checkUserPwd();
+        	String confirmError = checkPassword();
+        	if(emptyError != null)
+	        	showErrorDialog(emptyError);
+        	else if (syntaxError != null)
+        		showErrorDialog(syntaxError);
+        	else if (confirmError != null)
+	        	showErrorDialog(confirmError);
         	else if (checkEmail(mail) == false)
         	{
         		LogManager.addLog("invalid email: " + mail);

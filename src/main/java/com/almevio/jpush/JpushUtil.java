@@ -23,17 +23,17 @@ public class JpushUtil {
 		if (JPushInterface.isPushStopped(appContext))
 			JPushInterface.resumePush(appContext);
 
-		final String did = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-		final String rid = JPushInterface.getRegistrationID(appContext);
-		LogManager.addLog("jpush init, rid=" + rid);
-		if (rid == null || rid.length() == 0)
+		final String deviceId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+		final String registrationId = JPushInterface.getRegistrationID(appContext);
+		LogManager.addLog("jpush init, rid=" + registrationId);
+		if (registrationId == null || registrationId.length() == 0)
 			return;
 
 		// Callers run on the UI thread; the request goes out on its own thread.
 		new Thread() {
 			@Override
 			public void run() {
-				NotificationRegister.sendRegistrationIdToServer(did, rid, "jpush");
+				NotificationRegister.sendRegistrationIdToServer(deviceId, registrationId, "jpush");
 			}
 		}.start();
 	}

@@ -97,9 +97,9 @@ public class C2DMMessageReceiver extends BroadcastReceiver
         } 
         else if ("com.google.android.c2dm.intent.REGISTRATION".equals(action) && intent.getStringExtra("registration_id") != null)
         {
-        	final String did = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        	final String rid = intent.getStringExtra("registration_id");
-        	new Thread() { public void run() { NotificationRegister.sendRegistrationIdToServer(did, rid, "gcm"); } }.start();
+        	final String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        	final String registrationId = intent.getStringExtra("registration_id");
+        	new Thread() { public void run() { NotificationRegister.sendRegistrationIdToServer(deviceId, registrationId, "gcm"); } }.start();
         }
     }
     

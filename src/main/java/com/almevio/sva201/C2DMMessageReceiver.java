@@ -105,7 +105,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver
     
     public void createNotification(Context context, NotificationInfo info)
     {
-        int id = this.getNitificationId(info.deviceMac);
+        int id = this.getNotificationId(info.deviceMac);
 				       
         // This pending intent will open after notification click
         Intent notificationIntent;
@@ -165,7 +165,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver
 		vf.createNotification(context, title, msg, intent, id);
     }   
 
-	private int getNitificationId(String deviceMac)
+	private int getNotificationId(String deviceMac)
 	{
 		synchronized (regIdMap)
 		{

@@ -590,7 +590,7 @@ public class NvrList extends Activity implements P2pInterface, MediaPlayer.Media
 	}
 
 	@Override
-	public void previoius() {
+	public void previous() {
 		mediaPlayer.previous();
 	}
 

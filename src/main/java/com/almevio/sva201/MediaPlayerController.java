@@ -67,7 +67,7 @@ public class MediaPlayerController {
 	private View.OnClickListener previousButtonOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (mediaPlayerControllerHandler != null){
-				mediaPlayerControllerHandler.previoius();
+				mediaPlayerControllerHandler.previous();
 			}
 		}
 	};
@@ -101,7 +101,7 @@ public class MediaPlayerController {
 	}
 
 	public interface MediaPlayerControllerHandler {
-		void previoius();
+		void previous();
 		void play();
 		void pause();
 		void next();

@@ -357,10 +357,10 @@ public class SVA200Activity extends InstrumentedActivity
 			File file = new File(path + "log_p2p.txt");
 			if (file.exists() && file.isFile())
 			{
-			    File fileBacup = new File(path + "log_p2p.txt.bak");
+			    File backupFile = new File(path + "log_p2p.txt.bak");
 			    
-			    if (fileBacup.exists())
-			    	fileBacup.delete();
+			    if (backupFile.exists())
+			    	backupFile.delete();
 			    
 			    file.renameTo(new File(path + "log_p2p.txt.bak"));
 			}
@@ -372,10 +372,10 @@ public class SVA200Activity extends InstrumentedActivity
 			file = new File(path + "log_vlc.txt");
 			if (file.exists() && file.isFile())
 			{
-			    File fileBacup = new File(path + "log_vlc.txt.bak");
+			    File backupFile = new File(path + "log_vlc.txt.bak");
 			    
-			    if (fileBacup.exists())
-			    	fileBacup.delete();
+			    if (backupFile.exists())
+			    	backupFile.delete();
 			    
 			    copy(path + "log_vlc.txt", path + "log_vlc.txt.bak");
 			}
@@ -387,10 +387,10 @@ public class SVA200Activity extends InstrumentedActivity
 			file = new File(path + "log_android.txt");
 			if (file.exists() && file.isFile())
 			{
-			    File fileBacup = new File(path + "log_android.txt.bak");
+			    File backupFile = new File(path + "log_android.txt.bak");
 			    
-			    if (fileBacup.exists())
-			    	fileBacup.delete();
+			    if (backupFile.exists())
+			    	backupFile.delete();
 			    
 			    file.renameTo(new File(path + "log_android.txt.bak"));
 			}

@@ -47,8 +47,8 @@ import org.json.JSONObject;
 public class InfoSystem extends Thread{
 	String infoSystem;
 	Long timestamp;
-	String contents = "";
-	static String writeFlag = "";
+	String queryUrl = "";
+	static String writeLock = "";
 	static Long infoSystemTime = 0l;
 	JSONArray devices = null;
 	Handler uiHandler = new Handler();
@@ -58,14 +58,14 @@ public class InfoSystem extends Thread{
 		this.context = context;
 		timestamp = System.currentTimeMillis()/ 1000;
 		if (SVA200Activity.httpsEnable){
-			contents = "https://"+SVA200Activity.satAddr+
+			queryUrl = "https://"+SVA200Activity.satAddr+
 					"/backstage_info_system.php?user="+Uri.encode(SVA200Activity.getUserName())+"&pwd="+
 					Uri.encode(SVA200Activity.getPassword());
 		}
 		else{
 			String ts = timestamp.toString();
 			String hash = SVA200Activity.md5(SVA200Activity.getUserName()+ts+SVA200Activity.getPassword());
-			contents = "http://"+SVA200Activity.satAddr+
+			queryUrl = "http://"+SVA200Activity.satAddr+
 					"/backstage_info_system.php?user="+Uri.encode(SVA200Activity.getUserName())+"&key="+ts+
 					"&hash="+hash;	
 		}
@@ -115,9 +115,9 @@ public class InfoSystem extends Thread{
 
 	private static void setInfo(String user, String data, boolean append) {
 
-		synchronized (writeFlag) {
+		synchronized (writeLock) {
 
-			FileOutputStream f1;
+			FileOutputStream out;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				String path = Environment.getExternalStorageDirectory().getAbsolutePath()
 						+ "/Event_Backup/Config/InfoSystem/";
@@ -128,11 +128,11 @@ public class InfoSystem extends Thread{
 				File file = new File(path+user);
 
 				try {
-					f1 = new FileOutputStream(file, append);
-					PrintStream p = new PrintStream(f1);
+					out = new FileOutputStream(file, append);
+					PrintStream p = new PrintStream(out);
 					p.print(data);
 					p.close();
-					f1.close();
+					out.close();
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
 				}
@@ -259,10 +259,10 @@ public class InfoSystem extends Thread{
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		httpclient.setParams(httpParameters);
 
-		HttpGet request = new HttpGet(contents);
+		HttpGet request = new HttpGet(queryUrl);
 		HttpResponse response;
 		try {
-			response = (HttpResponse) httpclient.execute(request);
+			response = httpclient.execute(request);
 			String retSrc = EntityUtils.toString(response.getEntity());
 
 			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK && retSrc!=null){

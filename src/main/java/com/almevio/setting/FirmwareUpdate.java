@@ -96,15 +96,11 @@ public class FirmwareUpdate extends ListActivity{
 	}
 	
 	private void setSettingPos(){
-		VersionFunction getSize = new VersionFunction();
-		Point size = getSize.getSize(getWindowManager().getDefaultDisplay());
-	
-		int height = size.y;
-		int realHeight = height;
+		Point size = new VersionFunction().getSize(getWindowManager().getDefaultDisplay());
 	
 		// Placing the overlay at the full display height pushes it to the bottom edge of the
 		// window.
-		updateParam.y = realHeight ;
+		updateParam.y = size.y;
 	
 		getWindowManager().updateViewLayout(mUpdateOverlay, updateParam);
 	}
@@ -152,7 +148,7 @@ public class FirmwareUpdate extends ListActivity{
 	            try {
 	                JSONObject obj = devices.getJSONObject(i);
 	                
-	                String systemVersion;
+	                String onlineText;
 	                String groupMac = obj.getString("mac_addr");
 	                
 	    			map.put("name", obj.getString("name"));
@@ -161,15 +157,15 @@ public class FirmwareUpdate extends ListActivity{
 	    	
 	    			onlineStatus = getOnlineStatus(groupMac);
 					if (onlineStatus == 1){
-						systemVersion = getString(R.string.p2pOnline);
+						onlineText = getString(R.string.p2pOnline);
 					}
 					else if (onlineStatus == 0){
-						systemVersion =  getString(R.string.p2pConnecting);
+						onlineText =  getString(R.string.p2pConnecting);
 					}
 					else{
-						systemVersion =  getString(R.string.p2pOffline);
+						onlineText =  getString(R.string.p2pOffline);
 					}
-					map.put("online", systemVersion);
+					map.put("online", onlineText);
 					
 					boolean updating = getButtonClick(obj);
 					
@@ -217,14 +213,14 @@ public class FirmwareUpdate extends ListActivity{
 	
 	// 1 = online and p2p connected, 0 = connecting or unknown device, -1 = offline
 	private int getOnlineStatus(String mac){
-		DeviceStructure temp;
+		DeviceStructure dev;
 		int ret = 0;
 		
 		for (int i = 0; i < DeviceListStructure.deviceList.size(); i++){
-			temp = DeviceListStructure.deviceList.get(i);
-			if (mac.equals(temp.deviceMac)){
-				if (temp.deviceOnline  == 1){
-					boolean isP2pConnect = DeviceList.p2pManager.getConnectionStatus(temp.deviceUid);
+			dev = DeviceListStructure.deviceList.get(i);
+			if (mac.equals(dev.deviceMac)){
+				if (dev.deviceOnline  == 1){
+					boolean isP2pConnect = DeviceList.p2pManager.getConnectionStatus(dev.deviceUid);
 					if (isP2pConnect){
 						ret = 1;
 					}
@@ -242,9 +238,7 @@ public class FirmwareUpdate extends ListActivity{
 	}
 	
 	private boolean getButtonClick(JSONObject obj){
-		boolean ret = obj.has("updateTime");
-		
-		return ret;
+		return obj.has("updateTime");
 	}
 	
 	

@@ -197,23 +197,23 @@ public class GoogleInfo extends FragmentActivity implements GoogleApiClient.OnCo
 
     }
     private boolean queryGoogle(){
-        String temp ;
+        String info;
 
 
-            temp = SatManager.googleInfo(DeviceListStructure.deviceList.get(1).cloudClientId, DeviceListStructure.deviceList.get(1).cloudSecret, DeviceListStructure.deviceList.get(1).cloudRefreshId);
+            info = SatManager.googleInfo(DeviceListStructure.deviceList.get(1).cloudClientId, DeviceListStructure.deviceList.get(1).cloudSecret, DeviceListStructure.deviceList.get(1).cloudRefreshId);
 
 
-        String tempSplit[] = temp.split(":");
+        String infoParts[] = info.split(":");
 
-        if(tempSplit.length == 3)
+        if(infoParts.length == 3)
         {
-            emailString = tempSplit[0];
+            emailString = infoParts[0];
 
-            double useByte = Double.parseDouble(tempSplit[1]);
+            double useByte = Double.parseDouble(infoParts[1]);
             int useMb = byte2Mb(useByte);
             quotaUseString = String.valueOf(useMb);
 
-            double totalByte = Double.parseDouble(tempSplit[2]);
+            double totalByte = Double.parseDouble(infoParts[2]);
             int totalMb = byte2Mb(totalByte);
             quotaTotalString= String.valueOf(totalMb);
 
@@ -227,14 +227,14 @@ public class GoogleInfo extends FragmentActivity implements GoogleApiClient.OnCo
     }
 
     private void googleLogin(){
-        String token = SVA200Activity.clientid;
+        String clientId = SVA200Activity.clientid;
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestId()
                 .requestEmail()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive email profile"))
 
-                .requestServerAuthCode(token, true)
+                .requestServerAuthCode(clientId, true)
                 .build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the
@@ -460,8 +460,8 @@ public class GoogleInfo extends FragmentActivity implements GoogleApiClient.OnCo
 
         Set<Map.Entry<String, String>> paramSet = tmpMap.entrySet();
 
-        for (Map.Entry param : paramSet) {
-            params.add((String) param.getKey() + "=" + Uri.encode((String) param.getValue()));
+        for (Map.Entry<String, String> param : paramSet) {
+            params.add(param.getKey() + "=" + Uri.encode(param.getValue()));
         }
 
         return StringUtils.join(params, "&");
@@ -498,7 +498,7 @@ public class GoogleInfo extends FragmentActivity implements GoogleApiClient.OnCo
         HttpsURLConnection httpsUrlConnection = null;
 
         try {
-            httpsUrlConnection = httpsURLConnectinSetup(url);
+            httpsUrlConnection = httpsURLConnectionSetup(url);
 
             DataOutputStream wr = new DataOutputStream(httpsUrlConnection.getOutputStream());
             wr.writeBytes(queryString);
@@ -533,7 +533,7 @@ public class GoogleInfo extends FragmentActivity implements GoogleApiClient.OnCo
     }
 
 
-    private HttpsURLConnection httpsURLConnectinSetup(URL url) {
+    private HttpsURLConnection httpsURLConnectionSetup(URL url) {
         HttpsURLConnection httpsUrlConnection = null;
         try {
 

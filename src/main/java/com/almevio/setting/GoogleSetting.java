@@ -85,13 +85,13 @@ public class GoogleSetting extends Activity{
 		}
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageFinished(WebView view, String googleAuth) {
+			public void onPageFinished(WebView view, String url) {
 				isLoading.set(false);
-				if(googleAuth.contains("error=access_denied")) 
+				if(url.contains("error=access_denied")) 
 					showAuthFinishDialog(false);
 				else if(!javascriptInterfaceBroken)
 					view.loadUrl("javascript:window.androidGoogleAuth.googleDriveAuth(document.getElementsByTagName('html')[0].innerHTML);");
-				else if(GoogleOpenId.email != null || !googleAuth.toLowerCase(Locale.US).contains("logout")) {
+				else if(GoogleOpenId.email != null || !url.toLowerCase(Locale.US).contains("logout")) {
 					String handleGingerbreadStupidity = "javascript: var html = document.getElementsByTagName('html')[0].innerHTML;"+
 							"javascript:window.location='http://androidGoogleAuth:googleDriveAuth:;' + html;";
 					view.loadUrl(handleGingerbreadStupidity);
@@ -187,9 +187,9 @@ public class GoogleSetting extends Activity{
 					}
 				}
 			});
-			AlertDialog alertOpenFail = builder.create();
-			alertOpenFail.setCancelable(false);
-			alertOpenFail.show();
+			AlertDialog dialog = builder.create();
+			dialog.setCancelable(false);
+			dialog.show();
 		}
 	}
 	private class GoogleAuthReceiver extends BroadcastReceiver {

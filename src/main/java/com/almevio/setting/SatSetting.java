@@ -191,21 +191,21 @@ public class SatSetting extends Activity {
 
 			AlertDialog newPsdAlertDialog;
 			String title;
-			String context;
-			String msg1 = getString(R.string.ok);
+			String message;
+			String buttonText = getString(R.string.ok);
 
 			if (reply == null) {
 				title = getString(R.string.message);
-				context= getString(R.string.passwordChanged);
+				message= getString(R.string.passwordChanged);
 				isSuccess = true;
 				SVA200Activity.pwd = "";
 			}else {			 // fail
 				title = getString(R.string.message);
-				context= getString(R.string.changePasswordFail) + " " + reply;
+				message= getString(R.string.changePasswordFail) + " " + reply;
 				isSuccess = false;
 			}
 
-			newPsdAlertDialog = getAlertDialog(title, context, msg1);
+			newPsdAlertDialog = getAlertDialog(title, message, buttonText);
 			newPsdAlertDialog.setCancelable(false);
 			newPsdAlertDialog.show();
 
@@ -236,16 +236,16 @@ public class SatSetting extends Activity {
 			return error_msg;
 		}
 
-		private AlertDialog getAlertDialog(String title, String context,
-				String msg1) {
+		private AlertDialog getAlertDialog(String title, String message,
+				String buttonText) {
 			AlertDialog newPsdAlertDialog;
 			AlertDialog.Builder newPsdAlertDialogBuilder = new AlertDialog.Builder(
 					SatSetting.this, R.style.Oem_dialog);
 			newPsdAlertDialogBuilder.setTitle(title);
-			newPsdAlertDialogBuilder.setMessage(context);
+			newPsdAlertDialogBuilder.setMessage(message);
 
-			if (msg1 != null) {
-				newPsdAlertDialogBuilder.setPositiveButton(msg1,
+			if (buttonText != null) {
+				newPsdAlertDialogBuilder.setPositiveButton(buttonText,
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog,

@@ -31,6 +31,7 @@ import com.almevio.deviceList.DeviceList;
 import com.almevio.deviceList.DeviceListStructure;
 import com.almevio.deviceList.GetDeviceList;
 import com.almevio.notification.NotificationRegister;
+import com.almevio.setting.NotificationSetting;
 import com.almevio.sva201.DialogManagement;
 import com.almevio.sva201.R;
 import com.almevio.sva201.SVA200Activity;
@@ -286,10 +287,9 @@ public class GoogleOpenId extends Activity{
 			else {
 				if (DeviceListStructure.deviceList.size() > 0) {
 					
-					String loginFlag = "login successfully";
-					LogManager.addLog(loginFlag);
-					SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
-					boolean push = settings.getBoolean("notification", true);
+					LogManager.addLog("login successfully");
+					SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+					boolean push = settings.getBoolean(NotificationSetting.PREF_NOTIFICATION, true);
 					if (push) {
 						NotificationRegister nr = new NotificationRegister(GoogleOpenId.this);
 						nr.register();
@@ -306,16 +306,14 @@ public class GoogleOpenId extends Activity{
 					startActivity(intent);
 				} else if (CheckInternet.isConnectInternet == false){
 
-					String loginFlag = "cannot access google";
-					LogManager.addLog(loginFlag);
+					LogManager.addLog("cannot access google");
 		        	DialogManagement dialog = new DialogManagement(GoogleOpenId.this, 
 		        			getString(R.string.message), getString(R.string.connectFail), getString(R.string.ok), null);
 		        	dialog.setCancelable(false);
 		        	dialog.showDialog();
 				} else{
 					
-					String loginFlag = "login failed";
-					LogManager.addLog(loginFlag);
+					LogManager.addLog("login failed");
 					AlertDialog.Builder builder = new AlertDialog.Builder(GoogleOpenId.this, R.style.Oem_dialog);
 					builder.setTitle(getString(R.string.message));
 					builder.setIcon(android.R.drawable.ic_dialog_alert);

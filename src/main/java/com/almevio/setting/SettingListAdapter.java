@@ -73,9 +73,9 @@ public class SettingListAdapter extends BaseAdapter{
 
 		HashMap<String, Object> appInfo = mAppList.get(position);
 		if(appInfo != null) {
-			int mid = (Integer)appInfo.get(keyString[0]);
+			int iconId = (Integer)appInfo.get(keyString[0]);
 			int number = (Integer)appInfo.get(keyString[2]);
-			holder.itemIcon.setImageResource(mid);
+			holder.itemIcon.setImageResource(iconId);
 			holder.itemName.setText((String)appInfo.get(keyString[1]));
 			if (number > 0) {
 				holder.updateNumber.setText(String.valueOf(number));

@@ -324,9 +324,9 @@ public class FirmwareUpdate extends ListActivity{
 		 */
 		public SocketWorker(String mac){
 			for (int i = 0; i < P2pManager.p2pDataList.size(); i++){
-				P2pDataStructure temp = P2pManager.p2pDataList.get(i);
-				if (temp.deviceMac.equals(mac)){
-					p2pData = temp;
+				P2pDataStructure entry = P2pManager.p2pDataList.get(i);
+				if (entry.deviceMac.equals(mac)){
+					p2pData = entry;
 					break;
 				}
 			}

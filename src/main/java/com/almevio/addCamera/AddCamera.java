@@ -97,7 +97,7 @@ public class AddCamera extends Activity
 		}
 	};
 
-	ListView vncListView;
+	ListView cameraListView;
 	private OnOneOffClickListener nextOnClickListener = new OnOneOffClickListener(1000) {
 		@Override
 		public void onOneClick(View v) {
@@ -256,7 +256,7 @@ public class AddCamera extends Activity
 
 	ArrayList<CameraStructure> cameraList = new ArrayList<CameraStructure>();
 	private void updateAutobindingUi(int status) {
-		vncListView = (ListView)findViewById(android.R.id.list);
+		cameraListView = (ListView)findViewById(android.R.id.list);
 		ArrayList<HashMap<String, Object>> remoteWindowItem = new ArrayList<HashMap<String, Object>>();
 
 		if (status == UPDATE_DEVICE_UI_INIT) {
@@ -301,12 +301,12 @@ public class AddCamera extends Activity
 			new int[] {R.id.ItemImage, R.id.ItemWinName, R.id.checkBox}
 		);
 
-		if (vncListView != null) {
-			vncListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-			vncListView.setAdapter(listItemAdapter);
-			vncListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					CheckBox checkBox = (CheckBox)((ViewGroup)arg1).getChildAt(2);
+		if (cameraListView != null) {
+			cameraListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+			cameraListView.setAdapter(listItemAdapter);
+			cameraListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					CheckBox checkBox = (CheckBox)((ViewGroup)view).getChildAt(2);
 					checkBox.setChecked(!(checkBox.isChecked()));
 				}
 			});
@@ -458,7 +458,7 @@ public class AddCamera extends Activity
 			ConnectingDialog.setIndeterminate(true);
 			ConnectingDialog.setCancelable(false);
 			ConnectingDialog.show();
-			checked = vncListView.getCheckedItemPositions().clone();
+			checked = cameraListView.getCheckedItemPositions().clone();
 		}
 
 		@Override

@@ -440,7 +440,7 @@ public class AddCamera extends Activity
 
 	private class BindingCamera extends AsyncTask<Integer, Void, Void>
 	{
-		ProgressDialog ConnectingDialog;
+		ProgressDialog bindingDialog;
 		boolean showMsg = false;
 		boolean isCancled = false;
 		boolean isCheck = false;
@@ -452,12 +452,12 @@ public class AddCamera extends Activity
 		protected void onPreExecute()
 		{
 			isCancled = false;
-			ConnectingDialog = new ProgressDialog(AddCamera.this, R.style.Oem_dialog);
-			ConnectingDialog.setTitle("Binding camera");
-			ConnectingDialog.setMessage(getString(R.string.wait));
-			ConnectingDialog.setIndeterminate(true);
-			ConnectingDialog.setCancelable(false);
-			ConnectingDialog.show();
+			bindingDialog = new ProgressDialog(AddCamera.this, R.style.Oem_dialog);
+			bindingDialog.setTitle("Binding camera");
+			bindingDialog.setMessage(getString(R.string.wait));
+			bindingDialog.setIndeterminate(true);
+			bindingDialog.setCancelable(false);
+			bindingDialog.show();
 			checked = cameraListView.getCheckedItemPositions().clone();
 		}
 
@@ -489,7 +489,7 @@ public class AddCamera extends Activity
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			ConnectingDialog.dismiss();
+			bindingDialog.dismiss();
 
 			if (!isCheck) {
 				DialogManagement dialog = new DialogManagement(AddCamera.this, getString(R.string.message), getString(R.string.autobindingNoSelect), getString(R.string.ok), null);

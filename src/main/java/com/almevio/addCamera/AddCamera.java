@@ -395,8 +395,7 @@ public class AddCamera extends Activity
 		VersionFunction versionFunction = new VersionFunction();
 		Point size = versionFunction.getSize(getWindowManager().getDefaultDisplay());
 
-		int dh = size.y;
-		overlayParam.y = dh;
+		overlayParam.y = size.y;
 		getWindowManager().updateViewLayout(mOverlay, overlayParam);
 	}
 

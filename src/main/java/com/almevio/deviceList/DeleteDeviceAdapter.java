@@ -79,23 +79,23 @@ public class DeleteDeviceAdapter extends BaseAdapter {
 
 		HashMap<String, Object> item = listData.get(position);
 		if(item !=null) {
-			String aname = (String)item.get(listItemKey[1]);
+			String deviceName = (String)item.get(listItemKey[1]);
 			String connectStatus = (String)item.get(listItemKey[3]);
 
 			String type = (String)item.get(listItemKey[2]);
 			if(type.equals("int")){
-				int mid = (Integer)item.get(listItemKey[0]); 
+				int drawableId = (Integer)item.get(listItemKey[0]); 
 
-				holder.snapshot.setImageDrawable(holder.snapshot.getResources().getDrawable(mid)); 
+				holder.snapshot.setImageDrawable(holder.snapshot.getResources().getDrawable(drawableId)); 
 			}
 			else {
-				Bitmap id = (Bitmap)item.get(listItemKey[0]);
-				holder.snapshot.setImageBitmap(id);
+				Bitmap snapshot = (Bitmap)item.get(listItemKey[0]);
+				holder.snapshot.setImageBitmap(snapshot);
 			}
 
 			holder.deviceName.setHeight(50);
 			holder.deviceName.setGravity(Gravity.BOTTOM);
-			holder.deviceName.setText(aname);
+			holder.deviceName.setText(deviceName);
 			holder.connectStatus.setText(connectStatus); 
 			((CheckBox)convertView.findViewById(R.id.checkBoxDelete)).setChecked(Boolean.TRUE.equals(item.get("checked")));
 

@@ -84,11 +84,11 @@ public class AutobindingListAdapter extends BaseAdapter{
 
 		HashMap<String, Object> appInfo = mAppList.get(position);
 		if(appInfo != null) {
-			Integer mid = (Integer)appInfo.get(keyString[0]);
+			Integer iconId = (Integer)appInfo.get(keyString[0]);
 			holder.cameraName.setText((String)appInfo.get(keyString[1]));
 			holder.checkBox.setChecked(((ListView) parent).isItemChecked(position));
-			if (mid != null) {
-				holder.cameraIcon.setImageResource(mid);
+			if (iconId != null) {
+				holder.cameraIcon.setImageResource(iconId);
 				holder.checkBox.setVisibility(View.VISIBLE);
 			} else {
 				holder.cameraIcon.setImageDrawable(null);

@@ -138,7 +138,7 @@ public class DeleteDevice extends ListActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			status = delelteFun();
+			status = deleteSelected();
 
 			return null;
 		}
@@ -162,7 +162,7 @@ public class DeleteDevice extends ListActivity {
 	}
 
 
-	public boolean delelteFun()
+	public boolean deleteSelected()
 	{
 		boolean status = false ;
 

@@ -285,11 +285,11 @@ public class QualitySetting extends ListActivity
 	                        }
 	                        else
 	                        {  
-    	                                JSONObject device1 = new JSONObject();		                    
+    	                                JSONObject newDevice = new JSONObject();		                    
     		                         
-    		                        device1.put("uid", deviceUid);
-    		                        device1.put("quality", quality);    		                        
-    		                        deviceList.put(device1);	                        
+    		                        newDevice.put("uid", deviceUid);
+    		                        newDevice.put("quality", quality);    		                        
+    		                        deviceList.put(newDevice);	                        
         	               }		               		             	                        
 	                        writeData(deviceList.toString());                        	                               
 	                        

@@ -227,7 +227,7 @@ public class QualitySetting extends ListActivity
          */
         private void writeQualityData()
         {                
-                pref = getSharedPreferences("MyPrefsFile", 0);
+                pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                 deviceData = pref.getString("deviceData", "");
                 
                 if(deviceData.equals(""))
@@ -304,7 +304,7 @@ public class QualitySetting extends ListActivity
         
         private void writeData(String data)
         {
-                SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                 // commit() writes synchronously on the UI thread and its boolean result is
                 // ignored.
                 pref.edit().putString("deviceData", data).commit();

@@ -48,8 +48,8 @@ public class GetDeviceList {
 	ProgressDialog loginDialog;
 	private static SatManager satManager;
 	public static boolean isChange = false;
-	public static String tempDevice = "";
-	public static String tempSharedDevice = "";
+	public static String lastDeviceListResponse = "";
+	public static String lastSharedDeviceListResponse = "";
 	private static AtomicBoolean token = new AtomicBoolean(false);
 	
 	public enum RequestResult {
@@ -113,7 +113,7 @@ public class GetDeviceList {
     	    		return RequestResult.UNKNOWN_ERROR;
     	    	}
 
-    	    	if (tempDevice.equals(retSrc) && tempSharedDevice.equals(sharedDeviceListResponse)) {
+    	    	if (lastDeviceListResponse.equals(retSrc) && lastSharedDeviceListResponse.equals(sharedDeviceListResponse)) {
     	    		SVA200Activity.loginType = loginType;
     	    		return RequestResult.SUCCESS;
     	    	}
@@ -121,8 +121,8 @@ public class GetDeviceList {
     	    	backupSnapshot();
 	    	
 				DeviceListStructure.deviceList.clear();
-				tempDevice = retSrc;
-				tempSharedDevice = sharedDeviceListResponse;
+				lastDeviceListResponse = retSrc;
+				lastSharedDeviceListResponse = sharedDeviceListResponse;
 				isChange = true;
 
         	    if (retSrc != null && !retSrc.equals("")) {
@@ -175,12 +175,12 @@ public class GetDeviceList {
 	    } catch(IllegalArgumentException e) {
 			e.printStackTrace();
 			LogManager.addLog("get device list failed: " + e.toString() + "\nretSrc: " + retSrc);
-			tempDevice = "";
+			lastDeviceListResponse = "";
 			return RequestResult.UNKNOWN_ERROR;
 	    } catch(JSONException e) {
 			e.printStackTrace();
 			LogManager.addLog("get device list failed: " + e.toString() + "\nretSrc: " + retSrc);
-			tempDevice = "";
+			lastDeviceListResponse = "";
 			return RequestResult.UNKNOWN_ERROR;
 	    }
 	    

@@ -545,8 +545,8 @@ public class SVA200Activity extends InstrumentedActivity
 	{
 		loginType = null;
 		DeviceListStructure.deviceList.clear();
-		GetDeviceList.tempDevice = "";
-		GetDeviceList.tempSharedDevice = "";
+		GetDeviceList.lastDeviceListResponse = "";
+		GetDeviceList.lastSharedDeviceListResponse = "";
 		GoogleOpenId.email = null;
 		GoogleOpenId.sessionId = null;
 		GoogleOpenId.account = null;

@@ -123,8 +123,8 @@ public abstract class AppRun
 			}
 			alive.clear();
 			controllers.clear();
-			GetDeviceList.tempDevice = "";
-			GetDeviceList.tempSharedDevice = "";
+			GetDeviceList.lastDeviceListResponse = "";
+			GetDeviceList.lastSharedDeviceListResponse = "";
 			NewPwdList.newPwdList.clear();
 			// this login's firmware list, which Settings would show at the next test's login until its own comes
 			FirmwareUpdate.devices = null;

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class GetDeviceList {
 	private Context context;
 	private WifiManager wifiMan;
-	String name = new String();
-	String pw = new String();
+	String name;
+	String pw;
 	private boolean needInit = false;
 	private String loginType;
 	ProgressDialog loginDialog;

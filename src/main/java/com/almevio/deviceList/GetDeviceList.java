@@ -309,7 +309,7 @@ public class GetDeviceList {
 				}
 				temp = new DeviceStructure(name, uid, mac_address, _features, _defaultId, _defaultPw,
 												_cloudProvider, _cloudClientId, _cloudSecret, _cloudRefreshId,
-												0, 0, 50000, deviceOnline, 
+												0, 0, HardCode.Variable.cameraControlPort, deviceOnline, 
 												manufacturer, model, service_type, device_type, modelVersion);
 				temp.deviceName = name;
 				if (isSharedDeviceList) {
@@ -447,7 +447,7 @@ public class GetDeviceList {
 		}
 		
 		if (datum.cameraPort == 0) {
-			datum.cameraPort = 50000;
+			datum.cameraPort = HardCode.Variable.cameraControlPort;
 		}
 				
 		return datum;

@@ -5,9 +5,9 @@ class DevicePwd {
 	public String user;
 	public String pwd;
 	
-	public DevicePwd (String m, String u, String p) {
-		mac = m;
-		user = u;
-		pwd = p;
+	public DevicePwd (String mac, String user, String pwd) {
+		this.mac = mac;
+		this.user = user;
+		this.pwd = pwd;
 	}
 }

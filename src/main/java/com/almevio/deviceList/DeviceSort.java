@@ -12,8 +12,8 @@ public class DeviceSort {
 		}
 	};
 	
-	public DeviceSort(String n, String m) {
-		name = n;
-		mac = m;
+	public DeviceSort(String name, String mac) {
+		this.name = name;
+		this.mac = mac;
 	}
 }

@@ -552,14 +552,14 @@ public class AddCamera extends Activity
 
 	class AutoSearch extends Thread{
 		public void run(){
-			CameraFinder c = new CameraFinder(AddCamera.this);
+			CameraFinder finder = new CameraFinder(AddCamera.this);
 			String result = "[]";
 			Set<String> listed = new HashSet<String>(); // sids listed: each result of the finder holds every camera found so far
 			cameraList.clear();
 
-			while(c.getIsRunning()){
-				if(!c.getResult().equals(result)){
-					result = c.getResult();
+			while(finder.getIsRunning()){
+				if(!finder.getResult().equals(result)){
+					result = finder.getResult();
 
 					if (!result.equals("[]")) {
 						try
@@ -575,8 +575,8 @@ public class AddCamera extends Activity
 
 								if(uid.equals("")){
 									if (cid.equals("U01") && listed.add(mac)) {
-										CameraStructure c2 = new CameraStructure(uid, cid, pid, mac);
-										cameraList.add(c2);
+										CameraStructure camera = new CameraStructure(uid, cid, pid, mac);
+										cameraList.add(camera);
 									}
 								}
 							}
@@ -599,7 +599,7 @@ public class AddCamera extends Activity
 			}
 
 			updateUi(UPDATE_DEVICE_UI_END);
-			Log.d("AutoSearch", "result: " + c.getResult());
+			Log.d("AutoSearch", "result: " + finder.getResult());
 		}
 
 		private void updateUi(int status){

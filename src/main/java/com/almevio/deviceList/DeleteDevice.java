@@ -183,15 +183,15 @@ public class DeleteDevice extends ListActivity {
 					else 
 					{
 						hc = new DefaultHttpClient() ;
-						String keyOne = "" + (System.currentTimeMillis() / 1000L) ;
+						String key = "" + (System.currentTimeMillis() / 1000L) ;
 
-						String hashOne = SVA200Activity.md5(SVA200Activity.getUserName() + keyOne + SVA200Activity.getPassword()) ;
+						String hash = SVA200Activity.md5(SVA200Activity.getUserName() + key + SVA200Activity.getPassword()) ;
 
 						strUrl = "http://" + SVA200Activity.satAddr + "/backstage_device.php?command=delete"+
 								"&uid="+deviceUid+
 								"&user="+Uri.encode(SVA200Activity.getUserName())+
-								"&key="+keyOne+
-								"&hash="+hashOne ;
+								"&key="+key+
+								"&hash="+hash ;
 					}
 
 					// conn time out

@@ -1645,12 +1645,12 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 	
 	/**
 	 * Derives capabilities from the lower-cased feature string. PTZ needs both "pan" and "tilt". A
-	 * p02 UID counts as fisheye regardless of features. Picture and video are always on.
+	 * p02 UID counts as fisheye regardless of features. Volume and snapshot are always on.
 	 */
 	private void getCameraSupport() {
 
 		//Camera Support
-		boolean ptzEnable = false, zoomEnable = false, pictureEnable = true, vedioEnable = true;
+		boolean ptzEnable = false, zoomEnable = false, volumeEnable = true, snapEnable = true;
 		boolean audioEnable = false, isFisheye = false;
 		String features = DeviceListStructure.deviceList.get(datumIndex).features.toLowerCase(Locale.US);
 		
@@ -1693,8 +1693,8 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			}
 		}
 		
-		cameraFunction = new CameraFunction(ptzEnable, zoomEnable, pictureEnable, 
-				vedioEnable, audioEnable, isFisheye);
+		cameraFunction = new CameraFunction(ptzEnable, zoomEnable, volumeEnable, 
+				snapEnable, audioEnable, isFisheye);
 		
 		LogManager.addLog( "live view, camera support (pt, zoom, audio, fisheye): " + 
 				ptzEnable + ", " + zoomEnable + ", " + audioEnable + ", " + isFisheye );

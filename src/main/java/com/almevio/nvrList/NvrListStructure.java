@@ -61,7 +61,7 @@ public class NvrListStructure{
 	}
 	
 	public boolean isCurrentNodeLeaf(){
-		return (currentNode.index == -1) ? false : true;
+		return currentNode.index != -1;
 	}
 	
 	public boolean isChildNodeLeaf(){
@@ -70,7 +70,7 @@ public class NvrListStructure{
 		Iterator<com.almevio.nvrList.NvrListStructure.NvrNode> iterator = collection.iterator();
 		if (iterator.hasNext()){
 			NvrNode value = iterator.next();
-			isLeaf = (value.index == -1) ? false : true;
+			isLeaf = value.index != -1;
 		}
 		return isLeaf;
 	}

@@ -145,7 +145,7 @@ public class P2pManager extends Thread {
 					DeviceListStructure.deviceList.get(i).cloudRefreshId,
 					DeviceListStructure.deviceList.get(i).defaultId,
 					DeviceListStructure.deviceList.get(i).defaultPw,
-					DeviceListStructure.deviceList.get(i).deviceOnline == 1 ? true : false,
+					DeviceListStructure.deviceList.get(i).deviceOnline == 1,
 					DeviceListStructure.deviceList.get(i).snapshotUrl,
 					DeviceListStructure.deviceList.get(i).serviceType
 					);
@@ -383,7 +383,7 @@ public class P2pManager extends Thread {
 		boolean needReconnect = false;
 		// Any credential or port change, or the device going offline, drops the current session so
 		// it is rebuilt with the new values.
-		boolean isOnline = device.deviceOnline == 1 ? true : false;
+		boolean isOnline = device.deviceOnline == 1;
 		if(!device.cloudClientId.equals(p2pData.cloudClientId))  {
 			needReconnect = true; p2pDataList.get(index).cloudClientId = device.cloudClientId;
 		}
@@ -452,7 +452,7 @@ public class P2pManager extends Thread {
 					device.cloudRefreshId,
 					device.defaultId,
 					device.defaultPw,
-					device.deviceOnline == 1 ? true : false,
+					device.deviceOnline == 1,
 					device.snapshotUrl,
 					device.serviceType
 					);	

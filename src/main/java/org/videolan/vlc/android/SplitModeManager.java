@@ -150,7 +150,7 @@ public class SplitModeManager {
 	}
 	
 	public boolean getSupportPtz() {
-		return splitData == null ? false : splitData.supportPtz;
+		return splitData != null && splitData.supportPtz;
 	}
 	
 	public String getChannel() {

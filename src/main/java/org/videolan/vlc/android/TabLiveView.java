@@ -2190,7 +2190,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 				showPtzControl(!isPtzClick);
 				showZoomControl(!isPtzClick);
 				showMarkZone(!isPtzClick);
-				isPtzClick = isPtzClick ? false : true;
+				isPtzClick = !isPtzClick;
 			}
 		}
 	};
@@ -2371,7 +2371,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 					mediaPlayer.setAudioVolume( 0 );
 				}
 			}
-			isVolumeClick = isVolumeClick ? false : true;
+			isVolumeClick = !isVolumeClick;
 		}
 	};
 	
@@ -2417,7 +2417,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 				mMicrophone.setBackgroundResource( R.drawable.microphone_click );
 				voiceSender.isEnable = true;
 			}
-			isMicrophoneClick = isMicrophoneClick ? false : true;
+			isMicrophoneClick = !isMicrophoneClick;
 		}
 	};
 	

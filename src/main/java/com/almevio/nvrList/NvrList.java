@@ -72,7 +72,7 @@ public class NvrList extends Activity implements P2pInterface, MediaPlayer.Media
 	private void registerMessage() {
 		downloadReceiver = new DownloadReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.syvavio.sva201.DownloadFileReceiver.BROADCAST_ACTION");
+		intentFilter.addAction(DownloadFile.DOWNLOAD_SERVICE_BROADCAST_ACTION);
 		registerReceiver(downloadReceiver, intentFilter);
 	}
 	

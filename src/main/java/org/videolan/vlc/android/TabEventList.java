@@ -37,6 +37,7 @@ import com.almevio.common.LogManager;
 import com.almevio.eventList.EventListAdapter;
 import com.almevio.eventList.EventListManager;
 import com.almevio.eventList.EventListStructure;
+import com.almevio.p2pData.P2pConnectDialog;
 import com.almevio.p2pData.P2pDataStructure;
 import com.almevio.setting.GoogleInfo;
 import com.almevio.socket.MySocket;
@@ -161,19 +162,19 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 		if(p2pServiceReceiver != null)
 			return;
 		p2pServiceReceiver = new TabEventListReceiver();	 	        
-        IntentFilter mStatusIntentFilter = new IntentFilter("org.videolan.vlc.android.p2pReceiver.BROADCAST_ACTION");
+        IntentFilter mStatusIntentFilter = new IntentFilter(P2pConnectDialog.P2P_SERVICE_BROADCAST_ACTION);
         registerAppReceiver(p2pServiceReceiver, mStatusIntentFilter);
         
         downloadServiceReceiver = new DownloadEventReceiver();	 	        
-        IntentFilter downloadFilter = new IntentFilter("com.syvavio.sva201.DownloadFileReceiver.BROADCAST_ACTION");
+        IntentFilter downloadFilter = new IntentFilter(DownloadFile.DOWNLOAD_SERVICE_BROADCAST_ACTION);
         registerAppReceiver(downloadServiceReceiver, downloadFilter);
         
         vlcListenReceiver = new VlcListenReceiver();	 	        
-        IntentFilter vlcListenFilter = new IntentFilter("org.videolan.vlc.android.VlcListenReceiver.BROADCAST_ACTION");
+        IntentFilter vlcListenFilter = new IntentFilter(VlcDetection.VLC_LISTENER_BROADCAST_ACTION);
         registerAppReceiver(vlcListenReceiver, vlcListenFilter);
         
         refreshListenReceiver = new RefreshReceiver();	 	        
-        IntentFilter refreshFilter = new IntentFilter("org.videolan.vlc.android.refreshTabReceiver.BROADCAST_ACTION");
+        IntentFilter refreshFilter = new IntentFilter(TabView.REFRESH_TAB_BROADCAST_ACTION);
         registerAppReceiver(refreshListenReceiver, refreshFilter);
 	}	
 	

@@ -49,6 +49,7 @@ import com.almevio.common.LogManager;
 import com.almevio.deviceList.DeviceListStructure;
 import com.almevio.deviceList.DeviceStructure;
 import com.almevio.deviceList.NewPwdList;
+import com.almevio.p2pData.P2pConnectDialog;
 import com.almevio.p2pData.P2pDataStructure;
 import com.almevio.p2pData.P2pManager;
 import com.almevio.setting.CheckGoogleActivate;
@@ -704,29 +705,28 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 	 */
 	private void registerMessage() {
 		//P2p ready receiver
-		final String P2P_BROADCAST_ACTION = "org.videolan.vlc.android.p2pReceiver.BROADCAST_ACTION";
 		serviceReceiver = new TabLiveViewReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(P2P_BROADCAST_ACTION);
+		intentFilter.addAction(P2pConnectDialog.P2P_SERVICE_BROADCAST_ACTION);
 		registerReceiver(serviceReceiver, intentFilter);
 		
 		//Switch TabActivity receiver
 		refreshReceiver = new RefreshReceiver();
-		IntentFilter intentFilter1 = new IntentFilter();
-		intentFilter1.addAction("org.videolan.vlc.android.refreshTabReceiver.BROADCAST_ACTION");
-		registerReceiver(refreshReceiver, intentFilter1);
+		IntentFilter refreshFilter = new IntentFilter();
+		refreshFilter.addAction(TabView.REFRESH_TAB_BROADCAST_ACTION);
+		registerReceiver(refreshReceiver, refreshFilter);
 		
 		//GoogleAuthReceiver
 		googleAuthReceiver = new GoogleAuthReceiver();
-		IntentFilter intentFilter2 = new IntentFilter();
-		intentFilter2.addAction(GOOGLE_AUTH_BROADCAST_ACTION);
-		registerReceiver(googleAuthReceiver, intentFilter2);
+		IntentFilter googleAuthFilter = new IntentFilter();
+		googleAuthFilter.addAction(GOOGLE_AUTH_BROADCAST_ACTION);
+		registerReceiver(googleAuthReceiver, googleAuthFilter);
 		
 		//P2pDisconnectReceiver
 		p2pDisconnectReceiver = new P2pDisconnectReceiver();
-		IntentFilter intentFilter3 = new IntentFilter();
-		intentFilter3.addAction("org.videolan.vlc.android.p2pDisconnectReceiver.BROADCAST_ACTION");
-		registerReceiver(p2pDisconnectReceiver, intentFilter3);
+		IntentFilter p2pDisconnectFilter = new IntentFilter();
+		p2pDisconnectFilter.addAction(TabView.P2P_DISCONNECT_BROADCAST_ACTION);
+		registerReceiver(p2pDisconnectReceiver, p2pDisconnectFilter);
 		
 	}
 	

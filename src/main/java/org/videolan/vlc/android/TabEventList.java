@@ -254,11 +254,9 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 	}
 	
 	private int getOrientation() {
-		int rotation;
 		WindowManager wm = (WindowManager) getSystemService(Activity.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		rotation = display.getRotation();
-		return rotation;
+		return display.getRotation();
 	}
 	
 	private void load(String path) {

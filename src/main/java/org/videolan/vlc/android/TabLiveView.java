@@ -1547,8 +1547,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 					// countdown. A non-numeric value throws NumberFormatException. Cloud sessions
 					// always get 3 * 60 * 1000 = 180000 ms.
 					if (p2pData.negotiationType.contains("relay")) {
-						final String RELAY_TIME_LIMIT = getString(R.string.relayTimeLimit);
-						int relayTimeLimit = Integer.valueOf(RELAY_TIME_LIMIT) * 1000;
+						int relayTimeLimit = Integer.valueOf(getString(R.string.relayTimeLimit)) * 1000;
 						if (relayTimeLimit > 0) {
 							newCountDownTimer(relayTimeLimit, getString(R.string.serverMode));
 						}
@@ -1619,25 +1618,21 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 	private void getAppSupport() {
 		
 		//split mode enable
-		final String SPLIT_MODE_ENABLE = getString(R.string.splitModeEnable);
-		if (SPLIT_MODE_ENABLE.equals("true")) {
+		if (getString(R.string.splitModeEnable).equals("true")) {
 			splitModeEnable = true;
 		}
 		
 		//dido mode enable and button style
-		final String DIDO_MODE_ENABLE = getString(R.string.didoModeEnable);
-		if (DIDO_MODE_ENABLE.equals("true")) {
+		if (getString(R.string.didoModeEnable).equals("true")) {
 			didoModeEnable = true;
 		}
 		
-		final String DIDO_MODE_SINGLE = getString(R.string.didoModeSingle);
-		if (DIDO_MODE_SINGLE.equals("true")) {
+		if (getString(R.string.didoModeSingle).equals("true")) {
 			didoModeSingle = true;
 		}
 		
 		//microphone button style
-		final String MICROPHONE_MODE_SINGLE = getString(R.string.microphoneModeSingle);
-		if (MICROPHONE_MODE_SINGLE.equals("true")) {
+		if (getString(R.string.microphoneModeSingle).equals("true")) {
 			microphoneModeSingle = true;
 		}
 		

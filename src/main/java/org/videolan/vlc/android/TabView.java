@@ -176,7 +176,7 @@ public class TabView extends TabActivity
         {
             Intent intent =  new Intent().setClass(this, NvrList.class);
             intent.putExtra("p2pData", p2pData);
-            passP2pData(intent);
+            passDatumIndex(intent);
             TabHost.TabSpec spec = tabHost.newTabSpec("playback").setIndicator(getString(R.string.playback), null).setContent(intent);
             tabHost.addTab(spec);
             // Playback takes index 0, so event and live move up by one.
@@ -187,7 +187,7 @@ public class TabView extends TabActivity
         Intent intent = new Intent().setClass(this, TabEventList.class);
         intent.putExtra("isP2pConnect", isP2pConnect);
         intent.putExtra("p2pData", p2pData);
-        passP2pData(intent);
+        passDatumIndex(intent);
         TabHost.TabSpec spec = tabHost.newTabSpec("event").setIndicator(getString(R.string.eventStr), null).setContent(intent);
         tabHost.addTab(spec);
 
@@ -197,7 +197,7 @@ public class TabView extends TabActivity
         intent.putExtra("isP2pConnect", isP2pConnect);
         intent.putExtra("filePath", path);
         intent.putExtra("p2pData", p2pData);
-        passP2pData(intent);
+        passDatumIndex(intent);
         spec = tabHost.newTabSpec("live").setIndicator(getString(R.string.liveStr), null).setContent(intent);
         tabHost.addTab(spec);
 
@@ -439,7 +439,7 @@ public class TabView extends TabActivity
         datumIndex = bundle.getInt("datumIndex", 0);
     }
 
-    private void passP2pData(Intent intent)
+    private void passDatumIndex(Intent intent)
     {
         intent.putExtra("datumIndex", datumIndex);
     }

@@ -65,9 +65,9 @@ public class VoiceSender {
 					if(minBuffer<16000){
 						minBuffer = 16000;
 					}
-					byte[] tempBuffer = new byte[minBuffer];
+					byte[] pcmBuffer = new byte[minBuffer];
 					// Receives the u-law output, which is half the size of the PCM input.
-					byte[] tempBuffer2 = new byte[minBuffer];
+					byte[] ulawBuffer = new byte[minBuffer];
 
 					Log.d("VoiceSender","Buffer created of size "+minBuffer);
 					recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,sampleRate, channelConfig, audioFormat, minBuffer);
@@ -76,20 +76,20 @@ public class VoiceSender {
 					recorder.startRecording();
 					
 					//send an initial silent packet
-					sendVoice(minBuffer,tempBuffer2,tempBuffer,os);
+					sendVoice(minBuffer,ulawBuffer,pcmBuffer,os);
 				
 					while (isTerminate == false) {
 
-						int read = recorder.read(tempBuffer, 0, tempBuffer.length);
+						int read = recorder.read(pcmBuffer, 0, pcmBuffer.length);
 						// When disabled, audio is still read so the recorder keeps draining, but a
 						// chunk is sent only once for each needFlush request.
 						if (isEnable) {
 							if (read > 0) {
-								sendVoice(read,tempBuffer2,tempBuffer,os);
+								sendVoice(read,ulawBuffer,pcmBuffer,os);
 							}
 						} else {
 							if (read > 0 && needFlush) {
-								sendVoice(read,tempBuffer2,tempBuffer,os);
+								sendVoice(read,ulawBuffer,pcmBuffer,os);
 								needFlush = false;
 							}
 						}
@@ -111,14 +111,14 @@ public class VoiceSender {
 
 			// Each packet is the header "audio,<n>\r\n", then n u-law bytes, then "\r\n", where n
 			// is half the PCM byte count; 16000 PCM bytes become n = 8000.
-			private void sendVoice(int minBuffer, byte[] tempBuffer2, byte[] tempBuffer,OutputStream os) {
-				TConversionTool.pcm162ulaw(tempBuffer, 0, tempBuffer2, 0, minBuffer / 2, false);
-				String audioData = "audio,"+(minBuffer / 2)+"\r\n";
+			private void sendVoice(int pcmLength, byte[] ulawBuffer, byte[] pcmBuffer,OutputStream os) {
+				TConversionTool.pcm162ulaw(pcmBuffer, 0, ulawBuffer, 0, pcmLength / 2, false);
+				String audioData = "audio,"+(pcmLength / 2)+"\r\n";
 				//send audio length
 				try {	
 					os.write(audioData.getBytes());
 					//send data
-					os.write(tempBuffer2,0,minBuffer / 2);
+					os.write(ulawBuffer,0,pcmLength / 2);
 					os.write("\r\n".getBytes());
 				} catch (IOException e) {
 					e.printStackTrace();

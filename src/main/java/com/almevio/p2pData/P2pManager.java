@@ -173,7 +173,6 @@ public class P2pManager extends Thread {
 	
 	private synchronized boolean connect() {
 		LogManager.addLog("P2pManager, connect");
-		boolean isFinish = true;
 		int connectFailNum = 0;
 		for(int i=0; i<p2pDataList.size(); i++) {
 			P2pDataStructure p2pData = p2pDataList.get(i);
@@ -200,11 +199,10 @@ public class P2pManager extends Thread {
 			}
 		}
 		LogManager.addLog("P2pManager, connect return");
-		return connectFailNum == 0 ? isFinish : (isFinish = false);
+		return connectFailNum == 0;
 	}
 	
 	private synchronized boolean connectTunnel() {
-		boolean isFinish = true;
 		int connectFailNum = 0;
 		for(int i=0; i<p2pDataList.size(); i++) {
 			P2pDataStructure p2pData = p2pDataList.get(i);
@@ -243,7 +241,7 @@ public class P2pManager extends Thread {
 			}
 		}
 		
-		return connectFailNum == 0 ? isFinish : (isFinish = false);
+		return connectFailNum == 0;
 	}
 	
 	private String getCachePath() {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.almevio.sva201.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Adapter that shows a flat list of strings, each row with one icon chosen for the whole list by
@@ -26,7 +25,6 @@ public class NvrAdapter extends BaseAdapter {
     private LayoutInflater myInflater;
     private ArrayList<String> myData;
     private ArrayList<String> myPrefix;
-    private ArrayList<HashMap<Integer,HashMap>> myMonth;
 
     public static class ViewTag {
         public ImageView myImageView;
@@ -40,8 +38,6 @@ public class NvrAdapter extends BaseAdapter {
     public NvrAdapter(Context c, ArrayList<String> data, ImageType imageType)
     {
         myInflater= LayoutInflater.from(c);
-        myData= new ArrayList<String>();
-        myMonth= new ArrayList<HashMap<Integer,HashMap>>();
         myData = data;
         myContext = c;
         this.imageType = imageType;

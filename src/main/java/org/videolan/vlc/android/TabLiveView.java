@@ -75,7 +75,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -2491,7 +2490,6 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 	private String didoMode;
 	@SuppressLint("SetJavaScriptEnabled")
 	MotionJpegWorker motionJpegWorker = new MotionJpegWorker();
-    Pattern splitModePattern = null;
 	private TextView titleTextView = null;
 	private MediaPlayer mediaPlayer = null;
 	boolean isMediaPlayerPlaying = false;

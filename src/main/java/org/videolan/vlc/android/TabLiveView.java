@@ -910,12 +910,12 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		if (getOrientation() == Surface.ROTATION_0
 			|| getOrientation() == Surface.ROTATION_180) {
 			if (dar < ar) {
-				dh = (int)((double)dw / ar);
+				dh = (int)(dw / ar);
 			} else {
-				dw = (int)((double)dh * ar);
+				dw = (int)(dh * ar);
 			}
 		} else {
-			dw = (int)((double)dh * ar);
+			dw = (int)(dh * ar);
 		}
 		
 		motionJpegWidth = dw;
@@ -1026,7 +1026,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		int dpY = tabHeight + 49 + 26;
 		int pxY = (int) (dpY * dm.density);
 		//update view layout
-		didoParam.y = dh/2 + 0 - pxY;
+		didoParam.y = dh/2 - pxY;
 		didoParam.x = 0;
 		try {
 			getWindowManager().updateViewLayout(mDidoOverlay, didoParam);
@@ -1051,7 +1051,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			int dpY = tabHeight + 49 + 26;
 			int pxY = (int) (dpY * dm.density);
 			//update view layout
-			splitModeParam.y = dh/2 + 0 - pxY;
+			splitModeParam.y = dh/2 - pxY;
 			getWindowManager().updateViewLayout(mSplitModeOverlay, splitModeParam);
 		}
 	}
@@ -2625,7 +2625,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		int dpY = 44;
 		int pxY = (int) (dpY * dm.density);
 		//place above the function bar, at the left edge
-		countDownParam.x = 0 - size.x/2;
+		countDownParam.x = -size.x/2;
 		countDownParam.y = functionParam.y - pxY;
 		getWindowManager().updateViewLayout(mCountDownOverlay, countDownParam);
 	}

@@ -111,12 +111,12 @@ public class NvrListStructure{
 		}
 
 		public void add(NvrStructure newNvr, int index) {
-			NvrNode yyyyMM = getNode(this, newNvr.makeTitle1());
-			NvrNode yyyyMMdd = getNode(yyyyMM, newNvr.makeTitle2());
-			NvrNode yyyyMMddHHmm = getNode(yyyyMMdd, newNvr.makeTitle3());
+			NvrNode yyyyMM = getNode(this, newNvr.makeMonthTitle());
+			NvrNode yyyyMMdd = getNode(yyyyMM, newNvr.makeDayTitle());
+			NvrNode yyyyMMddHHmm = getNode(yyyyMMdd, newNvr.makeHourTitle());
 			
 			if (NvrListStructure.this.recordingType == RecordingType.SNAPSHOT){
-				NvrNode yyyyMMddHHmmss = getNode(yyyyMMddHHmm, newNvr.makeTitle4());
+				NvrNode yyyyMMddHHmmss = getNode(yyyyMMddHHmm, newNvr.makeMinuteTitle());
 				yyyyMMddHHmmss.index = index;
 			}
 			else{

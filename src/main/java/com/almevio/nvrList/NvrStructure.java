@@ -5,10 +5,10 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class NvrStructure{
-	private static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM",Locale.US);
-	private static SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd",Locale.US);
-	private static SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy/MM/dd/HH:00",Locale.US);
-	private static SimpleDateFormat sdf4 = new SimpleDateFormat("yyyy/MM/dd_HH:mm:00", Locale.US);
+	private static SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy/MM",Locale.US);
+	private static SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd",Locale.US);
+	private static SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy/MM/dd/HH:00",Locale.US);
+	private static SimpleDateFormat minuteFormat = new SimpleDateFormat("yyyy/MM/dd_HH:mm:00", Locale.US);
 	private static SimpleDateFormat sdfPlay = new SimpleDateFormat("yyyyMMddHHmm00",Locale.US);
 	
 	private int index;
@@ -53,19 +53,19 @@ public class NvrStructure{
 		return index;
 	}
 	
-	public String makeTitle1(){
-		return sdf1.format(calendar.getTime());
+	public String makeMonthTitle(){
+		return monthFormat.format(calendar.getTime());
 	}
 
-	public String makeTitle2(){
-		return sdf2.format(calendar.getTime());
+	public String makeDayTitle(){
+		return dayFormat.format(calendar.getTime());
 	}
 
-	public String makeTitle3(){
-		return sdf3.format(calendar.getTime());
+	public String makeHourTitle(){
+		return hourFormat.format(calendar.getTime());
 	}
 
-	public String makeTitle4(){
-		return sdf4.format(calendar.getTime());
+	public String makeMinuteTitle(){
+		return minuteFormat.format(calendar.getTime());
 	}
 }

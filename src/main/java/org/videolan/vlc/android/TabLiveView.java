@@ -1528,8 +1528,8 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			loadingDialog.dismiss();
 			if (isMediaPlayerPlaying || motionJpegWorker.isSuccess) {
 				AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-				int temp = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				if (temp > 0) {
+				int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				if (streamVolume > 0) {
 					if (mVolume != null) {
 						mVolume.setBackgroundResource(R.drawable.volume);
 					}
@@ -2352,9 +2352,9 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			if (isVolumeClick) {
 				mVolume.setBackgroundResource( R.drawable.volume );
 				if (mediaPlayer != null) {
-					int temp = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-					if (temp != 0) {
-						LibVLC.defaultVolume = temp;
+					int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					if (streamVolume != 0) {
+						LibVLC.defaultVolume = streamVolume;
 					}
 					mediaPlayer.setAudioVolume( LibVLC.defaultVolume );
 				}

@@ -532,13 +532,13 @@ public class TabView extends TabActivity
     class OnOneOffClickTab
     {
         private AtomicBoolean isClickable;
-        private Long tsLong;
+        private Long lastClickTime;
         private int clickInterval;
         public OnOneOffClickTab(int clickInterval)
         {
             isClickable = new AtomicBoolean(true);
             // Backdated by 1000 ms so the first click can pass when clickInterval is 1000.
-            tsLong = System.currentTimeMillis() - 1000;
+            lastClickTime = System.currentTimeMillis() - 1000;
             this.clickInterval = clickInterval;
         }
 
@@ -546,12 +546,12 @@ public class TabView extends TabActivity
         {
             if(isClickable.compareAndSet(true, false))
             {
-                Long tempTsLong = System.currentTimeMillis();
+                Long now = System.currentTimeMillis();
                 // For example, with an interval of 1000, clicks at t and t+1200 both pass, while a
                 // click at t+800 is rejected.
-                if(tempTsLong - tsLong > clickInterval)
+                if(now - lastClickTime > clickInterval)
                 {
-                    tsLong = tempTsLong;
+                    lastClickTime = now;
                     return true;
                 }
                 else

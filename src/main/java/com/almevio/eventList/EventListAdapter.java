@@ -71,8 +71,8 @@ public class EventListAdapter extends BaseAdapter{
 
 		HashMap<String, Object> appInfo = mAppList.get(position);
 		if(appInfo != null) {
-			int mid = (Integer)appInfo.get(keyString[0]);
-			holder.eventIcon.setImageResource(mid);
+			int iconId = (Integer)appInfo.get(keyString[0]);
+			holder.eventIcon.setImageResource(iconId);
 			holder.eventName.setText((String)appInfo.get(keyString[1]));
 		}
 		return convertView;

@@ -216,14 +216,14 @@ public class P2pManager extends Thread {
 				p2pData.deviceWebPort, 
 				p2pData.deviceCameraPort);
 
-			String[] containers = result.split(":");
-			if(containers.length == 4 && checkPort(containers[0]) &&
-										 checkPort(containers[1]) &&
-										 checkPort(containers[2])) {
-				p2pData.rtspLocalPort = containers[0];
-				p2pData.webLocalPort = containers[1];				
-				p2pData.cameraControlLocalPort = containers[2];
-				p2pData.cameraLocalIp = containers[3];
+			String[] parts = result.split(":");
+			if(parts.length == 4 && checkPort(parts[0]) &&
+										 checkPort(parts[1]) &&
+										 checkPort(parts[2])) {
+				p2pData.rtspLocalPort = parts[0];
+				p2pData.webLocalPort = parts[1];				
+				p2pData.cameraControlLocalPort = parts[2];
+				p2pData.cameraLocalIp = parts[3];
 				p2pData.getNegotiationResult(p2pData.deviceUid);
 				p2pData.isConnectTunnel = true;
 				

@@ -53,8 +53,6 @@ import java.util.HashMap;
 
 public class TabEventList extends Activity implements P2pInterface, MediaPlayer.MediaPlayerHandler {
 
-	public final static String TAG = "VLC/VideoPlayerActivity";
-	       
 	private static boolean isTouching = false;
 	
 	private ListView eventListView;
@@ -162,8 +160,8 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 		if(p2pServiceReceiver != null)
 			return;
 		p2pServiceReceiver = new TabEventListReceiver();	 	        
-        IntentFilter mStatusIntentFilter = new IntentFilter(P2pConnectDialog.P2P_SERVICE_BROADCAST_ACTION);
-        registerAppReceiver(p2pServiceReceiver, mStatusIntentFilter);
+        IntentFilter p2pFilter = new IntentFilter(P2pConnectDialog.P2P_SERVICE_BROADCAST_ACTION);
+        registerAppReceiver(p2pServiceReceiver, p2pFilter);
         
         downloadServiceReceiver = new DownloadEventReceiver();	 	        
         IntentFilter downloadFilter = new IntentFilter(DownloadFile.DOWNLOAD_SERVICE_BROADCAST_ACTION);

@@ -102,7 +102,6 @@ import org.videolan.libvlc.LibVLC;
  * createOverlay must be removed again in onDestroy.
  */
 public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.MediaPlayerHandler {
-	public final static String TAG = "VLC/VideoPlayerActivity";
 	public static final String GOOGLE_AUTH_BROADCAST_ACTION = "org.videolan.vlc.android.googleAuthReceiver.BROADCAST_ACTION";
 	private static final int MOTION_JPEG_STOP = 5;
 	private static final int MOTION_JPEG_RESIZE_FULL = 6;

@@ -60,16 +60,16 @@ public class Util {
         long minutes = seconds / 60;
         int min = (int) (minutes % 60);
         long hours = minutes / 60;
-        String mFormatter;
-        DecimalFormat mFormat = new DecimalFormat("00");
+        String time;
+        DecimalFormat twoDigits = new DecimalFormat("00");
         // Hours are not padded and are not wrapped at 24.
         if (hours > 0) {
-            mFormatter = hours + ":" + mFormat.format(min) + ":" + mFormat.format(sec);
+            time = hours + ":" + twoDigits.format(min) + ":" + twoDigits.format(sec);
         } else {
-            mFormatter = min + ":" + mFormat.format(sec);
+            time = min + ":" + twoDigits.format(sec);
         }
 
-        return mFormatter;
+        return time;
     }
 
     /*

@@ -1141,14 +1141,14 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			mSplitModeOverlay.setVisibility(View.GONE);
 			return;
 		}
-		int isShowInt;
+		int visibility;
 		if (isShow && splitModeEnable) {
 			setSplitModePos();
-			isShowInt = View.VISIBLE;
+			visibility = View.VISIBLE;
 		} else {
-			isShowInt = View.GONE;
+			visibility = View.GONE;
 		}
-		mSplitModeOverlay.setVisibility(isShowInt);
+		mSplitModeOverlay.setVisibility(visibility);
 	}
 	
 	/**
@@ -1163,7 +1163,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		}
 		if (splitModeEnable) {
 			setSplitModePos();
-			int isShowInt;
+			int visibility;
 			if (splitModeManager.getSupportPtz()) {
 				mPtz.setBackgroundResource(R.drawable.ptz);
 			} else {
@@ -1171,11 +1171,11 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			}
 			if (getOrientation() == Surface.ROTATION_90
 				|| getOrientation() == Surface.ROTATION_270) {
-				isShowInt = View.GONE;
+				visibility = View.GONE;
 			} else {
-				isShowInt = View.VISIBLE;
+				visibility = View.VISIBLE;
 			}
-			mSplitModeOverlay.setVisibility(isShowInt);
+			mSplitModeOverlay.setVisibility(visibility);
 			if (splitModeManager != null && splitModeManager.splitData != null) {
 				mSplitMode.setBackgroundResource( splitModeManager.splitData.buttonUpImage );
 			}
@@ -1191,15 +1191,15 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		if (isPause) {
 			return;
 		}
-		int isShowInt;
+		int visibility;
 		if (isShow && (p2pData.deviceUid.substring(0, 3).toLowerCase(Locale.US).equals("p02")
 			|| cameraFunction.isFisheye)) {
 			setMarkZonePos();
-			isShowInt = View.VISIBLE;
+			visibility = View.VISIBLE;
 		} else {
-			isShowInt = View.GONE;
+			visibility = View.GONE;
 		}
-		mMarkZoneOverlay.setVisibility(isShowInt);
+		mMarkZoneOverlay.setVisibility(visibility);
 	}
 	
 	/**
@@ -1214,20 +1214,20 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		if (!didoModeEnable) {
 			isShow = false;
 		}
-		int isShowInt;
+		int visibility;
 		if (getOrientation() == Surface.ROTATION_90
 			|| getOrientation() == Surface.ROTATION_270) {
-			isShowInt = View.GONE;
-			mDidoOverlay.setVisibility(isShowInt);
+			visibility = View.GONE;
+			mDidoOverlay.setVisibility(visibility);
 			Log.d("DIDO", "overlay gone");
 		} else if (isShow && didoMode != null) {
 			setDidoModePos();
-			isShowInt = View.VISIBLE;
-			mDidoOverlay.setVisibility(isShowInt);
+			visibility = View.VISIBLE;
+			mDidoOverlay.setVisibility(visibility);
 			Log.d("DIDO", "overlay visible");
 		} else {
-			isShowInt = View.GONE;
-			mDidoOverlay.setVisibility(isShowInt);
+			visibility = View.GONE;
+			mDidoOverlay.setVisibility(visibility);
 			Log.d("DIDO", "overlay gone");
 		}
 		
@@ -1259,14 +1259,14 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		if (isPause) {
 			return;
 		}
-		int isShowInt;
+		int visibility;
 		if (isShow) {
 			setPtzControlPos();
-			isShowInt = View.VISIBLE;
+			visibility = View.VISIBLE;
 		} else {
-			isShowInt = View.GONE;
+			visibility = View.GONE;
 		}
-		mPtzControlOverlay.setVisibility(isShowInt);
+		mPtzControlOverlay.setVisibility(visibility);
 	}
 	
 	/**
@@ -1277,16 +1277,16 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 		if (isPause) {
 			return;
 		}
-		int isShowInt;
+		int visibility;
 		if (isShow) {
 			if (!zoomPosInit) {
 				setZoomPos();
 			}
-			isShowInt = View.VISIBLE;
+			visibility = View.VISIBLE;
 		} else {
-			isShowInt = View.GONE;
+			visibility = View.GONE;
 		}
-		mZoomOverlay.setVisibility(isShowInt);
+		mZoomOverlay.setVisibility(visibility);
 	}
 	
 	/**
@@ -1303,7 +1303,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			mMarkZoneOverlay.setVisibility(View.GONE);
 			return;
 		}
-		int isShowInt;
+		int visibility;
 		if (isShow) {
 			if (getOrientation() == Surface.ROTATION_90
 				|| getOrientation() == Surface.ROTATION_270) {
@@ -1312,7 +1312,7 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 			if (!functionPosInit) {
 				setFunctionPos();
 			}
-			isShowInt = View.VISIBLE;
+			visibility = View.VISIBLE;
 			if (isPtzClick) {
 				mPtzControlOverlay.setVisibility(View.VISIBLE);
 				mZoomOverlay.setVisibility(View.VISIBLE);
@@ -1322,12 +1322,12 @@ public class TabLiveView extends Activity implements P2pInterface, MediaPlayer.M
 				}
 			}
 		} else {
-			isShowInt = View.GONE;
+			visibility = View.GONE;
 			mPtzControlOverlay.setVisibility(View.GONE);
 			mZoomOverlay.setVisibility(View.GONE);
 			mMarkZoneOverlay.setVisibility(View.GONE);
 		}
-		mFunctionOverlay.setVisibility(isShowInt);
+		mFunctionOverlay.setVisibility(visibility);
 		
 	}
 	

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -392,9 +393,8 @@ public class NvrList extends Activity implements P2pInterface, MediaPlayer.Media
 				}
 				isTouching = true;
 				TabView.newShowHideTabThread(NvrList.this, true, 0);
-				// Rotations 1 and 3 are the landscape ones; the tab bar is shown and then hidden
-				// again after 3 seconds.
-				if(getOrientation() == 1 || getOrientation() == 3){
+				// In landscape the tab bar is shown and then hidden again after 3 seconds.
+				if(getOrientation() == Surface.ROTATION_90 || getOrientation() == Surface.ROTATION_270){
 					TabView.newShowHideTabThread(NvrList.this, false, 3000);
 				}
 				isTouching = false;
@@ -507,7 +507,7 @@ public class NvrList extends Activity implements P2pInterface, MediaPlayer.Media
 	private void load(int index) {
 		setContentView(R.layout.activity_media_player);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		if(getOrientation() == 1 || getOrientation() == 3){
+		if(getOrientation() == Surface.ROTATION_90 || getOrientation() == Surface.ROTATION_270){
 			TabView.newShowHideTabThread(this, false, 3000);
 		}
 		initUi();

@@ -111,8 +111,8 @@ public class lvButtonAdapter extends BaseAdapter{
 
 			String adrawabletype=(String)appInfo.get(keyString[2]);
 			if(adrawabletype.equals("int")){
-				int mid = (Integer)appInfo.get(keyString[0]);
-				holder.appIcon.setImageDrawable(holder.appIcon.getResources().getDrawable(mid));
+				int iconId = (Integer)appInfo.get(keyString[0]);
+				holder.appIcon.setImageDrawable(holder.appIcon.getResources().getDrawable(iconId));
 			}else {
 				Bitmap bitmap = (Bitmap)appInfo.get(keyString[0]);
 				holder.appIcon.setImageBitmap(bitmap);

@@ -62,7 +62,7 @@ public class OnCam implements Cgi {
 					arg.isEnable = false;
 				}
 			} else {
-				arg.isEnable = arg.isEnable ? false : true;
+				arg.isEnable = !arg.isEnable;
 				arg.showConnectFail = true;
 			}
 		}

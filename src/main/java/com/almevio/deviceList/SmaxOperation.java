@@ -40,7 +40,7 @@ public class SmaxOperation implements Cgi
 				{
 					// Any occurrence of "on" in the matched line counts as enabled. If no line
 					// matches, arg.isEnable keeps the value the caller passed in.
-					arg.isEnable = params[i].contains("on") ? true : false;    
+					arg.isEnable = params[i].contains("on");    
 					break;
 				}			
 			}        	
@@ -66,7 +66,7 @@ public class SmaxOperation implements Cgi
 				if(params[i].contains("motiondetection="))
 				{
 					// True if the line contains the character "1" anywhere in it.
-					arg.isEnable = params[i].contains("1") ? true : false;    
+					arg.isEnable = params[i].contains("1");    
 					break;
 				}			
 			}        	
@@ -91,7 +91,7 @@ public class SmaxOperation implements Cgi
 			{	
 				if(params[i].contains("Enabled="))
 				{
-					arg.isEnable = params[i].contains("enable") ? true : false;    
+					arg.isEnable = params[i].contains("enable");    
 					break;
 				}			
 			}      
@@ -236,7 +236,7 @@ public class SmaxOperation implements Cgi
 			{	
 				if(params[i].contains("Flip="))
 				{
-					arg.isEnable = params[i].contains("on") ? true : false;    
+					arg.isEnable = params[i].contains("on");    
 					break;
 				}			
 			}        	
@@ -287,7 +287,7 @@ public class SmaxOperation implements Cgi
 			{	
 				if(params[i].contains("Enable="))
 				{
-					arg.isEnable = params[i].contains("1") ? true : false;    
+					arg.isEnable = params[i].contains("1");    
 					break;
 				}			
 			}        	

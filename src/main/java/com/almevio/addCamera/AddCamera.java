@@ -441,7 +441,7 @@ public class AddCamera extends Activity
 	{
 		ProgressDialog bindingDialog;
 		boolean showMsg = false;
-		boolean isCancled = false;
+		boolean isCancelled = false;
 		boolean isCheck = false;
 		boolean isBindFail = false;
 		ArrayList<Boolean> statusList = new ArrayList<Boolean>();
@@ -450,7 +450,7 @@ public class AddCamera extends Activity
 		@Override
 		protected void onPreExecute()
 		{
-			isCancled = false;
+			isCancelled = false;
 			bindingDialog = new ProgressDialog(AddCamera.this, R.style.Oem_dialog);
 			bindingDialog.setTitle("Binding camera");
 			bindingDialog.setMessage(getString(R.string.wait));

@@ -89,7 +89,7 @@ public class NvrListStructure{
 		String key = null;
 		int index = -1;
 		
-		Comparator<String> decendComparator = new Comparator<String>() {
+		Comparator<String> descendingComparator = new Comparator<String>() {
 			@Override
 			public int compare(String lhs, String rhs) {
 				return rhs.compareTo(lhs);
@@ -107,7 +107,7 @@ public class NvrListStructure{
 		}
 		
 		private void newChildren(){
-			children = new TreeMap<String, NvrNode>(decendComparator);
+			children = new TreeMap<String, NvrNode>(descendingComparator);
 		}
 
 		public void add(NvrStructure newNvr, int index) {

@@ -660,7 +660,7 @@ public class TabEventList extends Activity implements P2pInterface, MediaPlayer.
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	    	if(TabView.currentTab.equals("event")){
-	    		Log.d("VlcListenReceiver","Vedio play failed");
+	    		Log.d("VlcListenReceiver","Video play failed");
 	    		showVlcPlayFailDialog();
 	    	}
 	    }
